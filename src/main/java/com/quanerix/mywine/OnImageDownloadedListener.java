@@ -1,0 +1,7 @@
+package com.quanerix.mywine;
+
+import java.util.EventListener;
+
+public abstract class OnImageDownloadedListener implements EventListener {
+  public abstract void OnImageDownloaded(String url,String fullPath,boolean result);
+}

@@ -1,0 +1,8 @@
+package com.quanerix.mywine.trans;
+
+public class ServerException extends Exception {
+
+	public ServerException(String message) {
+		super(message);
+	}
+}
