@@ -340,7 +340,7 @@ public class JiuXunBM extends Activity implements View.OnClickListener {
 	private boolean isWXAppInstalledAndSupported() {
 		IWXAPI msgApi = WXAPIFactory.createWXAPI(this, null);
 
-		if(msgApi.isWXAppInstalled() && msgApi.isWXAppSupportAPI()) {
+		if(msgApi.isWXAppInstalled() && msgApi.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.PAY_SUPPORTED_SDK_INT) {
 			return true;
 		}
 		

@@ -30,6 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
@@ -263,8 +264,10 @@ public class MaiJiuByCountry extends Activity implements View.OnClickListener {
 					if (info.Name.equals("不详")) {
 						info.Code = "不详";
 					} else {
-						info.Code = PinyinHelper.toHanyuPinyinString(info.Name,
-								pinyinFormat, "").toUpperCase();
+						try {
+							info.Code = PinyinHelper.toHanyuPinyinString(info.Name,
+									pinyinFormat, "").toUpperCase();
+						} catch (BadHanyuPinyinOutputFormatCombination e) { info.Code = info.Name; }
 					}
 				}
 				// The sort needs every Code to be non-null, which the loop above ensures.

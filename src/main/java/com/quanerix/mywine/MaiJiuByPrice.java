@@ -47,7 +47,7 @@ public class MaiJiuByPrice extends Activity implements View.OnClickListener {
 		txtEnd = (EditNumber)findViewById(R.id.txtEnd);
 		// Starts at 500 to match the bar's initial upper thumb, so the field and the bar agree
 		// before the first drag.
-		txtEnd.setNumber(500);
+		txtEnd.setNumber(500.0);
 		LinearLayout pnlSeekBar = (LinearLayout)findViewById(R.id.pnlSeekBar);
 		// The bar covers 0 to 1000, and the selection starts at 0 to 500.
 		RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(0, 1000, this);

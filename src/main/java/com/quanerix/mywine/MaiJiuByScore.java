@@ -48,7 +48,7 @@ public class MaiJiuByScore extends Activity implements View.OnClickListener {
 		txtEnd = (EditNumber)findViewById(R.id.txtEnd);
 		// Starts at 100 to match the bar's initial upper thumb, so the field and the bar agree
 		// before the first drag.
-		txtEnd.setNumber(100);
+		txtEnd.setNumber(100.0);
 		LinearLayout pnlSeekBar = (LinearLayout)findViewById(R.id.pnlSeekBar);
 		RangeSeekBar<Integer> seekBar = new RangeSeekBar<Integer>(0, 100, this);
 		seekBar.setSelectedMinValue(0);

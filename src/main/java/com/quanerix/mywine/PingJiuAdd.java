@@ -124,7 +124,7 @@ public class PingJiuAdd extends Activity implements OnClickListener {
 
         txtOverallScore = (EditNumber) findViewById(R.id.txtOverallScore);
         // The range 0..100 matches the check in checkData, and 80 is the starting score.
-        txtOverallScore.setValueRange(0, 100);
+        txtOverallScore.setValueRange(0.0, 100.0);
         txtOverallScore.setInt(80);
 
         rtbMyRecommend = (RatingBar) findViewById(R.id.rtbMyRecommend);

@@ -211,7 +211,7 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 			labPostfee.setVisibility(View.GONE);
 		}
 		
-		Wine wine = wineItem.Wine;	
+		Wine wine = wineItem.Wine_2;	
 		if(wine.Photos == null)
 			wine.Photos = new ArrayList<Photo>();
 		
@@ -276,27 +276,27 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 		
 		//卖酒信息
 		this.labAddress = (TextView)findViewById(R.id.labAddress);
-		if(wineItem.WineShop != null){
+		if(wineItem.WineShop_2 != null){
 			this.labShopName = (TextView)findViewById(R.id.labShopName);
-			labShopName.setText(wineItem.WineShop.Name);
-			this.labShopName.setTag(wineItem.WineShop.ShopId);
+			labShopName.setText(wineItem.WineShop_2.Name);
+			this.labShopName.setTag(wineItem.WineShop_2.ShopId);
 			labShopName.setOnClickListener(this);
 			
 			String city = null;
-			if(wineItem.WineShop.CityId != null){
-				city = Utility.getCityName(this, wineItem.WineShop.CityId);
+			if(wineItem.WineShop_2.CityId != null){
+				city = Utility.getCityName(this, wineItem.WineShop_2.CityId);
 				
 			}
-			if(wineItem.WineShop.Address != null){
-				labAddress.setText((city != null ? city : "")+wineItem.WineShop.Address);
+			if(wineItem.WineShop_2.Address != null){
+				labAddress.setText((city != null ? city : "")+wineItem.WineShop_2.Address);
 				labAddress.setTag(labAddress.getText());
 				labAddress.setOnClickListener(this);
 			}
-			if(wineItem.WineShop.Phone != null){
-				((TextView)this.findViewById(R.id.labPhone)).setText(wineItem.WineShop.Phone);
+			if(wineItem.WineShop_2.Phone != null){
+				((TextView)this.findViewById(R.id.labPhone)).setText(wineItem.WineShop_2.Phone);
 			}
-			if(wineItem.WineShop.Website != null){
-				((TextView)this.findViewById(R.id.labWebsite)).setText(wineItem.WineShop.Website);
+			if(wineItem.WineShop_2.Website != null){
+				((TextView)this.findViewById(R.id.labWebsite)).setText(wineItem.WineShop_2.Website);
 			}else{
 				((LinearLayout)this.findViewById(R.id.pnlWebsite)).setVisibility(View.GONE);
 			}
@@ -453,7 +453,7 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 			if(!photo.Url.equals(FLAG_ADD_PHOTO)){			
 				ArrayList<String> photoUrls = new ArrayList<String>();
 				ArrayList<String> photoIntros = new ArrayList<String>();
-				ArrayList<String> photoIds = new ArrayList<String>();
+				ArrayList<Integer> photoIds = new ArrayList<Integer>();
 				Photo _pitem;
 				//不添加添加图标
 				for(int i=0; i<galleryView.getAdapter().getCount();i++){
@@ -500,22 +500,22 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 				if(wineItem!=null)
 				{
 					String photoUrl =null;
-					if(wineItem.Wine.Photos != null && wineItem.Wine.Photos.size() > 0){
-						photoUrl = wineItem.Wine.Photos.get(0).Url;
+					if(wineItem.Wine_2.Photos != null && wineItem.Wine_2.Photos.size() > 0){
+						photoUrl = wineItem.Wine_2.Photos.get(0).Url;
 					}
 					
 					SharetoUtils.shareMaijiu(
 					TabMaiJiuInfo.this,						
-					wineItem.Wine.Name,
-					wineItem.Wine.EName,
+					wineItem.Wine_2.Name,
+					wineItem.Wine_2.EName,
 					photoUrl,
 					labYear.getText().toString(), 
 					labCountry.getText().toString(),
 					labNetWeight.getText().toString(),					
 					wineItem.Price,
-					wineItem.WineShop.Name,
+					wineItem.WineShop_2.Name,
 					labAddress.getText().toString(),
-					wineItem.WineShop.Phone,
+					wineItem.WineShop_2.Phone,
 					wineItemId);
 				}
 				break;	

@@ -104,15 +104,15 @@ public class TabWineShopSale extends ListActivity implements View.OnClickListene
 				WineItem wine = (WineItem) adapter
 						.getItem(position - listView.getHeaderViewsCount());
 
-				if (wine.Wine != null) {
+				if (wine.Wine_2 != null) {
 					Intent intent = new Intent(TabWineShopSale.this,
 							MaiJiuDetail.class);					
 					intent.putExtra("WineItemId", wine.ItemId);
 					intent.putExtra("WineId", wine.WineId);
-					if (wine.Wine.Vintages != null
-							&& wine.Wine.Vintages.size() > 0) {
+					if (wine.Wine_2.Vintages != null
+							&& wine.Wine_2.Vintages.size() > 0) {
 						intent.putExtra("Year",
-								wine.Wine.Vintages.get(0).Year);
+								wine.Wine_2.Vintages.get(0).Year);
 					}
 					startActivity(intent);
 				}
@@ -328,32 +328,32 @@ public class TabWineShopSale extends ListActivity implements View.OnClickListene
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			if (wine.Wine != null) {
-				if (wine.Wine.PicUrl != null && wine.Wine.PicUrl.length() > 0) {
+			if (wine.Wine_2 != null) {
+				if (wine.Wine_2.PicUrl != null && wine.Wine_2.PicUrl.length() > 0) {
 					// The placeholder is set before the URL so a recycled row does not keep
 					// showing the previous wine's picture while the 90x90 thumbnail downloads.
 					holder.imgThumb.setImageDrawable(iconLoading);
 					holder.imgThumb.setUrl(Utility.getThumbByPicUrl(
-							wine.Wine.PicUrl, 90, 90));
+							wine.Wine_2.PicUrl, 90, 90));
 					holder.imgThumb.autoDownload();
 				} else {
 					holder.imgThumb.setImageDrawable(iconNone);
 				}
-				holder.labName.setText(wine.Wine.Name);
+				holder.labName.setText(wine.Wine_2.Name);
 				// English names of two characters or fewer are hidden.
-				if (wine.Wine.EName != null && wine.Wine.EName.length() > 2) {
-					holder.labEName.setText(wine.Wine.EName);
+				if (wine.Wine_2.EName != null && wine.Wine_2.EName.length() > 2) {
+					holder.labEName.setText(wine.Wine_2.EName);
 					holder.labEName.setVisibility(View.VISIBLE);
 				} else {
 					holder.labEName.setVisibility(View.GONE);
 				}
 
-				if (wine.Wine.Country != null) {
+				if (wine.Wine_2.Country != null) {
 					// Country holds a numeric dictionary code as a string. A non-numeric value
 					// throws NumberFormatException here.
 					holder.labCountry.setText(Utility.getDictItemText(
 							getContext(), "Country",
-							Integer.parseInt(wine.Wine.Country)));
+							Integer.parseInt(wine.Wine_2.Country)));
 				} else {
 					holder.labCountry.setText(null);
 				}
@@ -361,15 +361,15 @@ public class TabWineShopSale extends ListActivity implements View.OnClickListene
 				// Rows are recycled, so the rating is hidden first and re-shown only when a
 				// recommendation exists.
 				holder.rtbStar.setVisibility(View.GONE);
-				if (wine.Wine.Vintages != null
-						&& wine.Wine.Vintages.size() > 0) {
+				if (wine.Wine_2.Vintages != null
+						&& wine.Wine_2.Vintages.size() > 0) {
 
-					Integer year = wine.Wine.Vintages.get(0).Year;
+					Integer year = wine.Wine_2.Vintages.get(0).Year;
 					// -1 marks "no appraisal". Recommend itself may also be null, and both cases
 					// keep the rating hidden.
 					Integer star = -1;
-					if (wine.Wine.Vintages.get(0).Appraise != null)
-						star = wine.Wine.Vintages.get(0).Appraise.Recommend;
+					if (wine.Wine_2.Vintages.get(0).Appraise != null)
+						star = wine.Wine_2.Vintages.get(0).Appraise.Recommend;
 					// Year 0 or below is displayed as "NV".
 					holder.labYear.setText(year > 0 ? year + "年" : "NV");
 					if (star != null && star >= 0) {

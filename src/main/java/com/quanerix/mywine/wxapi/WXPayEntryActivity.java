@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler {
 	
-	private final static String WX_APP_ID="YOUR_WX_APP_ID";
+	public final static String WX_APP_ID="YOUR_WX_APP_ID";
 	private IWXAPI api;
 	private Button btnBack,btnSubmit;
 	private LinearLayout pnlResultSuccess,pnlResultFailed,pnlSubmit;
