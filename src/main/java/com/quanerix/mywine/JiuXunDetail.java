@@ -297,6 +297,7 @@ public class JiuXunDetail extends Activity implements View.OnClickListener {
 		// someone has already signed up.
 		if(jiuxun.Baoming!=null && (jiuxun.Baoming || jiuxun.BaomingCount>0)){
 			pnlBottomBar.setVisibility(View.VISIBLE);
+			count=jiuxun.BaomingCount;
 			btnManage.setText(getString(R.string.jiuxiu_baoming_count, jiuxun.BaomingCount));
 			
 			if(jiuxun.Baoming){

@@ -24,7 +24,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
-import com.quanerix.mywine.entity.CangJiu;
 import com.quanerix.mywine.entity.Photo;
 
 import java.util.ArrayList;
@@ -81,7 +80,7 @@ public class PhotoUploadList extends Activity implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Utility.println("onItemClick,Position:" + position);
-				CangJiu cj = (CangJiu)adapter.getItem(position - list.getHeaderViewsCount());
+				Photo cj = (Photo)adapter.getItem(position - list.getHeaderViewsCount());
 				Intent intent = new Intent(PhotoUploadList.this, CangJiuEdit.class);
 				intent.putExtra("CangJiuId", cj.CangJiuId);
 				startActivity(intent);

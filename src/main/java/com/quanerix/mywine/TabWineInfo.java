@@ -583,7 +583,7 @@ public class TabWineInfo extends Activity implements OnClickListener {
 			break;
 		case R.id.btnAttention:
 			// This intent reopens the same screen with the original extras once login completes.
-			Intent intent0 = new Intent(this,getClass());
+			Intent intent0 = new Intent(this,WineInfoTabs.class);
 			intent0.putExtra("WineJson",getIntent().getStringExtra("WineJson"));
 			intent0.putExtra("WineId",getIntent().getIntExtra("WineId", 0));
 			intent0.putExtra("Year",getIntent().getIntExtra("Year", 0));

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quanerix.mywine.server.MyWineServer;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -88,8 +90,11 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Opens the activity as Android does; one that finishes in onCreate (e.g. sent to Login) goes no further. */
 	protected <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+		if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
+		return c.get();
 	}
 
 	/** Opens the activity that the given one started last, as Android would. */
@@ -100,6 +105,16 @@ public abstract class AppTestBase {
 		if (next == null) fail("no activity was started");
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return open(cls, next);
+	}
+
+	/** Logs in on the Login screen as a user would, and waits for the ticket. */
+	protected Login login(String user, String password) {
+		Login login = open(Login.class, new Intent(app, Login.class));
+		((EditText) login.findViewById(R.id.txtUserName)).setText(user);
+		((EditText) login.findViewById(R.id.txtPassword)).setText(password);
+		login.findViewById(R.id.btnOK).performClick();
+		waitFor(() -> Utility.isLogin());
+		return login;
 	}
 
 	/** The texts a user sees on the screen, one a line. */

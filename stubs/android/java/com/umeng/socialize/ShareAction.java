@@ -1,13 +1,16 @@
 /*
  * Stand-in for the Umeng share SDK share action (not served by any registry): open() shows the platforms given
- * to setDisplayList in a plain list dialog and hands the pick to the board listener; share() reports the share
- * as done to the share listener (onStart, then onResult, on the main thread).
+ * to setDisplayList in a plain list dialog and hands the pick to the board listener; share() hands an SMS or e-mail
+ * share to the phone's own messaging or mail app (as the SDK does) and reports the share as done to the share
+ * listener (onStart, then onResult, on the main thread).
  */
 package com.umeng.socialize;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,6 +27,8 @@ public class ShareAction {
 	private ShareBoardlistener boardListener;
 	private SHARE_MEDIA platform;
 	private UMShareListener callback;
+	private UMWeb web;
+	private String text;
 
 	public ShareAction(Activity activity) {
 		this.activity = activity;
@@ -50,6 +55,7 @@ public class ShareAction {
 	}
 
 	public ShareAction withMedia(UMWeb web) {
+		this.web = web;
 		return this;
 	}
 
@@ -62,6 +68,7 @@ public class ShareAction {
 	}
 
 	public ShareAction withText(String text) {
+		this.text = text;
 		return this;
 	}
 
@@ -83,6 +90,12 @@ public class ShareAction {
 
 	/** 分享，并报告分享完成 */
 	public void share() {
+		if (platform == SHARE_MEDIA.SMS)
+			activity.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).putExtra("sms_body", text));
+		else if (platform == SHARE_MEDIA.EMAIL)
+			activity.startActivity(new Intent(Intent.ACTION_SEND).setType("message/rfc822")
+					.putExtra(Intent.EXTRA_SUBJECT, web.getTitle())
+					.putExtra(Intent.EXTRA_TEXT, web.getDescription() + "\n" + web.toUrl()));
 		if (callback == null)
 			return;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -50,8 +50,8 @@ class WineService {
 		}
 		case "GetDicts": {
 			JSONObject o = new JSONObject();
-			for (Map.Entry<String, JSONArray> e : s.dicts.entrySet())
-				o.put(e.getKey(), r.fit(e.getValue()));
+			for (String name : (r.has("dicts") ? r.str("dicts") : "").split(","))
+				if (s.dicts.containsKey(name.trim())) o.put(name.trim(), r.fit(s.dicts.get(name.trim())));
 			return o;
 		}
 		case "GetDictItemRecently": {
@@ -83,12 +83,13 @@ class WineService {
 			w.put("Creator", me.get("UserId"));
 			w.put("Photos", new JSONArray());
 			write(w, in);
+			List<String> copies = List.of((r.has("copyPhotoIds") ? r.str("copyPhotoIds") : "").split(","));
 			for (String pid : (r.has("photoIds") ? r.str("photoIds") : "").split(",")) {
 				JSONObject p = s.photos.get(Req.num(pid));
-				if (p != null) ((JSONArray) w.get("Photos")).add(p);
+				if (p != null && !copies.contains(pid)) ((JSONArray) w.get("Photos")).add(p);
 			}
 			JSONObject from = s.wines.get(r.num("copyWineId", 0));
-			if (from != null) for (String pid : (r.has("copyPhotoIds") ? r.str("copyPhotoIds") : "").split(",")) {
+			if (from != null) for (String pid : copies) {
 				for (Object o : (JSONArray) from.get("Photos"))
 					if (Req.num(((JSONObject) o).get("PhotoId")) == Req.num(pid)) {
 						JSONObject p = Req.copy((JSONObject) o);
