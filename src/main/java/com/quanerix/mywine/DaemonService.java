@@ -99,7 +99,7 @@ public class DaemonService extends Service {
      */
     public static boolean killProcess = true;
     /**
-     * Set by requestLocation or the listener, and cleared to null when location updates stop.
+     * Set by requestLocation or the listener; kept after location updates stop.
      */
     public static Location location = null;
 
@@ -188,8 +188,6 @@ public class DaemonService extends Service {
     private void stopLocalListener() {
         LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         lm.removeUpdates(locationListener);
-        // Drop the last fix so a stale location is not read after updates stop.
-        location = null;
     }
 
     private void loadDicts(final boolean showToast){

@@ -452,7 +452,7 @@ public class PingJiuDetail extends Activity implements View.OnClickListener, Pul
         // The current user's appraise is taken out of the list so it can be shown once, at the
         // top, marked as "mine".
         for (int i = 0; i < appraises.size(); i++) {
-            if (Utility.getTicket(this).UserId.equals(appraises.get(i).UserId)) {
+            if (Utility.isLogin() && Utility.getTicket(this).UserId.equals(appraises.get(i).UserId)) {
                 appraise = appraises.get(i);
                 appraises.remove(i);
             }

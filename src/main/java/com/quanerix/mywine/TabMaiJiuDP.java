@@ -324,7 +324,7 @@ public class TabMaiJiuDP extends Activity implements OnClickListener, PullToRefr
         	// Takes the signed-in user's appraisal out of the list so it is shown once, at the
         	// top, and not again among the others.
         	for(int i=0;i<wms.size() ;i++) {
-        		if(Utility.getTicket(TabMaiJiuDP.this).UserId.equals(wms.get(i).UserId)) {
+        		if(Utility.isLogin() && Utility.getTicket(TabMaiJiuDP.this).UserId.equals(wms.get(i).UserId)) {
         			mine=wms.get(i);
         			wms.remove(i);
         		}

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,7 +69,16 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		drainRequests();
 		server.stop();
+	}
+
+	/** Waits until the app's queued requests (AsyncTask's serial queue) have run. */
+	protected void drainRequests() {
+		AtomicBoolean drained = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
+		waitFor(drained::get);
+		idleFor(0);
 	}
 
 	/** Runs the main looper and waits for the app's background work until cond holds. */

@@ -2,7 +2,6 @@ package com.quanerix.mywine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -41,7 +39,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Start-up jobs S1–S7: splash ad, update check, reference data, photo uploads, the service and exit. */
 public class StartupTest extends AppTestBase {
@@ -52,6 +49,7 @@ public class StartupTest extends AppTestBase {
 				Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
 	}
 
+	/** Lets the app's queued requests (run one after another) end before the server stops. */
 	/** The ad picture as Home stores it. */
 	private static File adPicture(HomeAd ad) {
 		return new File(Utility.APP_DIR + StringUtils.MD5Encode(ad.PicUrl) + FileUtils.getExtensionName(ad.PicUrl));
@@ -186,9 +184,7 @@ public class StartupTest extends AppTestBase {
 		server.store.dicts.get("Country").add(added);
 		app.startService(new Intent(app, DaemonService.class).setAction("Start"));
 		deliverServiceStarts();
-		AtomicBoolean drained = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> drained.set(true));
-		waitFor(drained::get);
+		drainRequests();
 		assertEquals(server.store.dicts.get("Country").size() - 1, Utility.getDictItems(app, "Country").size());
 
 		Setting setting = open(Setting.class, new Intent(app, Setting.class));
@@ -263,8 +259,8 @@ public class StartupTest extends AppTestBase {
 		PhotoUploadList screen = open(PhotoUploadList.class, fromNotification);
 		ListView rows = screen.findViewById(R.id.ListView01);
 		waitFor(() -> rows.getChildCount() == 1);
-		assertEquals("酒标\n640×480，0KB\n" + app.getString(R.string.photoupload_status_error) + "\n移除\n重新上传\n",
-				visibleTexts(rows.getChildAt(0)));
+		assertEquals("酒标\n" + Utility.format(app.getString(R.string.photoupload_notify_info), 640, 480, "0KB") + "\n"
+				+ app.getString(R.string.photoupload_status_error) + "\n移除\n重新上传\n", visibleTexts(rows.getChildAt(0)));
 
 		synchronized (server.store) {
 			rows.getChildAt(0).findViewById(R.id.btnReUpload).performClick();

@@ -50,7 +50,8 @@ public class TastingNoteTest extends AppTestBase {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(
 				(Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
 		shadowOf(c.get()).setParent(tabs);
-		return (T) c.setup().get();
+		if (!c.create().get().isFinishing()) c.start().postCreate(null).resume().visible();
+		return (T) c.get();
 	}
 
 	/** Logs in, and forgets the screen the login opened. */

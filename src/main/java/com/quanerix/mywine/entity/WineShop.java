@@ -92,6 +92,7 @@ public class WineShop extends BaseEntity implements Serializable
 		shop.Weight = parseInt(object.get("Weight"));
 		shop.Created = parseLong(object.get("Created"));
 		shop.QQ = parseString(object.get("QQ"));
+		shop.Website = parseString(object.get("Website"));
 		
 		return shop;
 	}
