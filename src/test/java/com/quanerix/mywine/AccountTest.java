@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -203,7 +202,7 @@ public class AccountTest extends AppTestBase {
 	public void bindsAShareAccount() throws Exception {
 		login("tester", "123456");
 		Setting setting = open(Setting.class, new Intent(app, Setting.class));
-		click(setting, "分享绑定");
+		clickText(setting, "分享绑定");
 		SharetoBind bind = (SharetoBind) openNext(setting);
 		ListView list = bind.findViewById(R.id.ListView01);
 		waitFor(() -> list.getAdapter() != null && list.getChildCount() == server.store.oauthBinds.size());
@@ -235,25 +234,8 @@ public class AccountTest extends AppTestBase {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String error(Activity a, int id) {
 		CharSequence e = ((TextView) a.findViewById(id)).getError();
 		return e == null ? null : e.toString();
-	}
-
-	/** Hands the result that callee finished with to caller, as Android does. */
-	private static void returnResult(Activity caller, Activity callee) {
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
-	}
-
-	/** Clicks the view that shows this text, as a user taps it. */
-	private static void click(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertFalse(found.isEmpty());
-		found.get(0).performClick();
 	}
 }

@@ -1,9 +1,7 @@
 package com.quanerix.mywine;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -13,9 +11,7 @@ import org.junit.Test;
 public class AppStartTest extends AppTestBase {
 	@Test
 	public void startsFromTheLauncherIntoHome() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+		grantPermissions();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Activity welcome = open((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch);

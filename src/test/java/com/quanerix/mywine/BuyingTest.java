@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -23,17 +19,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Gallery;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.Code128Writer;
 import com.quanerix.mywine.entity.AreaItem;
 import com.quanerix.mywine.entity.DictItem;
 import com.quanerix.mywine.entity.HistoryView;
@@ -49,14 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,16 +54,13 @@ import java.util.Map;
 public class BuyingTest extends AppTestBase {
 	/** The user granted what the app asked for at its first start. */
 	@Before
-	public void grantPermissions() {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+	public void grant() {
+		grantPermissions();
 	}
 
 	/** The app's start: the background service loads the dictionaries; then Home › buy. */
 	private MaiJiu maiJiu() throws Exception {
-		deliverServiceStarts();
-		waitFor(() -> Utility.getDictItemText(app, "Country", 1) != null);
+		startApp();
 		Home home = open(Home.class, new Intent(app, Home.class));
 		home.findViewById(R.id.btnMJ).performClick();
 		return (MaiJiu) openNext(home);
@@ -85,8 +69,17 @@ public class BuyingTest extends AppTestBase {
 	/** The offer list a screen opened last, loaded. */
 	private MaiJiuList offers(Activity from) throws Exception {
 		MaiJiuList list = (MaiJiuList) openNext(from);
-		waitFor(() -> list.findViewById(R.id.progHeader).getVisibility() == View.GONE);
+		loaded(list);
 		return list;
+	}
+
+	/** MaiJiu › by type › the type named name: its offers, loaded. */
+	private MaiJiuList offersOfType(MaiJiu maiJiu, String name) throws Exception {
+		maiJiu.findViewById(R.id.btnJLX).performClick();
+		Activity byType = openNext(maiJiu);
+		ListView types = byType.findViewById(R.id.ListView01);
+		tapRow(types, names(types).indexOf(name));
+		return offers(byType);
 	}
 
 	/** Checks the list's title and that it shows exactly the given offers. */
@@ -99,20 +92,11 @@ public class BuyingTest extends AppTestBase {
 		assertEquals(Arrays.asList(itemIds), shown);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The names a picker's list shows, headers included. */
 	private static List<String> names(ListView list) {
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) l.add(((DictItem) list.getAdapter().getItem(i)).Name);
 		return l;
-	}
-
-	/** Taps row i of a list. */
-	private static void tapRow(ListView list, int i) {
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 	}
 
 	/** A finger drags a range bar's thumb from one value to another. */
@@ -142,71 +126,6 @@ public class BuyingTest extends AppTestBase {
 		return id;
 	}
 
-	/** Waits until a screen's header spinner is gone. */
-	private void loaded(Activity a) {
-		waitFor(() -> a.findViewById(R.id.progHeader).getVisibility() == View.GONE);
-	}
-
-	/** Hands the result of a screen opened for a result back to the screen that opened it, as Android does. */
-	private void returnResult(Activity from, Activity opened) {
-		shadowOf(from).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
-	}
-
-	/** Chooses the entry named name in the menu dialog shown last. */
-	private static void chooseInMenu(String name) {
-		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (name.equals(list.getAdapter().getItem(i).toString())) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError("no menu entry " + name);
-	}
-
-	/** Types into a name box, waits for its suggestions and taps the first, as a user does. */
-	private void pickSuggestion(AutoCompleteTextView box, String text) {
-		box.requestFocus();
-		box.setText(text);
-		waitFor(() -> box.getAdapter().getCount() > 0);
-		if (!box.isPopupShowing()) box.showDropDown();
-		waitFor(() -> box.isPopupShowing());
-		tapRow(((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).getListView(), 0);
-	}
-
-	/** A picture of the barcode, for the scanner to read. */
-	private String barcodePicture(String code) throws Exception {
-		File picture = new File(app.getCacheDir(), "barcode.png");
-		BitMatrix bars = new Code128Writer().encode(code, BarcodeFormat.CODE_128, 400, 120);
-		Bitmap bitmap = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < bars.getWidth(); x++)
-			for (int y = 0; y < bars.getHeight(); y++)
-				bitmap.setPixel(x, y, bars.get(x, y) ? Color.BLACK : Color.WHITE);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return picture.getPath();
-	}
-
-	/** A finger drags over the view from y0 to y1 and lets go. */
-	private static void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, y1, 0));
-	}
-
-	/** Clicks a tab button and creates the tab's activity inside the tab screen, as the TabHost does on a device. */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T tab(TabActivity tabs, int button) throws Exception {
-		tabs.findViewById(button).performClick();
-		Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec())).getContentAsIntent();
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
-		shadowOf(c.get()).setParent(tabs);
-		return (T) c.setup().get();
-	}
-
 	/** The activity a screen (or its tab) started last. */
 	private Intent started(Activity a) {
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -215,12 +134,7 @@ public class BuyingTest extends AppTestBase {
 
 	/** Home › buy › red wines › the offer in row i, on its info tab, loaded. */
 	private TabMaiJiuInfo offer(int row) throws Exception {
-		MaiJiu maiJiu = maiJiu();
-		maiJiu.findViewById(R.id.btnJLX).performClick();
-		Activity byType = openNext(maiJiu);
-		ListView types = byType.findViewById(R.id.ListView01);
-		tapRow(types, names(types).indexOf("红葡萄酒"));
-		MaiJiuList list = offers(byType);
+		MaiJiuList list = offersOfType(maiJiu(), "红葡萄酒");
 		tapRow(list.findViewById(R.id.ListView01), row);
 		MaiJiuDetail detail = (MaiJiuDetail) openNext(list);
 		TabMaiJiuInfo info = tab(detail, R.id.btnInfo);
@@ -230,8 +144,7 @@ public class BuyingTest extends AppTestBase {
 
 	/** Home › shops, loaded. */
 	private WineShopList shops() throws Exception {
-		deliverServiceStarts();
-		waitFor(() -> Utility.isExistAreaItems(app));
+		startApp();
 		Home home = open(Home.class, new Intent(app, Home.class));
 		home.findViewById(R.id.btnJS).performClick();
 		WineShopList list = (WineShopList) openNext(home);
@@ -255,11 +168,7 @@ public class BuyingTest extends AppTestBase {
 	@Test
 	public void m1_aWineTypePickedOpensItsOffers() throws Exception {
 		MaiJiu maiJiu = maiJiu();
-		maiJiu.findViewById(R.id.btnJLX).performClick();
-		Activity byType = openNext(maiJiu);
-		ListView types = byType.findViewById(R.id.ListView01);
-		tapRow(types, names(types).indexOf("白葡萄酒"));
-		assertOffers(offers(byType), 5);
+		assertOffers(offersOfType(maiJiu, "白葡萄酒"), 5);
 
 		// 4.5 to 5 stars
 		maiJiu.findViewById(R.id.btnTZD).performClick();
@@ -309,7 +218,8 @@ public class BuyingTest extends AppTestBase {
 	@Config(qualifiers = "h640dp")
 	public void m2_searchesOffersByNameFormOrBarcode() throws Exception {
 		MaiJiu maiJiu = maiJiu();
-		pickSuggestion(maiJiu.findViewById(R.id.txtName), "拉菲");
+		suggest(maiJiu.findViewById(R.id.txtName), "拉菲");
+		pickFirst(maiJiu.findViewById(R.id.txtName));
 		assertOffers(offers(maiJiu), 1);
 
 		// the form: a name and a price range
@@ -336,12 +246,7 @@ public class BuyingTest extends AppTestBase {
 	public void m3_sortsFiltersAndPagesTheOffers() throws Exception {
 		for (int i = 0; i < 15; i++)
 			addOffer(1, 3, 2019, 100 + i);
-		MaiJiu maiJiu = maiJiu();
-		maiJiu.findViewById(R.id.btnJLX).performClick();
-		Activity byType = openNext(maiJiu);
-		ListView types = byType.findViewById(R.id.ListView01);
-		tapRow(types, names(types).indexOf("红葡萄酒"));
-		MaiJiuList list = offers(byType);
+		MaiJiuList list = offersOfType(maiJiu(), "红葡萄酒");
 		ListView rows = list.findViewById(R.id.ListView01);
 		assertEquals(app.getString(R.string.maijiu_list_title, 15), text(list, R.id.labTitle));
 
@@ -590,24 +495,17 @@ public class BuyingTest extends AppTestBase {
 	@Test
 	public void m_noMatchingOffersShowTheEmptyPanelAndAWithdrawnOfferSaysSo() throws Exception {
 		MaiJiu maiJiu = maiJiu();
-		maiJiu.findViewById(R.id.btnJLX).performClick();
-		Activity byType = openNext(maiJiu);
-		ListView types = byType.findViewById(R.id.ListView01);
-		tapRow(types, names(types).indexOf("起泡酒"));
-		MaiJiuList none = offers(byType);
+		MaiJiuList none = offersOfType(maiJiu, "起泡酒");
 		assertOffers(none);
 		assertTrue(none.findViewById(R.id.pnlWhenEmpty).isShown());
 
 		// the offer was withdrawn after the list was loaded
-		maiJiu.findViewById(R.id.btnJLX).performClick();
-		byType = openNext(maiJiu);
-		tapRow(types = byType.findViewById(R.id.ListView01), names(types).indexOf("红葡萄酒"));
-		MaiJiuList list = offers(byType);
+		MaiJiuList list = offersOfType(maiJiu, "红葡萄酒");
 		server.store.items.remove(1L);
 		tapRow(list.findViewById(R.id.ListView01), 0);
 		MaiJiuDetail detail = (MaiJiuDetail) openNext(list);
 		TabMaiJiuInfo info = tab(detail, R.id.btnInfo);
-		waitFor(() -> detail.findViewById(R.id.progHeader).getVisibility() == View.GONE);
+		loaded(detail);
 		AlertDialog gone = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("商品不存在", shadowOf(gone).getMessage().toString());
 		gone.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,12 +21,8 @@ import android.widget.TextView;
 
 import com.quanerix.mywine.view.PullToRefreshView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Calendar;
 import java.util.Collections;
-
-import javax.imageio.ImageIO;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -36,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 11: the cellar jobs C1–C7, each from Home through Login against the replacement server. */
@@ -80,11 +74,10 @@ public class CellarTest extends AppTestBase {
 				.isFinishing());
 		assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		Login login = login("tester", "123456");
-		deliverServiceStarts();
-		waitFor(() -> Utility.getDictItems(app, "Country") != null);
+		startApp();
 		ActivityController<CangJiuList> list = Robolectric.buildActivity(CangJiuList.class,
 				shadowOf(login).getNextStartedActivity()).setup();
-		waitFor(() -> loaded(list.get()));
+		waitFor(() -> isLoaded(list.get()));
 		return list;
 	}
 
@@ -92,7 +85,7 @@ public class CellarTest extends AppTestBase {
 		return (String) server.store.wines.get(wineId).get("Name");
 	}
 
-	private static boolean loaded(CangJiuList list) {
+	private static boolean isLoaded(CangJiuList list) {
 		return list.findViewById(R.id.progHeader).getVisibility() == View.GONE;
 	}
 
@@ -145,14 +138,6 @@ public class CellarTest extends AppTestBase {
 		return (ListView) list.findViewById(R.id.ListView01);
 	}
 
-	/** A finger drags over the view from y0 to y1 and lets go. */
-	private void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, y1, 0));
-	}
-
 	@Test
 	public void browsesPagesAndReloadsMyCellar() throws Exception {
 		for (int i = 0; i < 10; i++)
@@ -190,7 +175,6 @@ public class CellarTest extends AppTestBase {
 		addEntry(1, 2, "2018", 3, "酒柜");
 		CangJiuList list = openCellar().get();
 		list.findViewById(R.id.btnCategory).performClick();
-		Intent asked = shadowOf(list).peekNextStartedActivityForResult().intent;
 		CangJiuCategory category = (CangJiuCategory) openNext(list);
 		ExpandableListView groups = (ExpandableListView) category.findViewById(R.id.ListView01);
 		waitFor(() -> groups.getExpandableListAdapter() != null);
@@ -202,15 +186,15 @@ public class CellarTest extends AppTestBase {
 		String groupTitles = visibleTexts(groups);
 		assertTrue(groupTitles, groupTitles.contains(app.getString(R.string.cangjiucategory_group_2)));
 		category.findViewById(R.id.btnFinish).performClick();
-		shadowOf(list).receiveResult(asked, shadowOf(category).getResultCode(), shadowOf(category).getResultIntent());
-		waitFor(() -> loaded(list));
+		returnResult(list, category);
+		waitFor(() -> isLoaded(list));
 		ListView rows = rows(list);
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals("酒柜", ((TextView) list.findViewById(R.id.tagPlace)).getText());
 
 		// tapping the year chip drops that filter
 		list.findViewById(R.id.tagYear).performClick();
-		waitFor(() -> loaded(list) && rows.getAdapter().getCount() == 2);
+		waitFor(() -> isLoaded(list) && rows.getAdapter().getCount() == 2);
 		String shown = visibleTexts(rows);
 		assertTrue(shown, shown.contains("2015年") && shown.contains("2018年") && !shown.contains("2020年"));
 	}
@@ -224,13 +208,8 @@ public class CellarTest extends AppTestBase {
 		ctl.pause().stop();
 		Search search = (Search) openNext(list);
 		AutoCompleteTextView name = (AutoCompleteTextView) search.findViewById(R.id.txtName);
-		name.requestFocus();
-		name.setText(wineName(1).substring(0, 2));
-		waitFor(() -> name.getAdapter().getCount() > 0);
-		// Robolectric's windows stay GONE to AutoCompleteTextView, so it never opens the suggestions itself
-		name.showDropDown();
-		idleFor(100);
-		ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0);
+		suggest(name, wineName(1).substring(0, 2));
+		pickFirst(name);
 		CangJiuAdd add = (CangJiuAdd) openNext(search);
 		waitFor(() -> add.findViewById(R.id.pnlWineInfo).getVisibility() == View.VISIBLE);
 		type(add.findViewById(R.id.txtNum), "6");
@@ -253,11 +232,11 @@ public class CellarTest extends AppTestBase {
 				+ stored.get("Price") + "|" + stored.get("Year") + "|" + stored.get("BestDrinkBegin") + "|"
 				+ stored.get("BestDrinkEnd") + "|" + stored.get("Intro") + "|" + stored.get("Note"));
 		CangJiuEdit edit = (CangJiuEdit) openNext(add);
-		assertEquals("地下室", ((TextView) edit.findViewById(R.id.labPlace)).getText().toString());
+		assertEquals("地下室", text(edit, R.id.labPlace));
 
 		// back in the list, the new entry shows
 		ctl.restart().resume();
-		waitFor(() -> loaded(list) && rows(list).getAdapter().getCount() == 1);
+		waitFor(() -> isLoaded(list) && rows(list).getAdapter().getCount() == 1);
 		String shown = visibleTexts(rows(list));
 		assertTrue(shown, shown.contains(wineName(1)) && shown.contains("X6"));
 	}
@@ -299,7 +278,7 @@ public class CellarTest extends AppTestBase {
 		assertEquals("12|450.0|聚会用|酒柜", stored.get("Num") + "|" + stored.get("Price") + "|" + stored.get("Note") + "|" + stored.get("Place"));
 
 		ctl.restart().resume();
-		waitFor(() -> loaded(ctl.get()) && visibleTexts(rows(ctl.get())).contains("X12"));
+		waitFor(() -> isLoaded(ctl.get()) && visibleTexts(rows(ctl.get())).contains("X12"));
 		String shown = visibleTexts(openEntry(ctl.get(), 0).getWindow().getDecorView());
 		assertTrue(shown, shown.contains("X12") && shown.contains("450.0") && shown.contains("聚会用"));
 	}
@@ -315,13 +294,7 @@ public class CellarTest extends AppTestBase {
 		AlertDialog how = dialogAfter(() -> tap(gallery, 0));
 		shadowOf(how).clickOnItem(0);
 		idleFor(100);
-		Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		// the camera writes its picture where the app asked
-		File out = new File(Utility.getPhotoOutFile(edit));
-		BufferedImage picture = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-		assertTrue(ImageIO.write(picture, "jpg", out));
-		AlertDialog upload = dialogAfter(() -> shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null));
+		AlertDialog upload = dialogAfter(() -> takePhoto(edit));
 		((EditText) shadowOf(upload).getView().findViewById(R.id.txtIntro)).setText("酒标正面");
 		upload.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> gallery.getAdapter().getCount() == 2);
@@ -349,7 +322,7 @@ public class CellarTest extends AppTestBase {
 		AlertDialog menu = dialogAfter(() -> idleFor(1000));
 		rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_CANCEL, 50, y, 0));
 		shadowOf(menu).clickOnItem(0);
-		waitFor(() -> loaded(list) && rows.getAdapter().getCount() == 1);
+		waitFor(() -> isLoaded(list) && rows.getAdapter().getCount() == 1);
 		assertEquals(app.getString(R.string.cangjiuedit_delete_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(server.store.cellar.containsKey(older) && !server.store.cellar.containsKey(newer));
 
@@ -363,6 +336,6 @@ public class CellarTest extends AppTestBase {
 		waitFor(detail::isFinishing);
 		assertTrue(!server.store.cellar.containsKey(older));
 		ctl.restart().resume();
-		waitFor(() -> loaded(list) && list.findViewById(R.id.pnlWhenEmpty).getVisibility() == View.VISIBLE);
+		waitFor(() -> isLoaded(list) && list.findViewById(R.id.pnlWhenEmpty).getVisibility() == View.VISIBLE);
 	}
 }

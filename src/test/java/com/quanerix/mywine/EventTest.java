@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -38,36 +33,6 @@ import java.util.Date;
 
 /** Issue 14: the event jobs J1–J7, from the app's start against the replacement server. */
 public class EventTest extends AppTestBase {
-
-	/** The app's start: the background service fetches the provinces and cities the event screens name. */
-	private void startApp() {
-		deliverServiceStarts();
-		waitFor(() -> Utility.getCityName(app, 201) != null);
-	}
-
-	/** The rows of a list, its header rows left out. */
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** Taps row i of a list (counted after its header rows). */
-	private static void tapRow(ListView list, int i) {
-		int p = i + list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
-	}
-
-	/** Hands the result of a screen opened for a result back to the screen that opened it, as Android does. */
-	private void returnResult(Activity from, Activity opened) {
-		shadowOf(from).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
-	}
-
-	/** A finger drags over the view from y0 to y1 and lets go. */
-	private static void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, y1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, y1, 0));
-	}
 
 	/** An event the organiser entered on the server, starting at the given time in the given city. */
 	@SuppressWarnings("unchecked")
@@ -93,7 +58,7 @@ public class EventTest extends AppTestBase {
 		home.findViewById(R.id.btnJX).performClick();
 		JiuXunList events = (JiuXunList) openNext(home);
 		ListView list = events.findViewById(R.id.ListView01);
-		waitFor(() -> rows(list) == 15);
+		waitFor(() -> rowCount(list) == 15);
 		String shown = visibleTexts(list);
 		assertTrue(shown, shown.contains("葡萄酒入门免费讲座") && shown.contains("天后开始") && shown.contains("北京市"));
 		assertTrue(shown, shown.contains("今日品酒会\n") && shown.contains("正在进行中") && shown.contains("已结束"));
@@ -103,7 +68,7 @@ public class EventTest extends AppTestBase {
 		list.setSelection(14);
 		idleFor(100);
 		drag(events.findViewById(R.id.main_pull_refresh_view), 400, 100);
-		waitFor(() -> rows(list) == 19);
+		waitFor(() -> rowCount(list) == 19);
 
 		// a city: Shanghai has one city, so the picker returns it at once
 		events.findViewById(R.id.btnCity).performClick();
@@ -115,8 +80,8 @@ public class EventTest extends AppTestBase {
 		tapRow(cities, shanghai);
 		assertTrue(picker.isFinishing());
 		returnResult(events, picker);
-		waitFor(() -> rows(list) == 3);
-		assertEquals("上海市", ((TextView) events.findViewById(R.id.btnCity)).getText().toString());
+		waitFor(() -> rowCount(list) == 3);
+		assertEquals("上海市", text(events, R.id.btnCity));
 		shown = visibleTexts(list);
 		assertTrue(shown, shown.contains("波尔多名庄品鉴会") && !shown.contains("葡萄酒入门免费讲座"));
 
@@ -129,7 +94,7 @@ public class EventTest extends AppTestBase {
 	/** Opens an event as its list row, the history or a sign-up row does, and waits for it. */
 	private JiuXunDetail openEvent(int id) {
 		JiuXunDetail detail = open(JiuXunDetail.class, new Intent(app, JiuXunDetail.class).putExtra("JiuXunId", id));
-		waitFor(() -> detail.findViewById(R.id.progHeader).getVisibility() == View.GONE);
+		loaded(detail);
 		return detail;
 	}
 
@@ -154,10 +119,6 @@ public class EventTest extends AppTestBase {
 		return b;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Scrolls an event's page down to its comments and returns what they show. */
 	private String comments(ListView list) {
 		list.setSelection(list.getHeaderViewsCount());
@@ -165,14 +126,8 @@ public class EventTest extends AppTestBase {
 		return visibleTexts(list);
 	}
 
-	/** Presses OK on the dialog shown last. */
-	private static void clickOk() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String latestDialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
@@ -214,7 +169,7 @@ public class EventTest extends AppTestBase {
 		server.store.messages.put((Long) m.get("MessageId"), m);
 		JiuXunDetail detail = openEvent(1);
 		ListView list = detail.findViewById(R.id.ListView01);
-		waitFor(() -> rows(list) == 1);
+		waitFor(() -> rowCount(list) == 1);
 		assertTrue(comments(list).contains("有人一起去吗？"));
 		// posting needs login
 		detail.findViewById(R.id.btnPostMessage).performClick();
@@ -223,14 +178,14 @@ public class EventTest extends AppTestBase {
 		login("tester", "123456");
 		JiuXunDetail mine = openEvent(1);
 		ListView thread = mine.findViewById(R.id.ListView01);
-		waitFor(() -> rows(thread) == 1);
+		waitFor(() -> rowCount(thread) == 1);
 		View header = mine.findViewById(R.id.pnlWineInfo);
 		EditText box = header.findViewById(R.id.txtMessage);
 		header.findViewById(R.id.btnPostMessage).performClick();
 		assertEquals(app.getString(R.string.validate_error_empty), box.getError().toString());
 		box.setText("我报名了");
 		header.findViewById(R.id.btnPostMessage).performClick();
-		waitFor(() -> rows(thread) == 2);
+		waitFor(() -> rowCount(thread) == 2);
 		assertEquals(app.getString(R.string.jiuxiu_message_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(comments(thread).contains("我报名了"));
 
@@ -241,7 +196,7 @@ public class EventTest extends AppTestBase {
 		assertTrue(row.findViewById(R.id.pnlReply).isShown());
 		((EditText) row.findViewById(R.id.txtMessage)).setText("我也去");
 		row.findViewById(R.id.btnPostMessage).performClick();
-		waitFor(() -> rows(thread) == 3);
+		waitFor(() -> rowCount(thread) == 3);
 		JSONObject reply = server.store.messages.values().stream().filter(x -> "我也去".equals(x.get("Content"))).findFirst().get();
 		assertEquals(1L, reply.get("UserId"));
 		assertEquals(2L, reply.get("ToUserId"));
@@ -271,8 +226,7 @@ public class EventTest extends AppTestBase {
 		((EditText) bm.findViewById(R.id.txtQQ)).setText("10001");
 		((EditText) bm.findViewById(R.id.txtEmail)).setText("tester@example.com");
 		bm.findViewById(R.id.btnSubmit).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(app.getString(R.string.jiuxiu_baoming_success), latestDialogMessage());
+		waitFor(() -> app.getString(R.string.jiuxiu_baoming_success).equals(latestDialogMessage()));
 		JSONObject b = server.store.signups.values().iterator().next();
 		assertEquals(2L, b.get("JiuXunId"));
 		assertEquals(1L, b.get("UserId"));
@@ -303,8 +257,7 @@ public class EventTest extends AppTestBase {
 	@Test
 	public void j5_aPaidSignUpSendsTheWeChatPayRequest() throws Exception {
 		startApp();
-		login("tester", "123456");
-		shadowOf(app).clearNextStartedActivities();
+		loginAs("tester", "123456");
 		JiuXunDetail detail = openEvent(1);
 		// without WeChat the app says so and closes the form
 		detail.findViewById(R.id.btnBaoMing).performClick();
@@ -352,8 +305,7 @@ public class EventTest extends AppTestBase {
 	@Test
 	public void j5_thePayResultShowsTheOutcome() throws Exception {
 		startApp();
-		login("tester", "123456");
-		shadowOf(app).clearNextStartedActivities();
+		loginAs("tester", "123456");
 		String paidNo = (String) signUp(1, 1, 2, "张三", "13800138000").get("TradeNo");
 		// cancelled in WeChat: the screen closes
 		assertTrue(open(WXPayEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_USER_CANCEL, paidNo)).isFinishing());
@@ -393,7 +345,7 @@ public class EventTest extends AppTestBase {
 		bm.findViewById(R.id.labMyBaoming).performClick();
 		JiuXunJoinList mine = (JiuXunJoinList) openNext(bm);
 		ListView list = mine.findViewById(R.id.ListView01);
-		waitFor(() -> rows(list) == 2);
+		waitFor(() -> rowCount(list) == 2);
 		String shown = visibleTexts(list);
 		assertTrue(shown, shown.contains("葡萄酒入门免费讲座") && shown.contains(app.getString(R.string.jiuxiu_baoming_list_count, 2))
 				&& shown.contains(app.getString(R.string.jiuxiu_baoming_list_mobile, "13800138001"))
@@ -425,7 +377,7 @@ public class EventTest extends AppTestBase {
 		pwd.setText("000000");
 		manage.findViewById(R.id.btnSubmit).performClick();
 		JiuXunBMList wrong = (JiuXunBMList) openNext(manage);
-		waitFor(() -> wrong.findViewById(R.id.progHeader).getVisibility() == View.GONE);
+		loaded(wrong);
 		assertEquals("管理密码错误", latestDialogMessage());
 		clickOk();
 		assertTrue(wrong.isFinishing());
@@ -434,7 +386,7 @@ public class EventTest extends AppTestBase {
 		manage.findViewById(R.id.btnSubmit).performClick();
 		JiuXunBMList list = (JiuXunBMList) openNext(manage);
 		ListView rows = list.findViewById(R.id.ListView01);
-		waitFor(() -> rows(rows) == 2);
+		waitFor(() -> rowCount(rows) == 2);
 		assertEquals(app.getString(R.string.jiuxiu_baoming_list, 5), text(list, R.id.labTitle));
 		String shown = visibleTexts(rows);
 		assertTrue(shown, shown.contains(app.getString(R.string.jiuxiu_baoming_list_name, "李四"))

@@ -24,8 +24,6 @@ import com.quanerix.mywine.trans.ResponseHandler;
 import com.quanerix.mywine.trans.TransServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -148,14 +146,8 @@ public class ScreensTest extends AppTestBase {
 				check(screen, opened);
 				if (screen instanceof TabActivity) {
 					List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(shadowOf(((TabActivity) screen).getTabHost()), "tabSpecs");
-					for (TabHost.TabSpec tab : tabs) {
-						Intent content = shadowOf(tab).getContentAsIntent();
-						@SuppressWarnings("unchecked")
-						ActivityController<? extends Activity> child = Robolectric.buildActivity(
-								(Class<? extends Activity>) Class.forName(content.getComponent().getClassName()), content);
-						shadowOf(child.get()).setParent(screen);
-						check(child.setup().get(), opened);
-					}
+					for (TabHost.TabSpec tab : tabs)
+						check(openTab(screen, shadowOf(tab).getContentAsIntent()), opened);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,13 +42,10 @@ import java.util.TreeSet;
 /** Start-up jobs S1–S7: splash ad, update check, reference data, photo uploads, the service and exit. */
 public class StartupTest extends AppTestBase {
 	@Before
-	public void grantPermissions() {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+	public void grant() {
+		grantPermissions();
 	}
 
-	/** Lets the app's queued requests (run one after another) end before the server stops. */
 	/** The ad picture as Home stores it. */
 	private static File adPicture(HomeAd ad) {
 		return new File(Utility.APP_DIR + StringUtils.MD5Encode(ad.PicUrl) + FileUtils.getExtensionName(ad.PicUrl));
@@ -318,14 +314,5 @@ public class StartupTest extends AppTestBase {
 	private AlertDialog versionDialog() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && app.getString(R.string.Setting_version_foundnew).equals(String.valueOf(shadowOf(d).getTitle())) ? d : null;
-	}
-
-	/** Clicks the view showing this text, or the clickable panel holding it (Setting's rows). */
-	private static void clickText(Activity a, String text) {
-		List<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
-		View v = found.get(0);
-		while (!v.isClickable()) v = (View) v.getParent();
-		v.performClick();
 	}
 }

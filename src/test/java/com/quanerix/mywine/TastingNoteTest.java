@@ -7,28 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tasting notes (issue 12, P1–P11) and sharing a note (issue 6). */
@@ -39,25 +31,6 @@ public class TastingNoteTest extends AppTestBase {
 		Home home = open(Home.class, new Intent(app, Home.class));
 		home.findViewById(R.id.btnPJ).performClick();
 		return (PingJiuTabs) openNext(home);
-	}
-
-	/** Clicks a tab button and creates the tab's activity inside the tab screen, as the TabHost does on a device. */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T tab(PingJiuTabs tabs, int button) throws Exception {
-		tabs.findViewById(button).performClick();
-		Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec()))
-				.getContentAsIntent();
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
-		shadowOf(c.get()).setParent(tabs);
-		if (!c.create().get().isFinishing()) c.start().postCreate(null).resume().visible();
-		return (T) c.get();
-	}
-
-	/** Logs in, and forgets the screen the login opened. */
-	private void loginAs(String user, String password) {
-		login(user, password);
-		while (shadowOf(app).getNextStartedActivity() != null);
 	}
 
 	/** The next activity the app started. */
@@ -108,28 +81,13 @@ public class TastingNoteTest extends AppTestBase {
 		return (ViewGroup) detail.findViewById(R.id.pnlJiuPingList);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** A finger pulling the view down and letting go. */
-	private static void pullDown(View v) {
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 60 },
-				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
-			MotionEvent ev = MotionEvent.obtain(t, t, e[0], 50, e[1], 0);
-			v.dispatchTouchEvent(ev);
-			ev.recycle();
-		}
-	}
-
 	@Test
 	public void newlyRatedWinesOpenTheWine() throws Exception {
 		PingJiuTabs tabs = openTabs();
 		TabWineNews news = tab(tabs, R.id.btnNew);
 		waitFor(() -> count(news.getListView()) == 3);
 		assertTrue(visibleTexts(news.getListView()).contains((String) server.store.wines.get(1L).get("Name")));
-		assertEquals(app.getString(R.string.pingjiu_title_zjnews, 3), text(tabs.getWindow().getDecorView(), R.id.labTitle));
+		assertEquals(app.getString(R.string.pingjiu_title_zjnews, 3), text(tabs, R.id.labTitle));
 		shadowOf(news.getListView()).performItemClick(0);
 		Intent wine = started();
 		assertEquals(WineInfoTabs.class.getName(), wine.getComponent().getClassName());
@@ -199,7 +157,7 @@ public class TastingNoteTest extends AppTestBase {
 		PingJiuDRDetail page = (PingJiuDRDetail) openNext(dr);
 		ListView list = page.getListView();
 		waitFor(() -> count(list) == 16); // 15 notes and the "load more" footer
-		assertEquals(taster("NickName"), text(page.getWindow().getDecorView(), R.id.labName));
+		assertEquals(taster("NickName"), text(page, R.id.labName));
 		page.findViewById(R.id.btnLoadMore).performClick();
 		waitFor(() -> count(list) == 16 && list.getFooterViewsCount() == 0); // all 16 shared notes, not the private one
 		assertEquals(app.getString(R.string.footer_loadmore_theend), ShadowToast.getTextOfLatestToast());
@@ -226,7 +184,7 @@ public class TastingNoteTest extends AppTestBase {
 		unfollow.performClick();
 		waitFor(() -> follow.isShown() && !unfollow.isShown());
 		assertFalse(server.store.userAttention.contains("1:2"));
-		pullDown(gj.findViewById(R.id.main_pull_refresh_view));
+		drag(gj.findViewById(R.id.main_pull_refresh_view), 10, 60, 400);
 		waitFor(() -> gj.findViewById(R.id.pnlWhenEmpty).isShown());
 		assertFalse(gj.getListView().isShown());
 	}
@@ -246,7 +204,7 @@ public class TastingNoteTest extends AppTestBase {
 		shadowOf(found).performItemClick(0);
 		PingJiuAdd add = (PingJiuAdd) openNext(result);
 		waitFor(() -> add.findViewById(R.id.pnlWineInfo).isShown());
-		assertEquals(server.store.wines.get(2L).get("Name"), text(add.getWindow().getDecorView(), R.id.labName));
+		assertEquals(server.store.wines.get(2L).get("Name"), text(add, R.id.labName));
 		EditText comment = (EditText) add.findViewById(R.id.txtComment), price = (EditText) add.findViewById(R.id.txtPrice);
 		EditText score = (EditText) add.findViewById(R.id.et01);
 		add.findViewById(R.id.btnSubmit).performClick();
@@ -288,7 +246,7 @@ public class TastingNoteTest extends AppTestBase {
 		assertEquals(taster("NickName"), text(rows(detail).getChildAt(1), R.id.labName));
 
 		note(2, 1, 2015, 1, "达人刚写的");
-		pullDown(detail.findViewById(R.id.main_pull_refresh_view));
+		drag(detail.findViewById(R.id.main_pull_refresh_view), 10, 60, 400);
 		waitFor(() -> rows(detail).getChildCount() == 3);
 		assertEquals("我的点评", text(rows(detail).getChildAt(0), R.id.labName));
 	}
@@ -361,11 +319,8 @@ public class TastingNoteTest extends AppTestBase {
 		loginAs("tester", "123456");
 		PingJiuDetail detail = openDetail(1, 2015, 1);
 		rows(detail).getChildAt(0).findViewById(R.id.btnShare).performClick();
-		AlertDialog board = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(8, board.getListView().getAdapter().getCount());
-		int weixin = 0;
-		while (!SHARE_MEDIA.WEIXIN.showWord.equals(board.getListView().getAdapter().getItem(weixin))) weixin++;
-		shadowOf(board).clickOnItem(weixin);
+		assertEquals(8, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		chooseInMenu(SHARE_MEDIA.WEIXIN.showWord);
 		waitFor(() -> server.store.shareLog.size() == 1);
 		JSONObject log = server.store.shareLog.get(0);
 		assertEquals("jiuping", log.get("type"));

@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -22,44 +18,23 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.oned.Code128Writer;
 import com.quanerix.mywine.entity.DictItem;
 import com.quanerix.mywine.entity.Wine;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileOutputStream;
-
-import javax.imageio.ImageIO;
 
 /** Issue 10: the wine database and search jobs W1–W13, from the app's start against the replacement server. */
 public class WineTest extends AppTestBase {
-
-	/** The app's start: the background service fetches the dictionaries the wine screens show their labels with. */
-	private void startApp() {
-		deliverServiceStarts();
-		waitFor(() -> Utility.getDictItemText(app, "Country", 1) != null);
-	}
 
 	private JSONObject wine(long id) {
 		return server.store.wines.get(id);
@@ -69,54 +44,12 @@ public class WineTest extends AppTestBase {
 		return ((Number) ((JSONObject) ((JSONArray) wine.get("Vintages")).get(0)).get("Year")).longValue();
 	}
 
-	/** Types into a name box and waits for its suggestions. */
-	private void suggest(AutoCompleteTextView box, String text) {
-		box.requestFocus();
-		box.setText(text);
-		waitFor(() -> box.getAdapter().getCount() > 0);
-	}
-
-	/** Picks the first suggestion of a name box, as a tap in its list does. */
-	private void pickFirst(AutoCompleteTextView box) {
-		if (!box.isPopupShowing()) box.showDropDown();
-		waitFor(() -> box.isPopupShowing());
-		tapRow(((ListPopupWindow) ReflectionHelpers.getField(box, "mPopup")).getListView(), 0);
-	}
-
-	/** Taps row i of a list. */
-	private static void tapRow(ListView list, int i) {
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
-	}
-
-	/** Clicks a tab button and creates the tab's activity inside the tab screen, as the TabHost does on a device. */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T tab(TabActivity tabs, int button) throws Exception {
-		tabs.findViewById(button).performClick();
-		Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec())).getContentAsIntent();
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
-		shadowOf(c.get()).setParent(tabs);
-		return (T) c.setup().get();
-	}
-
 	/** The info tab of a wine's page, loaded. */
 	private TabWineInfo wineInfo(int wineId, int year) throws Exception {
 		WineInfoTabs tabs = open(WineInfoTabs.class, new Intent(app, WineInfoTabs.class).putExtra("WineId", wineId).putExtra("Year", year));
 		TabWineInfo info = tab(tabs, R.id.btnInfo);
 		waitFor(() -> info.findViewById(R.id.pnlWineInfo).isShown() && tabs.findViewById(R.id.progHeader).getVisibility() == View.GONE);
 		return info;
-	}
-
-	/** Hands back a picture as the camera would: a JPEG written where the app asked the camera to put it. */
-	private void takePhoto(Activity a) throws Exception {
-		Intent camera = shadowOf(a).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		BufferedImage picture = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 800; x++)
-			for (int y = 0; y < 600; y++)
-				picture.setRGB(x, y, x * 255 / 800 << 16 | y * 255 / 600);
-		ImageIO.write(picture, "jpg", new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 
 	/** Takes a label photo on the quick-capture form through the given panel's camera choice. */
@@ -131,34 +64,11 @@ public class WineTest extends AppTestBase {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	/** Clicks the shown view with the given text. */
-	private static boolean clickText(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
-	/** The text a view with the given id shows. */
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	/** The wine the last CreateTemp made. */
 	private JSONObject newestWine() {
 		JSONObject last = null;
 		for (JSONObject w : server.store.wines.values()) last = w;
 		return last;
-	}
-
-	/** Hands the result of a screen opened for a result back to the screen that opened it, as Android does. */
-	private void returnResult(Activity from, Activity opened) {
-		shadowOf(from).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
 	}
 
 	/** Taps the row of a picker's list whose item is the dictionary item named name. */
@@ -174,18 +84,6 @@ public class WineTest extends AppTestBase {
 		throw new AssertionError("no row " + name);
 	}
 
-	/** Chooses the entry named name in the menu dialog shown last. */
-	private static void chooseInMenu(String name) {
-		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		ListView list = menu.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (name.equals(list.getAdapter().getItem(i).toString())) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError("no menu entry " + name);
-	}
-
 	/** Opens the picker a screen started for a result, picks the named item, and hands the pick back. */
 	private void pickWith(Activity from, int button, String name) throws Exception {
 		from.findViewById(button).performClick();
@@ -198,8 +96,8 @@ public class WineTest extends AppTestBase {
 
 	/** Waits for a search's results and returns its title. */
 	private String results(SearchResult result) {
-		waitFor(() -> result.findViewById(R.id.progHeader).getVisibility() == View.GONE);
-		return ((TextView) result.findViewById(R.id.labTitle)).getText().toString();
+		loaded(result);
+		return text(result, R.id.labTitle);
 	}
 
 	@Test
@@ -270,16 +168,7 @@ public class WineTest extends AppTestBase {
 	public void w3_aScannedOrTypedBarcodeFindsItsWine() throws Exception {
 		startApp();
 		String barcode = (String) wine(2).get("Barcode");
-		File picture = new File(app.getCacheDir(), "barcode.png");
-		BitMatrix bars = new Code128Writer().encode(barcode, BarcodeFormat.CODE_128, 400, 120);
-		Bitmap bitmap = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int x = 0; x < bars.getWidth(); x++)
-			for (int y = 0; y < bars.getHeight(); y++)
-				bitmap.setPixel(x, y, bars.get(x, y) ? Color.BLACK : Color.WHITE);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.setProperty("mywine.scan.picture", picture.getPath());
+		System.setProperty("mywine.scan.picture", barcodePicture(barcode));
 		try {
 			Home home = open(Home.class, new Intent(app, Home.class));
 			home.findViewById(R.id.btnScan).performClick();
@@ -382,8 +271,8 @@ public class WineTest extends AppTestBase {
 		GrapeDetail grape = (GrapeDetail) openNext(info.getParent());
 		waitFor(() -> grape.findViewById(R.id.pnlGrapeInfo).isShown());
 		JSONObject cabernet = server.store.grapes.get(1L);
-		assertEquals(cabernet.get("Name"), ((TextView) grape.findViewById(R.id.labName)).getText().toString());
-		assertEquals("红葡萄品种", ((TextView) grape.findViewById(R.id.labType)).getText().toString());
+		assertEquals(cabernet.get("Name"), text(grape, R.id.labName));
+		assertEquals("红葡萄品种", text(grape, R.id.labType));
 		TextView content = grape.findViewById(R.id.labContent);
 		assertTrue(content.getText().toString().contains("Cabernet Sauvignon"));
 		waitFor(() -> {
@@ -451,7 +340,7 @@ public class WineTest extends AppTestBase {
 		pickFirst(name);
 		Gallery gallery = add.findViewById(R.id.galleryView);
 		waitFor(() -> gallery.getAdapter().getCount() == 3);
-		assertEquals(Utility.getDictItemText(app, "Country", 1), ((TextView) add.findViewById(R.id.btnCountry)).getText().toString());
+		assertEquals(Utility.getDictItemText(app, "Country", 1), text(add, R.id.btnCountry));
 		LinearLayout years = add.findViewById(R.id.pnlYears);
 		((EditText) years.getChildAt(0).findViewById(R.id.txtYear)).setText("2021");
 
@@ -554,7 +443,7 @@ public class WineTest extends AppTestBase {
 		assertTrue(server.store.fastWines.isEmpty());
 
 		Setting setting = open(Setting.class, new Intent(app, Setting.class));
-		clickText(setting.getWindow().getDecorView(), "快速采集");
+		clickText(setting, "快速采集");
 		WineFastUploadList uploads = (WineFastUploadList) openNext(setting);
 		assertEquals(app.getString(R.string.wine_fast_upload_title, 2), text(uploads, R.id.labTitle));
 		ListView list = uploads.findViewById(R.id.ListView01);
@@ -599,7 +488,8 @@ public class WineTest extends AppTestBase {
 		LinearLayout years = edit.findViewById(R.id.pnlYears);
 		((EditText) years.getChildAt(0).findViewById(R.id.txtPrice).findViewById(R.id.et01)).setText("5800");
 		edit.findViewById(R.id.btnSubmit).performClick();
-		waitFor(() -> server.store.wikiItems.size() == 2 && ShadowAlertDialog.getLatestDialog().isShowing());
+		waitFor(() -> server.store.wikiItems.size() == 2 && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowAlertDialog.getLatestDialog().isShowing());
 		assertEquals("一级名庄", wine(1).get("Grade"));
 		assertEquals(5800.0, ((Number) ((JSONObject) ((JSONArray) wine(1).get("Vintages")).get(0)).get("Price")).doubleValue(), 0);
 		AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,64 +18,14 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.json.simple.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
 /** Issue 15: wineries (Y1–Y3), settings and info (T1–T3) and sharing (X1), from the app's start. */
 public class WinerySettingShareTest extends AppTestBase {
-
-	/** The app's start: the background service fetches the dictionaries and cities the screens name. */
-	private void startApp() {
-		deliverServiceStarts();
-		waitFor(() -> Utility.getDictItemText(app, "Country", 1) != null && Utility.getCityName(app, 201) != null);
-	}
-
-	/** Clicks a tab button and creates the tab's activity inside the tab screen, as the TabHost does on a device. */
-	@SuppressWarnings("unchecked")
-	private <T extends Activity> T tab(TabActivity tabs, int button) throws Exception {
-		tabs.findViewById(button).performClick();
-		Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs.getTabHost()).getCurrentTabSpec())).getContentAsIntent();
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(
-				(Class<? extends Activity>) Class.forName(i.getComponent().getClassName()), i);
-		shadowOf(c.get()).setParent(tabs);
-		return (T) c.setup().get();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static void tapRow(ListView list, int i) {
-		int p = i + list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
-	}
-
-	/** The view under root that shows the text. */
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		return null;
-	}
-
-	/** Taps the entry of a screen that shows the text. */
-	private static void tapText(Activity a, String text) {
-		find(a.getWindow().getDecorView(), text).performClick();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void y1_aWineryFromItsWineAndTheFootprints() throws Exception {
@@ -93,7 +36,7 @@ public class WinerySettingShareTest extends AppTestBase {
 		info.findViewById(R.id.btnWineryInfo).performClick();
 		WineryDetailTabHost winery = (WineryDetailTabHost) openNext(info);
 		WineryDetailTabInfo tab = tab(winery, R.id.btnInfo);
-		waitFor(() -> tab.findViewById(R.id.pnlWineryInfo).isShown() && text(tab.getWindow().getDecorView(), R.id.labNameCN).length() > 0);
+		waitFor(() -> tab.findViewById(R.id.pnlWineryInfo).isShown() && text(tab, R.id.labNameCN).length() > 0);
 		JSONObject w = server.store.wineries.get(1L);
 		String shown = visibleTexts(tab.getWindow().getDecorView());
 		for (String key : new String[] { "NameCN", "NameEN", "Owner", "Address", "Tel", "Website", "Email", "SoilType" })
@@ -105,7 +48,7 @@ public class WinerySettingShareTest extends AppTestBase {
 		assertEquals(1, ((Spanned) intro.getText()).getSpans(0, intro.length(), ImageSpan.class).length);
 
 		// a grape opens its page; the website opens the browser
-		tapText(tab, "品种资料");
+		clickText(tab, "品种资料");
 		Intent grape = shadowOf(tab).getNextStartedActivity();
 		assertEquals(GrapeDetail.class.getName(), grape.getComponent().getClassName());
 		assertEquals(1, grape.getIntExtra("grapeId", 0));
@@ -118,5 +61,135 @@ public class WinerySettingShareTest extends AppTestBase {
 		Intent again = shadowOf(history).getNextStartedActivity();
 		assertEquals(WineryDetailTabHost.class.getName(), again.getComponent().getClassName());
 		assertEquals(1, again.getIntExtra("wineryId", 0));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void y2_aWinerysWinesPageByPage() throws Exception {
+		startApp();
+		for (long id = 100; id < 115; id++) {
+			JSONObject copy = new JSONObject(server.store.wines.get(1L));
+			copy.put("WineId", id);
+			copy.put("Name", "拉菲珍宝" + id);
+			server.store.wines.put(id, copy);
+		}
+		WineryDetailTabHost winery = open(WineryDetailTabHost.class, new Intent(app, WineryDetailTabHost.class).putExtra("wineryId", 1));
+		WineryDetailTabWine wines = tab(winery, R.id.btnWine);
+		ListView list = wines.getListView();
+		waitFor(() -> rowCount(list) == 15);
+		String shown = visibleTexts(list);
+		assertTrue(shown, shown.contains((String) server.store.wines.get(1L).get("Name")) && shown.contains("2015年"));
+
+		list.setSelection(14);
+		idleFor(100);
+		drag(wines.findViewById(R.id.main_pull_refresh_view), 400, 100);
+		waitFor(() -> rowCount(list) == 16);
+		assertEquals(app.getString(R.string.footer_loadmore_theend), ShadowToast.getTextOfLatestToast());
+
+		tapRow(list, 0);
+		Intent opened = shadowOf(wines).getNextStartedActivity();
+		assertEquals(WineInfoTabs.class.getName(), opened.getComponent().getClassName());
+		assertEquals(1, opened.getIntExtra("WineId", 0));
+		assertEquals(2015, opened.getIntExtra("Year", 0));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void y3_picksTheWineryOfANewWine() throws Exception {
+		startApp();
+		JSONObject margaux = new JSONObject(server.store.wineries.get(1L));
+		margaux.put("Id", 4L);
+		margaux.put("NameCN", "玛歌酒庄");
+		margaux.put("NameEN", "Chateau Margaux");
+		server.store.wineries.put(4L, margaux);
+		login("tester", "123456");
+		// a country first
+		WineAdd blank = open(WineAdd.class, new Intent(app, WineAdd.class));
+		blank.findViewById(R.id.btnWinery).performClick();
+		assertEquals("请先选择原产国", ShadowToast.getTextOfLatestToast());
+
+		WineAdd add = open(WineAdd.class, new Intent(app, WineAdd.class).putExtra("Country", "1"));
+		add.findViewById(R.id.btnWinery).performClick();
+		WinerySelection pick = (WinerySelection) openNext(add);
+		ListView list = pick.findViewById(R.id.lvList);
+		waitFor(() -> rowCount(list) == 3);
+		assertEquals("不详 \n拉菲酒庄 Chateau Lafite Rothschild\n玛歌酒庄 Chateau Margaux\n", visibleTexts(list));
+		((EditText) pick.findViewById(R.id.txtKeyword)).setText("Lafite");
+		idleFor(600);
+		assertEquals(2, rowCount(list));
+		tapRow(list, 1);
+		returnResult(add, pick);
+		assertEquals("拉菲酒庄 Chateau Lafite Rothschild", text(add, R.id.btnWinery));
+		assertEquals(1, add.findViewById(R.id.btnWinery).getTag());
+	}
+
+	@Test
+	public void t1_sendsFeedback() throws Exception {
+		Setting setting = open(Setting.class, new Intent(app, Setting.class));
+		clickText(setting, app.getString(R.string.setting_question));
+		clickOk();
+		assertEquals(app.getString(R.string.setting_question_empty), ShadowToast.getTextOfLatestToast());
+
+		clickText(setting, app.getString(R.string.setting_question));
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(again).getView()).setText("希望增加更多产区资料");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> server.store.feedback.size() == 1);
+		waitFor(() -> app.getString(R.string.setting_question_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("希望增加更多产区资料", server.store.feedback.get(0).get("Content"));
+		assertEquals(1L, server.store.feedback.get(0).get("Type"));
+	}
+
+	@Test
+	public void t2_aboutTheAppAndItsWebsite() throws Exception {
+		Setting setting = open(Setting.class, new Intent(app, Setting.class));
+		clickText(setting, "关于我们");
+		Dialog about = ShadowDialog.getLatestDialog();
+		assertTrue(about instanceof AboutmeDialog && about.isShowing());
+		String version = text(about.getWindow().getDecorView(), R.id.labVersion);
+		assertEquals(Utility.format(app.getString(R.string.setting_version_summ), Utility.getVersionName()), version);
+		assertTrue(version, version.contains(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));
+		about.findViewById(R.id.btnClose).performClick();
+		assertTrue(!about.isShowing());
+
+		clickText(setting, "访问官方网站");
+		Intent web = shadowOf(setting).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertEquals("http://m.wineportal.example", web.getDataString());
+	}
+
+	@Test
+	public void t3_merchantsJoining() throws Exception {
+		Setting setting = open(Setting.class, new Intent(app, Setting.class));
+		clickText(setting, "商家入驻");
+		ExplanationBusinessmanEnter info = (ExplanationBusinessmanEnter) openNext(setting);
+		assertTrue(visibleTexts(info.getWindow().getDecorView()).contains(app.getString(R.string.explanation_businessman_enter)));
+		info.findViewById(R.id.btnBack).performClick();
+		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void x1_sharingAnEventByMailIsLogged() throws Exception {
+		startApp();
+		loginAs("tester", "123456");
+		JiuXunDetail detail = open(JiuXunDetail.class, new Intent(app, JiuXunDetail.class).putExtra("JiuXunId", 1));
+		loaded(detail);
+		detail.findViewById(R.id.btnShare).performClick();
+		assertEquals(8, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+		chooseInMenu(SHARE_MEDIA.EMAIL.showWord);
+		waitFor(() -> server.store.shareLog.size() == 1);
+
+		JSONObject e = server.store.events.get(1L);
+		Intent sent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("【" + e.get("Title") + "】" + Utility.formatDateTime(new Date((Long) e.get("StartTime")), "yyyy年MM月dd日"),
+				sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("地点：上海市" + e.get("Address") + "，联系人：" + e.get("Contact") + "，电话：" + e.get("Phone") + "，邮箱："
+				+ e.get("Email") + "，" + e.get("Intro") + "\nhttp://m.quanerix.com/jxView.aspx?id=1", sent.getStringExtra(Intent.EXTRA_TEXT));
+		JSONObject log = server.store.shareLog.get(0);
+		assertEquals("jiuxun", log.get("type"));
+		assertEquals("1", log.get("targetId"));
+		assertEquals("1", log.get("userId"));
+		assertEquals(SHARE_MEDIA.EMAIL.toString(), log.get("action"));
 	}
 }
