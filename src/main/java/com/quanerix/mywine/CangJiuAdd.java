@@ -667,6 +667,7 @@ public class CangJiuAdd extends Activity implements View.OnClickListener {
 							
 							// Tells the list screen to reload so that the new entry appears there.
 							CangJiuList.requestRefresh = true;
+							Utility.cangJiuTagSet = null; // the filter screen fetches the changed tags
 							
 							// The typed barcode is copied into the local wine so that the edit
 							// screen shows it.

@@ -680,6 +680,7 @@ public class CangJiuDetail extends Activity implements View.OnClickListener
 					// finish() still works, because finish() does not end the activity at once.
 					CangJiuDetail.this.finish();
 					CangJiuList.requestRefresh = true;
+					Utility.cangJiuTagSet = null; // the filter screen fetches the changed tags
 				}
 			}
 		});

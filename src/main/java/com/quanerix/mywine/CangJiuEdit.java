@@ -734,6 +734,7 @@ public class CangJiuEdit extends Activity implements View.OnClickListener {
 		    		// The list screen is flagged to reload before this screen finishes, so the
 		    		// saved changes appear there.
 		    		CangJiuList.requestRefresh = true;
+		    		Utility.cangJiuTagSet = null; // the filter screen fetches the changed tags
 		    		finish();
 		    	}
     		}

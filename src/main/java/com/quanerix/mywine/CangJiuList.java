@@ -217,8 +217,7 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 			pnlTagLink.setVisibility(View.VISIBLE);
 		else
 			pnlTagLink.setVisibility(View.GONE);
-		// Reloads from the top with the new filters; haveMore is not reset here as it is in
-		// refresh.
+		// Reloads from the top with the new filters; loadData turns paging back on.
 		loadData(null, null);
 	}
 
@@ -329,6 +328,8 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 			taskRequest.cancel(true);
 		}
 		taskRequest = new AsyncTaskRequestAPI(this);
+		// A first-page load starts with paging on.
+		if (lowerId == null && upperId == null) haveMore = true;
 
 		progHeader.setVisibility(View.VISIBLE);
 		btnCategory.setVisibility(View.GONE);
@@ -391,18 +392,17 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 					if (items == null || items.size() < PAGE_SIZE) {
 						haveMore = false;
 					}
+					// A full reload replaces the old rows, also with an empty reply.
+					if (lowerId == null && upperId == null && cangJiuList.size() > 0) {
+						cangJiuList.clear();
+					}
 					if (items.size() > 0) {
-						// A full reload clears the old rows only when new rows arrived, so an
-						// empty reply keeps what is shown.
-						if (lowerId == null && upperId == null && cangJiuList.size() > 0) {
-							cangJiuList.clear();
-						}
 						// Rows are appended only when lowerId is null; replies with a lower bound
 						// are not added to the list.
 						if (lowerId == null)
 							cangJiuList.addAll(items);
-						adapter.notifyDataSetChanged();
 					}
+					adapter.notifyDataSetChanged();
 					if (haveMore) {
 						mPullToRefreshView.setEnableFooterRefresh(true);
 					} else {

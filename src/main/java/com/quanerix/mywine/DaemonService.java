@@ -348,7 +348,7 @@ public class DaemonService extends Service {
 
     /** 清空上传队列中的所有任务 */
     private void clearUploadQueue(){
-        Iterator<Photo> it = uploadQueue.iterator();
+        Iterator<Photo> it = new ArrayList<Photo>(uploadQueue).iterator();
         while (it.hasNext()) {
             removeUploadTask(it.next());
         }

@@ -301,7 +301,7 @@ public class JiuXunBM extends Activity implements View.OnClickListener {
 				if(response.Error != null) {
 					Utility.showToast(JiuXunBM.this, response.Error.Message, Toast.LENGTH_LONG );
 				}else {
-					Double payAmount = (Double)labPayAmount.getTag();
+					Double payAmount = Utility.arithRound(Utility.arithMul(chargesAmount, count), 2);
 					if(payAmount > 0){
 						String payTotal = String.valueOf((int) Utility.arithMul(payAmount, 100));
 						PayGateway.weixinPrepayId(response.ResponseHTML.toString(), "酒讯活动报名", payTotal, new OnWeixinPayListener(){

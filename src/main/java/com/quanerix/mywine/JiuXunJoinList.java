@@ -131,7 +131,7 @@ public class JiuXunJoinList extends Activity implements PullToRefreshView.OnHead
   		p.servicePath = "/NewsService/";
   		p.action = "GetJiuXunJoinList";
   		p.addArgument("authCode", Utility.ticket.AuthCode);
-  		String fields = "JiuXunId,JiuXunTitle,JiuXunStartTime,JiuXunCityId,JiuXunCityName,JiuXunAddress,JiuXunChargesAmount,JiuXunPicUrl,JoinName,JoinCount,JoinTel,JoinEmail,JoinQQ,JoinOrganization,JoinTime,ShouldCharges,ActualCharges";
+  		String fields = "JiuXunId,JiuXunTitle,JiuXunStartTime,JiuXunCityId,JiuXunCityName,JiuXunAddress,JiuXunChargesAmount,JiuXunPicUrl,JoinName,JoinCount,JoinTel,JoinEmail,JoinQQ,JoinOrganization,JoinTime,JoinShouldCharges,JoinActualCharges,JoinId";
   		p.addArgument("fields", fields);
   		// Missing bounds become 0 and Integer.MAX_VALUE, which leaves the ID range open on that
   		// side.

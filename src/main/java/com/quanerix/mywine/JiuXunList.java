@@ -217,8 +217,7 @@ public class JiuXunList extends Activity implements View.OnClickListener, PullTo
 		if(taskRequest!=null && taskRequest.getStatus().equals(AsyncTask.Status.RUNNING)) taskRequest.cancel(true);
 		taskRequest = new AsyncTaskRequestAPI(this);
 		
-		// City and history buttons come back in the callback; the search button is not shown again
-		// there.
+		// City, history and search buttons come back in the callback.
 		progHeader.setVisibility(View.VISIBLE);
 		btnSearch.setVisibility(View.GONE);
 		btnCity.setVisibility(View.GONE);
@@ -246,6 +245,7 @@ public class JiuXunList extends Activity implements View.OnClickListener, PullTo
 				mPullToRefreshView.onFooterRefreshComplete();
 				btnCity.setVisibility(View.VISIBLE);
 				btnHistory.setVisibility(View.VISIBLE);
+				btnSearch.setVisibility(View.VISIBLE);
 
 				// The old rows stay visible until the first page's response arrives. They are
 				// cleared even when that response is an error.

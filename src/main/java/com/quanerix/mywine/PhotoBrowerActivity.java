@@ -40,6 +40,11 @@ public class PhotoBrowerActivity extends FragmentActivity {
 	private boolean getParameters() {
 		urls = getIntent().getStringArrayListExtra("Urls");
 		titles = getIntent().getStringArrayListExtra("Titles");
+		// no photos: nothing to browse
+		if (urls == null || urls.isEmpty()) {
+			finish();
+			return false;
+		}
 		return true;
 	}
 

@@ -688,10 +688,11 @@ public class PingJiuDetail extends Activity implements View.OnClickListener, Pul
 
                     labComment.setText(apraise.Comment);
 
-                    // The refreshed row shows OverallScore on a 0–100 scale, while rows built by
-                    // addAppraiseView show Recommend on a 0–10 scale.
-                    rtbScore.setMax(100);
-                    rtbScore.setProgress(apraise.OverallScore);
+                    // As in the rows built by addAppraiseView: Recommend on a 0–10 scale, and the
+                    // overall score.
+                    rtbScore.setMax(10);
+                    rtbScore.setProgress(apraise.Recommend);
+                    ((TextView) view.findViewById(R.id.labScore)).setText(apraise.OverallScore.toString());
 
                     // The tag is replaced so the next tap opens the updated appraise, not the one
                     // loaded with the list.

@@ -86,7 +86,7 @@ public class Setting extends Activity implements View.OnClickListener {
 		MobclickAgent.onResume(this);
 
 		if (Utility.isLogin()) {
-			pnlUserInfo.setVisibility(View.GONE);
+			pnlUserInfo.setVisibility(View.VISIBLE);
 
 			btnLogout.setVisibility(View.VISIBLE);
 			btnLogin.setVisibility(View.GONE);

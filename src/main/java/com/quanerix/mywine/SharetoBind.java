@@ -115,7 +115,7 @@ public class SharetoBind extends Activity implements View.OnClickListener {
 		requestPacket.action = "GetOAuthBinds";
 		if (Utility.ticket != null)
 			requestPacket.addArgument("authCode", Utility.ticket.AuthCode);
-		requestPacket.addArgument("fields", "BindId,Name,Code,Logo,Status,OAuthUrl");
+		requestPacket.addArgument("fields", "BindId,Name,Code,Logo,Status,OAuthUrl,Account");
 
 		taskRequest.setOnAsyncTaskListener(new OnAsyncTaskEventListener() {
 			@Override

@@ -154,6 +154,7 @@ public class Utility {
 		DaemonService.killProcess = false;
 		ctx.sendBroadcast(new Intent(ctx, BootUpReceiver.class).setAction(BootUpReceiver.APP_EXIT_ACTION));
 		ctx.sendBroadcast(new Intent(ctx, BootUpReceiver.class).setAction(BootUpReceiver.APP_BOOT_UP_ACTION));
+		if (ctx instanceof Activity) ((Activity) ctx).finish();
 	}
 
 	public static String getLastUser(Context ctx) {

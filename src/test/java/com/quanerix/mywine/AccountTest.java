@@ -175,17 +175,19 @@ public class AccountTest extends AppTestBase {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !Utility.isLogin());
 		assertNull(Utility.getTicket(app));
+		assertTrue(setting.isFinishing());
 
 		login("tester", "123456");
 		WineShopList list = open(WineShopList.class, new Intent(app, WineShopList.class));
 		shadowOf(list).clickMenuItem(R.string.optionmenu_exit);
 		assertFalse(Utility.isLogin());
+		assertTrue(list.isFinishing());
 		SharetoBind bind = open(SharetoBind.class, new Intent(app, SharetoBind.class));
 		assertTrue(bind.isFinishing());
 		assertEquals(Login.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A6: logged in, Setting shows the log-out button with the user's name (the profile panel stays hidden). */
+	/** A6: logged in, Setting shows the log-out button with the user's name and the profile panel. */
 	@Test
 	public void settingShowsTheLoggedInUser() {
 		login("tester", "123456");
@@ -194,7 +196,8 @@ public class AccountTest extends AppTestBase {
 		assertTrue(logout.isShown());
 		assertEquals(app.getString(R.string.Setting_logout, "tester"), logout.getText().toString());
 		assertFalse(setting.findViewById(R.id.btnLogin).isShown());
-		assertFalse(setting.findViewById(R.id.pnlUserInfo).isShown());
+		assertTrue(setting.findViewById(R.id.pnlUserInfo).isShown());
+		assertEquals(Utility.ticket.NickName, text(setting, R.id.labUserNick));
 	}
 
 	/** A7: Setting › share binding lists the platforms; a platform's page binds it and SharetoBind shows it bound. */
@@ -228,6 +231,10 @@ public class AccountTest extends AppTestBase {
 		returnResult(bind, oauth);
 		waitFor(() -> true);
 		assertEquals(platform + "\n" + nick + "\n", visibleTexts(list.getChildAt(0)));
+		// reopened, the list comes from the server
+		ListView reloaded = open(SharetoBind.class, new Intent(app, SharetoBind.class)).findViewById(R.id.ListView01);
+		waitFor(() -> reloaded.getAdapter() != null && reloaded.getChildCount() == server.store.oauthBinds.size());
+		assertEquals(platform + "\n" + nick + "\n", visibleTexts(reloaded.getChildAt(0)));
 	}
 
 	private static void type(Activity a, int id, String text) {

@@ -173,6 +173,8 @@ public class CellarTest extends AppTestBase {
 		addEntry(1, 1, "2015", 1, "酒柜");
 		addEntry(1, 4, "2020", 2, "地下室");
 		addEntry(1, 2, "2018", 3, "酒柜");
+		for (int i = 0; i < 8; i++)
+			addEntry(1, 4, "2020", 1, "地下室");
 		CangJiuList list = openCellar().get();
 		list.findViewById(R.id.btnCategory).performClick();
 		CangJiuCategory category = (CangJiuCategory) openNext(list);
@@ -197,6 +199,17 @@ public class CellarTest extends AppTestBase {
 		waitFor(() -> isLoaded(list) && rows.getAdapter().getCount() == 2);
 		String shown = visibleTexts(rows);
 		assertTrue(shown, shown.contains("2015年") && shown.contains("2018年") && !shown.contains("2020年"));
+
+		// no filter chosen: all eleven, paged again after the short filtered page
+		list.findViewById(R.id.btnCategory).performClick();
+		CangJiuCategory none = (CangJiuCategory) openNext(list);
+		none.findViewById(R.id.btnFinish).performClick();
+		returnResult(list, none);
+		waitFor(() -> isLoaded(list) && rows.getAdapter().getCount() == 8);
+		rows.setSelection(7);
+		idleFor(100);
+		drag(list.findViewById(R.id.main_pull_refresh_view), 400, 100);
+		waitFor(() -> rows.getAdapter().getCount() == 11);
 	}
 
 	@Test
@@ -239,6 +252,12 @@ public class CellarTest extends AppTestBase {
 		waitFor(() -> isLoaded(list) && rows(list).getAdapter().getCount() == 1);
 		String shown = visibleTexts(rows(list));
 		assertTrue(shown, shown.contains(wineName(1)) && shown.contains("X6"));
+		// the filter screen offers the new entry's year
+		list.findViewById(R.id.btnCategory).performClick();
+		ExpandableListView groups = (ExpandableListView) openNext(list).findViewById(R.id.ListView01);
+		waitFor(() -> groups.getExpandableListAdapter() != null);
+		tapRow(groups, app.getString(R.string.cangjiucategory_group_3));
+		tapRow(groups, "2015");
 	}
 
 	@Test
@@ -337,5 +356,7 @@ public class CellarTest extends AppTestBase {
 		assertTrue(!server.store.cellar.containsKey(older));
 		ctl.restart().resume();
 		waitFor(() -> isLoaded(list) && list.findViewById(R.id.pnlWhenEmpty).getVisibility() == View.VISIBLE);
+		assertEquals(0, rows.getAdapter().getCount());
+		assertEquals(app.getString(R.string.cangjiulist_title, 0), ((TextView) list.findViewById(R.id.labTitle)).getText());
 	}
 }

@@ -62,7 +62,7 @@ public class EventTest extends AppTestBase {
 		String shown = visibleTexts(list);
 		assertTrue(shown, shown.contains("葡萄酒入门免费讲座") && shown.contains("天后开始") && shown.contains("北京市"));
 		assertTrue(shown, shown.contains("今日品酒会\n") && shown.contains("正在进行中") && shown.contains("已结束"));
-		assertEquals(View.GONE, events.findViewById(R.id.btnCreate).getVisibility());
+		assertEquals(View.VISIBLE, events.findViewById(R.id.btnCreate).getVisibility());
 
 		// pull up at the end of the list: the next page
 		list.setSelection(14);
@@ -84,6 +84,13 @@ public class EventTest extends AppTestBase {
 		assertEquals("上海市", text(events, R.id.btnCity));
 		shown = visibleTexts(list);
 		assertTrue(shown, shown.contains("波尔多名庄品鉴会") && !shown.contains("葡萄酒入门免费讲座"));
+
+		// a keyword within the city
+		events.findViewById(R.id.btnCreate).performClick();
+		((EditText) events.findViewById(R.id.txtKeyword)).setText(" 波尔多 ");
+		events.findViewById(R.id.btnDoSearch).performClick();
+		waitFor(() -> rowCount(list) == 1);
+		assertTrue(visibleTexts(list).contains("波尔多名庄品鉴会"));
 
 		tapRow(list, 0);
 		Intent detail = shadowOf(events).getNextStartedActivity();
@@ -140,6 +147,7 @@ public class EventTest extends AppTestBase {
 		for (String key : new String[] { "Title", "Phone", "Email", "Intro" })
 			assertTrue(shown, shown.contains((String) e.get(key)));
 		assertTrue(shown, shown.contains("上海市" + e.get("Address")) && shown.contains("联系人：" + e.get("Contact")));
+		assertEquals(shown.indexOf("联系人："), shown.lastIndexOf("联系人："));
 		assertTrue(shown, shown.contains(Utility.formatDateTime(new Date((Long) e.get("StartTime")), "yyyy年MM月dd日 HH:mm")));
 		assertTrue(detail.findViewById(R.id.imgPic).isShown());
 		assertEquals(app.getString(R.string.jiuxiu_baoming_count, 2), text(detail, R.id.btnManage));
@@ -272,6 +280,8 @@ public class EventTest extends AppTestBase {
 		assertEquals("￥200.0元/每人", text(paid, R.id.labAmount));
 		paid.findViewById(R.id.txtCount).findViewById(R.id.bt01).performClick();
 		assertEquals("￥400.0元", text(paid, R.id.labPayAmount));
+		// a count typed into the box is the one booked and charged
+		((EditText) paid.findViewById(R.id.txtCount).findViewById(R.id.et01)).setText("3");
 		((EditText) paid.findViewById(R.id.txtMobile)).setText("13800138000");
 		paid.findViewById(R.id.btnSubmit).performClick();
 		waitFor(() -> shadowOf(paid).peekNextStartedActivity() != null);
@@ -280,8 +290,9 @@ public class EventTest extends AppTestBase {
 		PayReq req = new PayReq();
 		req.fromBundle(toWeChat.getExtras());
 		JSONObject b = server.store.signups.values().iterator().next();
-		assertEquals(400.0, b.get("ShouldCharges"));
+		assertEquals(600.0, b.get("ShouldCharges"));
 		assertEquals(b.get("TradeNo"), server.store.prepayIds.get(req.prepayId));
+		assertEquals(Long.valueOf(60000), server.store.prepayFees.get(req.prepayId));
 		assertEquals(PayGateway.CreadPayBusinessData(1, (String) b.get("TradeNo")), req.extData);
 	}
 
@@ -358,6 +369,17 @@ public class EventTest extends AppTestBase {
 			opened += event.getIntExtra("JiuXunId", 0);
 		}
 		assertEquals(3, opened);
+
+		// more than a page: pulling up at the end fetches the rest after the last row's JoinId
+		for (int i = 0; i < 14; i++)
+			signUp(1, 2, 1, "张三", "13800138000");
+		JiuXunJoinList joins = open(JiuXunJoinList.class, new Intent(app, JiuXunJoinList.class));
+		ListView all = joins.findViewById(R.id.ListView01);
+		waitFor(() -> rowCount(all) == 15);
+		all.setSelection(14);
+		idleFor(100);
+		drag(joins.findViewById(R.id.main_pull_refresh_view), 400, 100);
+		waitFor(() -> rowCount(all) == 16);
 	}
 
 	@Test

@@ -292,6 +292,12 @@ public class StartupTest extends AppTestBase {
 
 	@Test
 	public void s7_backOnHomeAsksThenEndsTheApp() throws Exception {
+		// a failed photo still in the upload queue
+		login("tester", "123456");
+		Photo failed = photo("酒标");
+		failed.CangJiuId = 999999;
+		((IDaemonService) daemon.get().onBind(null)).addUpload(failed);
+		waitFor(() -> failed.UploadStatus == R.string.photoupload_status_error);
 		Home home = open(Home.class, new Intent(app, Home.class));
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -308,6 +314,7 @@ public class StartupTest extends AppTestBase {
 		assertEquals(DaemonService.class.getName(), stop.getComponent().getClassName());
 		daemon.destroy();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		assertNull(notificationText(failed));
 	}
 
 	/** The dialog telling of a new version, once it shows. */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -236,7 +237,7 @@ public class TastingNoteTest extends AppTestBase {
 
 	@Test
 	public void allNotesOnAVintageMineFirstAndPullToRefresh() throws Exception {
-		note(1, 1, 2015, 1, "我自己的笔记");
+		note(1, 1, 2015, 0, "我自己的笔记"); // private: shown to its author
 		note(1, 1, 2012, 1, "另一个年份");
 		loginAs("tester", "123456");
 		PingJiuDetail detail = openDetail(1, 2015, 2);
@@ -285,12 +286,21 @@ public class TastingNoteTest extends AppTestBase {
 		EditText comment = (EditText) edit.findViewById(R.id.txtComment);
 		assertEquals("初稿", comment.getText().toString());
 		comment.setText("改过的笔记");
+		((EditText) edit.findViewById(R.id.txtOverallScore).findViewById(R.id.et01)).setText("95");
+		((RatingBar) edit.findViewById(R.id.rtbMyRecommend)).setRating(3f);
+		((RadioButton) edit.findViewById(R.id.grpShare).findViewWithTag("0")).setChecked(true);
 		edit.findViewById(R.id.btnSubmit).performClick();
 		waitFor(() -> edit.isFinishing());
 		assertEquals("改过的笔记", server.store.appraisals.get(id).get("Comment"));
+		assertEquals(0L, server.store.appraisals.get(id).get("ShareTo"));
 
+		// made private, my row stays, with the new score and stars
 		shadowOf(detail).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		waitFor(() -> text(rows(detail).getChildAt(0), R.id.labComment).equals("改过的笔记"));
+		assertEquals("95", text(rows(detail).getChildAt(0), R.id.labScore));
+		RatingBar stars = rows(detail).getChildAt(0).findViewById(R.id.rtbStar);
+		assertEquals(10, stars.getMax());
+		assertEquals(6, stars.getProgress());
 	}
 
 	@Test

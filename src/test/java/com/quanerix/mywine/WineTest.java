@@ -294,6 +294,8 @@ public class WineTest extends AppTestBase {
 		assertEquals("1/2  " + ((JSONObject) photos.get(0)).get("Intro"), title.getText().toString());
 		((ViewPager) browser.findViewById(R.id.viewPager)).setCurrentItem(1);
 		assertEquals("2/2  " + ((JSONObject) photos.get(1)).get("Intro"), title.getText().toString());
+		// opened with no photos, it closes
+		assertTrue(open(PhotoBrowerActivity.class, new Intent(app, PhotoBrowerActivity.class)).isFinishing());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.Date;
 
 /** Issue 15: wineries (Y1–Y3), settings and info (T1–T3) and sharing (X1), from the app's start. */
@@ -121,6 +122,16 @@ public class WinerySettingShareTest extends AppTestBase {
 		returnResult(add, pick);
 		assertEquals("拉菲酒庄 Chateau Lafite Rothschild", text(add, R.id.btnWinery));
 		assertEquals(1, add.findViewById(R.id.btnWinery).getTag());
+
+		// the new wine names the winery in both languages
+		((EditText) add.findViewById(R.id.txtName)).setText("拉菲副牌");
+		add.findViewById(R.id.btnType).performClick();
+		chooseInMenu(Utility.getDictItemText(app, "Type", 1));
+		((EditText) add.findViewById(R.id.txtYear)).setText("2019");
+		add.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> add.isFinishing());
+		JSONObject created = server.store.wines.get(Collections.max(server.store.wines.keySet()));
+		assertEquals("拉菲酒庄|Chateau Lafite Rothschild", created.get("WineryNameCN") + "|" + created.get("WineryNameEN"));
 	}
 
 	@Test

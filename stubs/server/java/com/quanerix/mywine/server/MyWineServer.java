@@ -279,6 +279,7 @@ public class MyWineServer {
 			return "<xml><return_code>FAIL</return_code><return_msg>参数错误</return_msg></xml>";
 		String prepayId = "wx" + UUID.randomUUID().toString().replace("-", "");
 		store.prepayIds.put(prepayId, tradeNo);
+		store.prepayFees.put(prepayId, Long.parseLong(fee));
 		System.out.println("PAY " + tradeNo + " " + fee + " " + prepayId);
 		return "<xml><return_code>SUCCESS</return_code><result_code>SUCCESS</result_code><prepay_id>" + prepayId
 				+ "</prepay_id></xml>";

@@ -133,7 +133,7 @@ class NewsService {
 				j.put("JoinActualCharges", b.get("ActualCharges"));
 				l.add(j);
 			}
-			return r.keyset(l, "JoinId");
+			return r.fit(r.keyset(l, "JoinId"));
 		}
 		case "GetWineryInfo": {
 			JSONObject w = s.wineries.get(r.num("id", 0));

@@ -54,6 +54,8 @@ public class Store {
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** prepay_id → out_trade_no of WeChat Pay's order service stand-in. */
 	public final Map<String, String> prepayIds = new HashMap<String, String>();
+	/** prepay_id → total_fee in fen. */
+	public final Map<String, Long> prepayFees = new HashMap<String, Long>();
 	/** "group:name" → TagId of cellar tags. */
 	public final Map<String, Long> tagIds = new HashMap<String, Long>();
 	public final List<JSONObject> feedback = new ArrayList<JSONObject>(), shareLog = new ArrayList<JSONObject>(),

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the maker's backend server (which can't be had): /WineAppraiseService/ — users' tasting notes, the
  * lists of notes, wines with a specialist's appraisal, follows between users, and the social account bindings.
- * A note with ShareTo 0 is private: only its author sees it.
+ * A note with ShareTo 0 is private: the newest-notes feed, the attention list and a user's list leave it out for
+ * others; a vintage's notes and a single note are served whole, since the app asks for them without its ticket and
+ * takes its user's own note out itself.
  */
 package com.quanerix.mywine.server;
 
@@ -47,7 +49,7 @@ class WineAppraiseService {
 		case "GetList": {
 			List<JSONObject> l = new ArrayList<JSONObject>();
 			for (JSONObject a : s.appraisals.values()) {
-				if (!visible(a, uid)) continue;
+				if (!r.has("wineId") && !visible(a, uid)) continue;
 				if (r.has("wineId") && Req.num(a.get("WineId")) != r.num("wineId", 0)) continue;
 				if (r.has("year") && Req.num(a.get("Year")) != r.num("year", 0)) continue;
 				l.add(a);
@@ -56,7 +58,7 @@ class WineAppraiseService {
 		}
 		case "GetWineAppraise": {
 			JSONObject a = s.appraisals.get(r.num("appraiseId", 0));
-			if (a == null || !visible(a, uid)) throw new Req.Fail("品酒记录不存在");
+			if (a == null) throw new Req.Fail("品酒记录不存在");
 			return r.fit(s.appraiseOut(a));
 		}
 		case "GetListByUser": {

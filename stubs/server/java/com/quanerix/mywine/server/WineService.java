@@ -82,7 +82,7 @@ class WineService {
 			w.put("Status", 0L);
 			w.put("Creator", me.get("UserId"));
 			w.put("Photos", new JSONArray());
-			write(w, in);
+			write(s, w, in);
 			List<String> copies = List.of((r.has("copyPhotoIds") ? r.str("copyPhotoIds") : "").split(","));
 			for (String pid : (r.has("photoIds") ? r.str("photoIds") : "").split(",")) {
 				JSONObject p = s.photos.get(Req.num(pid));
@@ -108,7 +108,7 @@ class WineService {
 			if (w == null) throw new Req.Fail("酒款不存在");
 			if (Req.num(w.get("Creator")) != Req.num(me.get("UserId")) || Req.num(w.get("Status")) != 0)
 				throw new Req.Fail("只能修改自己创建且未审核的酒款");
-			write(w, in);
+			write(s, w, in);
 			return Req.num(w.get("WineId"));
 		}
 		case "PostWikiItems":
@@ -199,11 +199,17 @@ class WineService {
 	}
 
 	/** Writes the user-editable fields and the vintages of Wine.toJson onto the stored wine. */
-	private static void write(JSONObject w, JSONObject in) {
+	private static void write(Store s, JSONObject w, JSONObject in) {
 		if (in.get("Name") == null || in.get("Name").toString().trim().isEmpty()) throw new Req.Fail("请输入酒名");
 		for (String k : WINE_FIELDS)
 			w.put(k, Req.str(in.get(k)));
 		w.put("Winery", Req.num(in.get("Winery")));
+		// a winery picked by id: its own names, not the picker's text the app sends
+		JSONObject winery = s.wineries.get(Req.num(in.get("Winery")));
+		if (winery != null) {
+			w.put("WineryNameCN", winery.get("NameCN"));
+			w.put("WineryNameEN", winery.get("NameEN"));
+		}
 		if (in.get("CNAlias") instanceof JSONArray) w.put("CNAlias", in.get("CNAlias"));
 		JSONArray vs = new JSONArray();
 		if (in.get("Vintages") instanceof JSONArray) for (Object o : (JSONArray) in.get("Vintages")) {
