@@ -145,7 +145,7 @@ public class Utility {
 	}
 
 	/**
-	 * 注销: 清除票据, 重启后台服务(停止时不结束进程), 丢弃上一用户的上传任务。
+	 * 注销: 清除票据, 重启后台服务(停止时不结束进程), 丢弃上一用户的上传任务, 关闭调用它的界面。
 	 */
 	public static void logout(Context ctx) {
 		ticket = null;
