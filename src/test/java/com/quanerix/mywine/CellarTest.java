@@ -89,6 +89,14 @@ public class CellarTest extends AppTestBase {
 		return list.findViewById(R.id.progHeader).getVisibility() == View.GONE;
 	}
 
+	/** The list's filter screen, once its tags have loaded. */
+	private CangJiuCategory openCategory(CangJiuList list) throws Exception {
+		list.findViewById(R.id.btnCategory).performClick();
+		CangJiuCategory category = (CangJiuCategory) openNext(list);
+		waitFor(() -> ((ExpandableListView) category.findViewById(R.id.ListView01)).getExpandableListAdapter() != null);
+		return category;
+	}
+
 	/** Taps the row of an expandable list whose title reads text. */
 	private void tapRow(ExpandableListView lv, String text) {
 		idleFor(100);
@@ -176,10 +184,8 @@ public class CellarTest extends AppTestBase {
 		for (int i = 0; i < 8; i++)
 			addEntry(1, 4, "2020", 1, "地下室");
 		CangJiuList list = openCellar().get();
-		list.findViewById(R.id.btnCategory).performClick();
-		CangJiuCategory category = (CangJiuCategory) openNext(list);
+		CangJiuCategory category = openCategory(list);
 		ExpandableListView groups = (ExpandableListView) category.findViewById(R.id.ListView01);
-		waitFor(() -> groups.getExpandableListAdapter() != null);
 		tapRow(groups, "酒柜");
 		tapRow(groups, app.getString(R.string.cangjiucategory_group_3));
 		tapRow(groups, "2015");
@@ -201,8 +207,7 @@ public class CellarTest extends AppTestBase {
 		assertTrue(shown, shown.contains("2015年") && shown.contains("2018年") && !shown.contains("2020年"));
 
 		// no filter chosen: all eleven, paged again after the short filtered page
-		list.findViewById(R.id.btnCategory).performClick();
-		CangJiuCategory none = (CangJiuCategory) openNext(list);
+		CangJiuCategory none = openCategory(list);
 		none.findViewById(R.id.btnFinish).performClick();
 		returnResult(list, none);
 		waitFor(() -> isLoaded(list) && rows.getAdapter().getCount() == 8);
@@ -253,9 +258,7 @@ public class CellarTest extends AppTestBase {
 		String shown = visibleTexts(rows(list));
 		assertTrue(shown, shown.contains(wineName(1)) && shown.contains("X6"));
 		// the filter screen offers the new entry's year
-		list.findViewById(R.id.btnCategory).performClick();
-		ExpandableListView groups = (ExpandableListView) openNext(list).findViewById(R.id.ListView01);
-		waitFor(() -> groups.getExpandableListAdapter() != null);
+		ExpandableListView groups = (ExpandableListView) openCategory(list).findViewById(R.id.ListView01);
 		tapRow(groups, app.getString(R.string.cangjiucategory_group_3));
 		tapRow(groups, "2015");
 	}
