@@ -283,6 +283,7 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 					// Sets the flag as well as reloading now, so the list loads again on the next
 					// resume.
 					requestRefresh = true;
+					Utility.cangJiuTagSet = null; // the filter screen fetches the changed tags
 					refresh();
 				}
 			}

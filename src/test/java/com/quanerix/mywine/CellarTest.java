@@ -335,6 +335,7 @@ public class CellarTest extends AppTestBase {
 		long newer = addEntry(1, 2, "2016", 2, "酒柜");
 		ActivityController<CangJiuList> ctl = openCellar();
 		CangJiuList list = ctl.get();
+		openCategory(list).finish(); // the filter screen's tags, as they were before the delete
 		// a long press on the newest row
 		ListView rows = rows(list);
 		View row = rows.getChildAt(0);
@@ -347,6 +348,11 @@ public class CellarTest extends AppTestBase {
 		waitFor(() -> isLoaded(list) && rows.getAdapter().getCount() == 1);
 		assertEquals(app.getString(R.string.cangjiuedit_delete_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(server.store.cellar.containsKey(older) && !server.store.cellar.containsKey(newer));
+		ExpandableListView groups = (ExpandableListView) openCategory(list).findViewById(R.id.ListView01);
+		tapRow(groups, app.getString(R.string.cangjiucategory_group_3));
+		idleFor(100);
+		String years = visibleTexts(groups);
+		assertTrue(years, years.contains("2015") && !years.contains("2016"));
 
 		// the last one from its page's menu, after the confirmation
 		CangJiuDetail detail = openEntry(list, 0);
