@@ -56,8 +56,10 @@ public class AutoImageView extends AppCompatImageView {
         // path is requested in this process.
         if (FileUtils.isFileExist(savePath)){
             setImageSrc(savePath);
-            if (requestHistorys.containsKey(savePath))
-                return;
+            synchronized (requestHistorys) {
+                if (requestHistorys.containsKey(savePath))
+                    return;
+            }
         }
         task = new AsyncTaskRequest();
         task.execute(url, savePath);
