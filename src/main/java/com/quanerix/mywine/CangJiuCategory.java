@@ -96,6 +96,7 @@ public class CangJiuCategory extends Activity implements View.OnClickListener {
 					tag = list.get(childPosition);
 					tag.Checked = false;
 					tagView.setVisibility(View.GONE);
+					refreshTagsBar();
 				} else {
 					for (Tag tagItem : list) {
 						tagItem.Checked = false;
