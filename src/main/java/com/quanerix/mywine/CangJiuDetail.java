@@ -422,6 +422,8 @@ public class CangJiuDetail extends Activity implements View.OnClickListener
 			pnlPhoto.setVisibility(View.VISIBLE);
 		else
 			pnlPhoto.setVisibility(View.GONE);
+
+		saveHistory();
 	}
 
 	// 绑定Gallery内容
@@ -537,21 +539,23 @@ public class CangJiuDetail extends Activity implements View.OnClickListener
 			pnlPhoto.setVisibility(View.GONE);
 		
 		
-		// History is saved only here, so it is recorded only when the wine response has already
-		// arrived.
+		saveHistory();
+	}
+
+	// History is saved once both the wine and the cellar responses have arrived, in either order.
+	private void saveHistory()
+	{
 		if (cangjiu != null && wine != null)
 		{
 			// 正确获取酒品信息，即保存查看历史
 			HistoryView hv = new HistoryView();
 			hv.Type = 4;
-			// Pars order is cellar id, wine id, year. The year comes from the first vintage, not
-			// the requested one, and "-1" is used when there are no vintages, the same value
-			// getParameters uses for a missing Year.
+			// Pars order is cellar id, wine id, year. The year is the requested one, and "-1"
+			// stands for a missing Year, the same value getParameters uses.
 			hv.Pars = new ArrayList<String>();
 			hv.Pars.add(cangjiu.CangJiuId.toString());
 			hv.Pars.add(wine.WineId.toString());
-			if (wine.Vintages != null && wine.Vintages.size() > 0) hv.Pars.add(wine.Vintages.get(0).Year.toString());
-			else hv.Pars.add("-1");
+			hv.Pars.add(year.toString());
 			hv.Title = wine.Name;
 			hv.PicUrl = wine.PicUrl;
 			hv.Created = (new Date()).getTime();
