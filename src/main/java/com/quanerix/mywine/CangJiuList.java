@@ -171,6 +171,10 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 	public void onFooterRefresh(PullToRefreshView view) {
 		// Paging passes the last loaded CangJiuId as upperId, so this needs at least one loaded
 		// item.
+		if (cangJiuList.isEmpty()) {
+			mPullToRefreshView.onFooterRefreshComplete();
+			return;
+		}
 		loadData(null, cangJiuList.get(cangJiuList.size() - 1).CangJiuId);
 	}
 
@@ -381,6 +385,10 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 				mPullToRefreshView.onFooterRefreshComplete();
 				if (response.Error != null) {
 					Utility.showToast(CangJiuList.this, response.Error.Message, Toast.LENGTH_LONG);
+					if (upperId == null) {
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 				} else {
 					ArrayList<CangJiu> items = new ArrayList<CangJiu>();
 					// Replies of two characters or fewer, such as an empty JSON array "[]", are
@@ -419,9 +427,9 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
 						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
 					}
-					// The empty panel is shown only when this reply had no rows and there are no
+					// The empty panel is shown only when the list holds no rows and there are no
 					// further pages.
-					if (items.size() > 0 || haveMore) {// 有藏酒
+					if (cangJiuList.size() > 0 || haveMore) {// 有藏酒
 						pnlWhenEmpty.setVisibility(View.GONE);
 						mPullToRefreshView.setVisibility(View.VISIBLE);
 					} else {// 一瓶藏酒都没有的情况
