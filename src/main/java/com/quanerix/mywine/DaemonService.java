@@ -160,8 +160,12 @@ public class DaemonService extends Service {
         // then cancels the task itself.
         String fileId = getCurrUpload();                // 停止上传线程
         if (fileId !=null) {
-            if (responseHandlers.containsKey(fileId)) {
-                responseHandlers.get(fileId).Stop();
+            ResponseHandler handler;
+            synchronized (DaemonService.class) {
+                handler = responseHandlers.get(fileId);
+            }
+            if (handler != null) {
+                handler.Stop();
             }
             setUploadStatus(fileId, R.string.photoupload_status_error);
         }
@@ -171,8 +175,10 @@ public class DaemonService extends Service {
         uploadListeners.clear();
         uploadListeners = null;
 
-        responseHandlers.clear();
-        responseHandlers = null;
+        synchronized (DaemonService.class) {
+            responseHandlers.clear();
+            responseHandlers = null;
+        }
 
         stopLocalListener();
         NotificationManager notifiMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -504,21 +510,33 @@ public class DaemonService extends Service {
 
         @Override
         public void cancelUpload(String fileId){
-            if (responseHandlers.containsKey(fileId)) {
-                responseHandlers.get(fileId).Stop();
+            ResponseHandler handler;
+            synchronized (DaemonService.class) {
+                handler = responseHandlers.get(fileId);
+            }
+            if (handler != null) {
+                handler.Stop();
             }
             // Removing a running task cancels it, which also leads to onUploadCancel through
             // onCancelled.
+            boolean running = fileId.equals(getCurrUpload());
             if(removeUploadTask(fileId)){
-                onUploadCancel(fileId);
+                if (!running) onUploadCancel(fileId);
+                uploadNext();
             }
-            responseHandlers.remove(fileId);
+            synchronized (DaemonService.class) {
+                responseHandlers.remove(fileId);
+            }
         }
 
         @Override
         public void stopUpload(String fileId, boolean uploadNext){
-            if (responseHandlers.containsKey(fileId)) {
-                responseHandlers.get(fileId).Stop();
+            ResponseHandler handler;
+            synchronized (DaemonService.class) {
+                handler = responseHandlers.get(fileId);
+            }
+            if (handler != null) {
+                handler.Stop();
             }
             setUploadStatus(fileId, R.string.photoupload_status_error);
             onUploadError(fileId);
@@ -649,7 +667,11 @@ public class DaemonService extends Service {
 
                 @Override
                 public void onStop(Object sender, RequestPacket request) {
-                    Utility.println("upload<"+ responseHandlers.containsKey(fileId)+"> is stoped");
+                    boolean registered;
+                    synchronized (DaemonService.class) {
+                        registered = responseHandlers != null && responseHandlers.containsKey(fileId);
+                    }
+                    Utility.println("upload<"+ registered+"> is stoped");
                 }
 
                 @Override
@@ -661,7 +683,9 @@ public class DaemonService extends Service {
             };
             // Registered before the upload starts so cancelUpload and stopUpload can reach the
             // handler while it runs.
-            responseHandlers.put(fileId, handler);
+            synchronized (DaemonService.class) {
+                if (responseHandlers != null) responseHandlers.put(fileId, handler);
+            }
             server.uploadWidthSocket(packet, handler);
             // onPostExecute reads whatever the handler callbacks have filled in by the time the
             // upload call returns.
@@ -683,14 +707,14 @@ public class DaemonService extends Service {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            onUploadCancel(fileId);
+            if (uploadQueue != null) onUploadCancel(fileId);
             Utility.log("AsyncTaskUpload fileId={0} canceled", fileId);
         }
 
         @Override
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
-            onUploadStatusChanged(fileId, values[0], values[1]);
+            if (uploadQueue != null) onUploadStatusChanged(fileId, values[0], values[1]);
         }
     }
 
