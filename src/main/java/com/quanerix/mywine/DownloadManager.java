@@ -1,12 +1,14 @@
 package com.quanerix.mywine;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.webkit.MimeTypeMap;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -24,6 +26,7 @@ import java.io.IOException;
 
 public class DownloadManager {
 
+	private static final String DOWNLOAD_CHANNEL_ID = "AppDownload";
 	AsyncTaskDownload task = null;
 	
 	private Context context;
@@ -106,6 +109,10 @@ public class DownloadManager {
 							fileStream.write(chunk, 0, chunkLength);
 						} catch (IOException e) {
 							e.printStackTrace();
+							if(response.Error == null){
+								response.Error = new ResponseError();
+								response.Error.Message = context.getString(R.string.alert_download_fail);
+							}
 						}
 						
 						progress = Math.round((float)length / contentSize * 100);
@@ -129,6 +136,10 @@ public class DownloadManager {
 
 					@Override
 					public void onReceive(Object userData, RequestPacket request, String result) {
+						if(response.Error != null){
+							showDownloadNotifycation(R.string.photoupload_status_error, context.getString(R.string.alert_download_fail), fileName + ", " + response.Error.Message, progress);
+							return;
+						}
 						response.Result = saveAs;
 						String contentText = fileName + " (" + Utility.formatFileSize(Integer.parseInt(result) / 1024)+ ")";
 						showDownloadNotifycation(R.string.photoupload_status_finish, context.getString(R.string.alert_download_success), contentText, 100);
@@ -177,6 +188,10 @@ public class DownloadManager {
 		notification.contentIntent = pendingIntent;
 		
 		NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationMgr.createNotificationChannel(new NotificationChannel(DOWNLOAD_CHANNEL_ID, context.getString(R.string.btn_updatenow), NotificationManager.IMPORTANCE_LOW));
+			notification = Notification.Builder.recoverBuilder(context, notification).setChannelId(DOWNLOAD_CHANNEL_ID).build();
+		}
 		try{
 			notificationMgr.notify(this.hashCode(), notification);
 		}catch(Exception e){
