@@ -69,6 +69,7 @@ public class ForgetPWD extends Activity implements View.OnClickListener{
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
@@ -137,6 +138,7 @@ public class ForgetPWD extends Activity implements View.OnClickListener{
 	
 	@Override
 	protected void onDestroy() {
+		timerThread.interrupt();
 		super.onDestroy();
 	}
 
@@ -233,7 +235,7 @@ public class ForgetPWD extends Activity implements View.OnClickListener{
 						txtCode.setText(null);
 						lastTime = System.currentTimeMillis();
 						count +=1;
-						if(count == 1) timerThread.start();	
+						if(timerThread.getState() == Thread.State.NEW) timerThread.start();	
 					}
 				}
 			}});
