@@ -9,12 +9,15 @@ import android.widget.TextView;
 import com.quanerix.mywine.trans.TransServer;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class HtmlHttpImageGetter implements Html.ImageGetter {  
     private TextView container;  
     private String containerText;  
     private Html.TagHandler tagHandler;  
     private int maxWidth = 0;  
+    private final Set<String> requested = new HashSet<String>();
   
     public HtmlHttpImageGetter(TextView textView, String htmlText,  
             int textLimitWidth, Html.TagHandler tagHandler) {  
@@ -32,12 +35,15 @@ public final class HtmlHttpImageGetter implements Html.ImageGetter {
             if(FileUtils.isFileExist(localFile))
             {
                 Drawable drawable = Drawable.createFromPath(localFile);
+                if(drawable == null)
+                    return null;
                 //放大，缩小图片才会显示
                 float scale = getScale(drawable);
                 drawable.setBounds(0, 0, (int)(drawable.getIntrinsicWidth()*scale), (int)(drawable.getIntrinsicHeight()*scale));
                 return drawable;
             }
-            new ImageGetterAsyncTask(this).execute(source,localFile);
+            if(requested.add(localFile))
+                new ImageGetterAsyncTask(this).execute(source,localFile);
         }
   
         return null;  
