@@ -58,7 +58,7 @@ public class ImageUtil {
             try {
                 zoomBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
                 addBitmapRef(zoomBitmap);
-                if(onlyResize) bitmap.recycle();
+                if(onlyResize && zoomBitmap != bitmap) bitmap.recycle();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 return null;
@@ -128,8 +128,11 @@ public class ImageUtil {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
         try {
         	FileOutputStream fos = new FileOutputStream(fileName);
-            fos.write(os.toByteArray());
-            fos.close();
+            try {
+                fos.write(os.toByteArray());
+            } finally {
+                fos.close();
+            }
             if(onlyResize) bitmap.recycle();
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,6 +267,7 @@ public class ImageUtil {
 				System.out.println("getLastImageId::id " + id); 
 				System.out.println("getLastImageId::path " + path); 
 	    	}
+			actv.stopManagingCursor(cursor);
 			cursor.close();
 		}
 		return path;    	
