@@ -205,6 +205,7 @@ public class JiuXunBM extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		if(this.taskRequest != null && this.taskRequest.getStatus().equals(AsyncTask.Status.RUNNING)) this.taskRequest.cancel(true);
+		if(this.taskSubmit != null && this.taskSubmit.getStatus().equals(AsyncTask.Status.RUNNING)) this.taskSubmit.cancel(true);
 	}
 
 	@Override
@@ -231,12 +232,12 @@ public class JiuXunBM extends Activity implements View.OnClickListener {
 				String city = null;
 				if(this.labAddress.getTag() != null) city = Utility.getCityName(this, (Integer)this.labAddress.getTag());
 				try {
-			        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+ city + this.labAddress.getText()));
+			        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+ Uri.encode((city != null ? city : "") + this.labAddress.getText())));
 			        i.addFlags(0);
 			        i.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 			        startActivity(i);
 				}catch (ActivityNotFoundException ex) {
-					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+ city + this.labAddress.getText()));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+ Uri.encode((city != null ? city : "") + this.labAddress.getText())));
 			        i.addFlags(0);
 			        startActivity(i);
 				}
