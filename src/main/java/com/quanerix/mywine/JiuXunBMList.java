@@ -150,6 +150,10 @@ public class JiuXunBMList extends Activity implements PullToRefreshView.OnHeader
 	public void onFooterRefresh(PullToRefreshView view) {
 		// Loading more uses the id of the last loaded entry as the upper bound, so the next page
 		// starts below what is already shown.
+		if (this.baomingList.isEmpty()) {
+			view.onFooterRefreshComplete();
+			return;
+		}
 		loadData(null, this.baomingList.get(this.baomingList.size() - 1).BaomingId);
 	}
 
@@ -181,6 +185,10 @@ public class JiuXunBMList extends Activity implements PullToRefreshView.OnHeader
 				progHeader.setVisibility(View.GONE);
 				mPullToRefreshView.onFooterRefreshComplete();
 				if (ret.Error != null) {
+					if (upperId == null) {
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 					// Error code 1 closes the screen once the dialog is dismissed; any other error
 					// only shows a toast and keeps the current list.
 					if (ret.Error.Code == 1) {
@@ -203,6 +211,10 @@ public class JiuXunBMList extends Activity implements PullToRefreshView.OnHeader
 						list = JiuXunBaoming.parseJsonArray(ret.ResponseHTML);
 						if (list == null) {
 							Utility.showToast(JiuXunBMList.this, R.string.alert_Timeout, Toast.LENGTH_LONG);
+							if (upperId == null) {
+								pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+								mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+							}
 							return;
 						}
 					}
@@ -244,9 +256,9 @@ public class JiuXunBMList extends Activity implements PullToRefreshView.OnHeader
 						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
 					}
 
-					// The empty panel replaces the list only when this page is empty and no more
+					// The empty panel replaces the list only when no entry is loaded and no more
 					// pages remain.
-					if (list.size() <= 0 && haveMore == false) {
+					if (baomingList.size() <= 0 && haveMore == false) {
 						pnlWhenEmpty.setVisibility(View.VISIBLE);
 						mPullToRefreshView.setVisibility(View.GONE);
 					} else {
@@ -379,10 +391,16 @@ public class JiuXunBMList extends Activity implements PullToRefreshView.OnHeader
 			holder.labMobile.setText(JiuXunBMList.this.getString(R.string.jiuxiu_baoming_list_mobile, item.Mobile));
 			if (item.Organization != null)
 				holder.labOrganization.setText(JiuXunBMList.this.getString(R.string.jiuxiu_baoming_list_organization, item.Organization));
+			else
+				holder.labOrganization.setText("");
 			if (item.QQ != null)
 				holder.labQQ.setText(JiuXunBMList.this.getString(R.string.jiuxiu_baoming_list_qq, item.QQ));
+			else
+				holder.labQQ.setText("");
 			if (item.Email != null)
 				holder.labEmail.setText(JiuXunBMList.this.getString(R.string.jiuxiu_baoming_list_email, item.Email));
+			else
+				holder.labEmail.setText("");
 
 			// Only icons whose URL starts with "http" are downloaded; any other value shows the
 			// no-image icon.
