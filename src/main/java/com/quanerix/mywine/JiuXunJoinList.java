@@ -113,8 +113,13 @@ public class JiuXunJoinList extends Activity implements PullToRefreshView.OnHead
 	@Override
 	public void onFooterRefresh(PullToRefreshView view)
 	{
-		// Asks for the page after the last loaded row by passing its JoinId as upperId. The list
-		// must hold at least one row here.
+		// Asks for the page after the last loaded row by passing its JoinId as upperId. With no
+		// rows loaded there is nothing to page from, so the pull just completes.
+		if(this.baomingList.isEmpty())
+		{
+			view.onFooterRefreshComplete();
+			return;
+		}
 		this.loadData(null, this.baomingList.get(this.baomingList.size()-1).JoinId);
 	}
 	
@@ -149,7 +154,14 @@ public class JiuXunJoinList extends Activity implements PullToRefreshView.OnHead
       			JiuXunJoinList.this.progHeader.setVisibility(View.GONE);
       			JiuXunJoinList.this.mPullToRefreshView.onFooterRefreshComplete();
 				if (resp.Error != null)
+				{
 					Utility.showToast(JiuXunJoinList.this, resp.Error.Message, Toast.LENGTH_LONG);
+					if(upperId == null)
+					{
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
+						JiuXunJoinList.this.mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
+				}
 				else
 				{
 					List<JiuXunJoin> result = new ArrayList<JiuXunJoin>();
@@ -199,9 +211,9 @@ public class JiuXunJoinList extends Activity implements PullToRefreshView.OnHead
 						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
 						JiuXunJoinList.this.mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
 					}
-					// The empty panel replaces the list only when this response had no rows and no
+					// The empty panel replaces the list only when a full reload had no rows and no
 					// further page is expected. A header pull on the panel retries the load.
-					if(result.size()<=0 && !JiuXunJoinList.this.haveMore)
+					if(result.size()<=0 && !JiuXunJoinList.this.haveMore && upperId == null)
 					{
 						pnlWhenEmpty.setVisibility(View.VISIBLE);
 						mPullToRefreshView.setVisibility(View.GONE);
@@ -311,13 +323,20 @@ public class JiuXunJoinList extends Activity implements PullToRefreshView.OnHead
 			holder.labMobile.setText(getString(R.string.jiuxiu_baoming_list_mobile, item.JoinTel));
 			if(item.JoinOrganization!=null)
 				holder.labOrganization.setText(getString(R.string.jiuxiu_baoming_list_organization, item.JoinOrganization));
+			else holder.labOrganization.setText("");
 			if(item.JoinQQ!=null) holder.labQQ.setText(getString(R.string.jiuxiu_baoming_list_qq, item.JoinQQ));
+			else holder.labQQ.setText("");
 			if(item.JoinEmail!=null) holder.labEmail.setText(getString(R.string.jiuxiu_baoming_list_email, item.JoinEmail));
+			else holder.labEmail.setText("");
 			
 			if(item.JoinActualCharges!=null && item.JoinActualCharges>0)
 			{
 				holder.labPayInfo.setVisibility(View.VISIBLE);
 				holder.labPayInfo.setText(getString(R.string.jiuxiu_baoming_list_payinfo, item.JoinActualCharges.toString()));
+			}
+			else
+			{
+				holder.labPayInfo.setVisibility(View.GONE);
 			}
 			
 			// Only values starting with "http" are fetched; anything else shows the no-image icon.
