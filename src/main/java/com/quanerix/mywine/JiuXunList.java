@@ -254,6 +254,13 @@ public class JiuXunList extends Activity implements View.OnClickListener, PullTo
 
 				if (p.Error != null) {
 					Utility.showToast(JiuXunList.this, p.Error.Message, Toast.LENGTH_LONG);
+					if (pageIndex == 1) {
+						bindView();
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"
+								+ StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"
+								+ StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 				} else {
 					List<JiuXun> result_list = null;
 					// A body of two characters or fewer is treated as no rows without being
@@ -350,13 +357,13 @@ public class JiuXunList extends Activity implements View.OnClickListener, PullTo
 			break;
 		}
 		case R.id.btnDoSearch: {
-			// An empty keyword drops the filter without reloading. The current rows stay until the
-			// next refresh.
+			// An empty keyword drops the filter and reloads the list from page 1.
 			if (txtKeyword.getText().toString().trim().length() > 0) {
 				btnSearch.setTag(txtKeyword.getText().toString().trim());
 				refresh();
 			} else {
 				btnSearch.setTag(null);
+				refresh();
 			}
 			pnlKeyword.setVisibility(View.GONE);
 			Utility.closeKeyboard(this);
