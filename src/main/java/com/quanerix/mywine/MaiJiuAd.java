@@ -187,6 +187,13 @@ public class MaiJiuAd extends Activity implements View.OnClickListener,PullToRef
 				
 				if(responsePacket.Error != null){
 					Utility.showToast(MaiJiuAd.this,responsePacket.Error.Message, Toast.LENGTH_LONG);
+					if(adapter != null){
+						bindView();
+					}
+					if(pageIndex == 1){
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 				}else{
 					List<WineItem> dt = null;
 					
