@@ -163,7 +163,7 @@ public class MaiJiuDGCity extends Activity implements
 		if (list != null) {
 			// An area with a single child returns that child straight away instead of showing a
 			// one-row list.
-			if (list.size() <= 1 && parentId > 0) {
+			if (list.size() == 1 && parentId > 0) {
 				Intent intent = new Intent();
 				intent.putExtra("CityId", list.get(0).Id.intValue());
 				intent.putExtra("City", list.get(0).Name);
