@@ -158,7 +158,9 @@ public class MaiJiuSearch extends Activity implements View.OnClickListener,View.
 		    	Wine wineItem=(Wine)parent.getItemAtPosition(position);
 		    	Intent intent=new Intent(MaiJiuSearch.this,MaiJiuList.class);
 	   	   	 	intent.putExtra("wineId", wineItem.WineId);
-	   	 		intent.putExtra("year", wineItem.Vintages.get(0).Year.toString());
+	   	 		if(wineItem.Vintages!=null&&wineItem.Vintages.size()>0){
+	   	 			intent.putExtra("year", wineItem.Vintages.get(0).Year.toString());
+	   	 		}
 	   	 		startActivity(intent);
 	   	 		MaiJiuSearch.this.finish();	    	
 		    }
