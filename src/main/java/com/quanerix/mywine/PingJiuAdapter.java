@@ -128,7 +128,7 @@ public class PingJiuAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// When Wine_2 is null, the wine fields are left as they are, but year, score and stars are
+		// When Wine_2 is null, the wine fields are cleared, but year, score and stars are
 		// still set.
 		if (wineAppraise.Wine_2 != null) {
 			if (wineAppraise.Wine_2.PicUrl != null
@@ -173,6 +173,14 @@ public class PingJiuAdapter extends BaseAdapter {
 				// Rows with no nickname hide the user label completely.
 				holder.labUser.setVisibility(View.GONE);
 			}
+		} else {
+			holder.imgThumb.setImageDrawable(iconNone);
+			holder.labName.setText(null);
+			holder.labEName.setText(null);
+			holder.labDate.setText(null);
+			holder.labCountry.setText(null);
+			holder.labComment.setText(null);
+			holder.labUser.setVisibility(View.GONE);
 		}
 		// Year must parse as an int. A value of 0 or less shows NV, and 2010 shows 2010年.
 		holder.labYear
