@@ -224,7 +224,8 @@ public class PingJiuDRDetail extends ListActivity implements View.OnClickListene
 				btnLoadMore.setText(R.string.footer_loadmore);
 				
 				//check if the appraiser is attentioned by current user, if attentioned, change to cancel
-				checkAttention();
+				if (taskAttention == null || !taskAttention.getStatus().equals(AsyncTask.Status.RUNNING))
+					checkAttention();
 				
 				List<WineAppraise> myPingJiuList = new ArrayList<WineAppraise>();
 				if (result.Error != null) {
@@ -235,8 +236,7 @@ public class PingJiuDRDetail extends ListActivity implements View.OnClickListene
 					if (result.ResponseHTML.length() > 2)
 						myPingJiuList = WineAppraise.parseJsonArray(result.ResponseHTML);
 					//如果结果集小于page size就认为是最后一页了					
-					if (myPingJiuList == null || myPingJiuList.size() < PAGE_SIZE)
-						haveMore = false;
+					haveMore = !(myPingJiuList == null || myPingJiuList.size() < PAGE_SIZE);
 					
 					
 					if (myPingJiuList != null && myPingJiuList.size() > 0) {
@@ -256,6 +256,8 @@ public class PingJiuDRDetail extends ListActivity implements View.OnClickListene
 					//显示或者隐藏Load More按钮
 					if(haveMore) {
 			   		  	btnLoadMore.setText(R.string.footer_loadmore);
+			   		  	if (listView.getFooterViewsCount() == 0)
+			   		  		listView.addFooterView(listFooter, null, false);
 			   		  	listFooter.setVisibility(View.VISIBLE);
 					} else {
 						listView.removeFooterView(listFooter);
