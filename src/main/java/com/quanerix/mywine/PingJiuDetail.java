@@ -423,6 +423,7 @@ public class PingJiuDetail extends Activity implements View.OnClickListener, Pul
                     labMessage.setText(responsePacket.Error.Message);
                     labMessage.setTextSize(14);
                     pnlJiuPingList.addView(labMessage);
+                    mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
                     return;
                 }
 
@@ -433,6 +434,7 @@ public class PingJiuDetail extends Activity implements View.OnClickListener, Pul
                     labMessage.setText(R.string.alert_ParameterErr);
                     labMessage.setTextSize(14);
                     pnlJiuPingList.addView(labMessage);
+                    mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
                     return;
                 }
 
@@ -591,6 +593,9 @@ public class PingJiuDetail extends Activity implements View.OnClickListener, Pul
         }
         if ((taskRefreshAppraise != null) && (taskRefreshAppraise.getStatus().equals(AsyncTask.Status.RUNNING))) {
             taskRefreshAppraise.cancel(true);
+        }
+        if ((taskDeleteRequest != null) && (taskDeleteRequest.getStatus().equals(AsyncTask.Status.RUNNING))) {
+            taskDeleteRequest.cancel(true);
         }
     }
 
