@@ -94,13 +94,15 @@ public class PingJiuEdit extends Activity implements View.OnClickListener
 	protected void onResume() 
 	{
 		super.onResume();
-		// This runs on every resume, so the intent is read again and the form is refilled from the
-		// intent's JSON each time the screen returns to the foreground.
-		if (!getParameters()) return; //获取传递来的参数,验证参数是否正确 
-		bindView(wine);
-		// Order matters: bindView needs wine and bindData needs appraise, and getParameters sets
-		// both first.
-		bindData(appraise);
+		// The intent is read and the form is filled from the intent's JSON only until the wine has
+		// been parsed, so later resumes keep what the user has entered.
+		if (wine == null) {
+			if (!getParameters()) return; //获取传递来的参数,验证参数是否正确 
+			bindView(wine);
+			// Order matters: bindView needs wine and bindData needs appraise, and getParameters sets
+			// both first.
+			bindData(appraise);
+		}
 		
 		MobclickAgent.onResume(this);
 	}
@@ -278,7 +280,7 @@ public class PingJiuEdit extends Activity implements View.OnClickListener
 		// A null Recommend shows as zero stars.
 		rtbMyRecommend.setProgress(appraise.Recommend==null?0:appraise.Recommend);
 		txtComment.setText(appraise.Comment);
-		if(appraise.Price!=null && appraise.Price.intValue()>0)
+		if(appraise.Price!=null && appraise.Price.doubleValue()>0)
 		{
 			txtPrice.setText(appraise.Price.toString());
 		}
