@@ -300,8 +300,7 @@ public class PingJiuViewDialog extends AlertDialog implements android.view.View.
 		}
 		taskAttention = new AsyncTaskRequestAPI(context);
 		Utility.showWaitDialog(context, R.string.alert_wait, taskAttention);
-		// The unfollow button is hidden at once. If the request fails, neither button is visible
-		// afterwards.
+		// The unfollow button is hidden at once. If the request fails, it is shown again.
 		btnCancelGJ.setVisibility(View.GONE);
 
 		RequestPacket param = new RequestPacket();
@@ -322,6 +321,7 @@ public class PingJiuViewDialog extends AlertDialog implements android.view.View.
 
 				if (result.Error != null) {
 					Utility.showToast(context, result.Error.Message, Toast.LENGTH_LONG);
+					btnCancelGJ.setVisibility(View.VISIBLE);
 				} else {
 					Utility.showToast(context, R.string.cancel_attention_success, Toast.LENGTH_LONG);
 					btnGJ.setVisibility(View.VISIBLE);
