@@ -78,6 +78,9 @@ public class Register extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (taskSubmit != null) {
+			taskSubmit.cancel(true);
+		}
 		super.onDestroy();
 	}
 
