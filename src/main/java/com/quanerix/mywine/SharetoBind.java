@@ -72,7 +72,7 @@ public class SharetoBind extends Activity implements View.OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
 			case RESULT_OAUTH: {
-				if (resultCode == RESULT_OK) {
+				if (resultCode == RESULT_OK && adapter != null) {
 					if (intent.getBooleanExtra("Result", false)) {
 						String code = intent.getStringExtra("Code");
 						for (int i = 0; i < adapter.getCount(); i++) {
