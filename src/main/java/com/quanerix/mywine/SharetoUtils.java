@@ -62,10 +62,11 @@ public class SharetoUtils {
     private static void openShare(Activity activity, String sharePic, String shareUrl, String shareText
             , String shareSubject, String from, int targetId) {
         SharetoUtils.from = from;
-        // Without a ticket, userId is not reset and keeps the value from an earlier call, or 0 if
-        // there was none.
+        // Without a ticket, userId is reset to 0.
         if (Utility.getTicket(activity) != null) {
             userId = Utility.getTicket(activity).UserId;
+        } else {
+            userId = 0;
         }
         SharetoUtils.targetId = targetId;
         httpServerHost = Utility.getHttpServerHost(activity);
@@ -234,7 +235,7 @@ public class SharetoUtils {
         // Same pattern as the event text: the city name is joined directly to the address, and
         // each blank optional field drops out together with its label.
         String text = Utility.format("地址：{0}{1}{2}{3}{4}，简介：{5}"
-                , address + shop.Address, StringUtils.isNullOrEmpty(shop.Contact) ? "" : "，联系人：" + shop.Contact, StringUtils.isNullOrEmpty(shop.Phone) ? "" : "，电话：" + shop.Phone
+                , address + (StringUtils.isNullOrEmpty(shop.Address) ? "" : shop.Address), StringUtils.isNullOrEmpty(shop.Contact) ? "" : "，联系人：" + shop.Contact, StringUtils.isNullOrEmpty(shop.Phone) ? "" : "，电话：" + shop.Phone
                 , StringUtils.isNullOrEmpty(shop.Email) ? "" : "，邮箱：" + shop.Email, StringUtils.isNullOrEmpty(shop.QQ) ? "" : "，QQ：" + shop.QQ
                 , shop.Intro);
 
