@@ -134,7 +134,7 @@ public class TabMaiJiuDG extends Activity
     	
         // The adapter is attached only by bindView after a successful SearchWineItem reply, so
         // this branch runs on the first resume and again on each resume until a load succeeds.
-        if(listView.getAdapter()==null){
+        if(listView!=null && listView.getAdapter()==null){
         	pageIndex=1;
     		if (taskRequest!=null && taskRequest.getStatus().equals(AsyncTask.Status.RUNNING))
     			taskRequest.cancel(true);
@@ -156,13 +156,14 @@ public class TabMaiJiuDG extends Activity
 			    	
 	            	if (result.Error!=null) {
 	    	    		Utility.showToast(TabMaiJiuDG.this, result.Error.Message, Toast.LENGTH_LONG);
-	    	    		
+	    	    		loadData();
 	            	}else{
 			   		 	List<Promotion> objs = null;
 			   		 	// A body of two characters or fewer, such as an empty JSON array "[]", is
 			   		 	// not parsed and counts as no results.
 			   		 	if (result.ResponseHTML.length()>2)
 			   		 		objs = Promotion.parseJsonArray(result.ResponseHTML);
+			   		 	promotionItems.clear();
 			   		 	if (objs!=null && objs.size()>0)
 			   		 	{
 			   		 		promotionItems.addAll(objs);
@@ -295,7 +296,10 @@ public class TabMaiJiuDG extends Activity
 	    		
             	if (result.Error!=null) {
     	    		Utility.showToast(TabMaiJiuDG.this, result.Error.Message, Toast.LENGTH_LONG);
-    	    		
+    	    		if (pageIndex==1){
+    	    			pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
+    	    			mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
+    	    		}
             	}else{
 		   		 	List<WineItem> objs = null;
 		   		 	if (result.ResponseHTML.length()>2)
@@ -359,7 +363,7 @@ public class TabMaiJiuDG extends Activity
     private Integer getCityId(String cityName)
     {
 		List<AreaItem> list = Utility.getAreaItems(this, -1);
-		if (list!=null)
+		if (list!=null && cityName!=null)
 			for(AreaItem ai : list)
 			{
 				// Only entries with a ParentId above 0 are considered, and the first name starting
@@ -449,7 +453,7 @@ public class TabMaiJiuDG extends Activity
 			// otherwise the web price.
 			Double d1 = (p1.WapTarget!=null && p1.WapTarget.length()>0) ? p1.WapPrice : p1.WebPrice;
 			Double d2 = (p2.WapTarget!=null && p2.WapTarget.length()>0) ? p2.WapPrice : p2.WebPrice;
-			return (d1<d2) ? 1 : -1;
+			return d2.compareTo(d1);
 		}
 	}
 	
@@ -458,7 +462,7 @@ public class TabMaiJiuDG extends Activity
 		public int compare(Promotion p1, Promotion p2) {
 			Double d1 = (p1.WapTarget!=null && p1.WapTarget.length()>0) ? p1.WapPrice : p1.WebPrice;
 			Double d2 = (p2.WapTarget!=null && p2.WapTarget.length()>0) ? p2.WapPrice : p2.WebPrice;
-			return (d1>d2) ? 1 : -1;
+			return d1.compareTo(d2);
 		}
 	}
 	
