@@ -290,6 +290,7 @@ public class TabMaiJiuDP extends Activity implements OnClickListener, PullToRefr
 					labMsg.setText(response.Error.Message);
 					labMsg.setTextSize(14);
 					pnlJiuPingList.addView(labMsg);
+					mPullToRefreshView.onHeaderRefreshComplete(null);
 				} else {
 					ArrayList<WineAppraise> ms = WineAppraise.parseJsonArray(response.ResponseHTML);
 					if (ms != null) {
@@ -306,6 +307,7 @@ public class TabMaiJiuDP extends Activity implements OnClickListener, PullToRefr
 						labMsg.setText(R.string.alert_ParameterErr);
 						labMsg.setTextSize(14);
 						pnlJiuPingList.addView(labMsg);
+						mPullToRefreshView.onHeaderRefreshComplete(null);
 					}
 				}
 			}
