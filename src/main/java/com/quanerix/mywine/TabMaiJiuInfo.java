@@ -68,6 +68,8 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 		initView();
 		getParameters();
 		
+		if(this.wineItemId <= 0)
+			return;
 		if(wineItem ==null)
 			loadData();
 		else
@@ -509,13 +511,13 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 					wineItem.Wine_2.Name,
 					wineItem.Wine_2.EName,
 					photoUrl,
-					labYear.getText().toString(), 
+					labYear != null ? labYear.getText().toString() : "", 
 					labCountry.getText().toString(),
 					labNetWeight.getText().toString(),					
 					wineItem.Price,
-					wineItem.WineShop_2.Name,
+					wineItem.WineShop_2 != null ? wineItem.WineShop_2.Name : "",
 					labAddress.getText().toString(),
-					wineItem.WineShop_2.Phone,
+					wineItem.WineShop_2 != null ? wineItem.WineShop_2.Phone : "",
 					wineItemId);
 				}
 				break;	
@@ -547,14 +549,14 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 				try{
 
 					
-					Intent it = new Intent(Intent.ACTION_VIEW,Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+v.getTag())); 
+					Intent it = new Intent(Intent.ACTION_VIEW,Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(String.valueOf(v.getTag())))); 
 					it.addFlags(0);
 					it.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"); 
 			       
 					TabMaiJiuInfo.this.startActivity(it); 	
 					
 		        }catch (ActivityNotFoundException anf) {		        
-		        	Intent it = new Intent(Intent.ACTION_VIEW,Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+v.getTag())); 
+		        	Intent it = new Intent(Intent.ACTION_VIEW,Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(String.valueOf(v.getTag())))); 
 					it.addFlags(0);
 			        
 					TabMaiJiuInfo.this.startActivity(it); 	

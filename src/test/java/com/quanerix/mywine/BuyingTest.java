@@ -294,7 +294,7 @@ public class BuyingTest extends AppTestBase {
 		info.findViewById(R.id.labShopName).performClick();
 		assertEquals(2, started(info).getIntExtra("ShopId", 0));
 		info.findViewById(R.id.labAddress).performClick();
-		assertTrue(started(info).getDataString().endsWith(text(info, R.id.labAddress)));
+		assertEquals(text(info, R.id.labAddress), started(info).getData().getQueryParameter("q"));
 
 		// the intro tab shows the offer's web page; the tasting notes tab is the vintage's
 		TabMaiJiuIntro intro = tab(detail, R.id.btnIntro);
