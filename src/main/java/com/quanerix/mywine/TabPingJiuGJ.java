@@ -113,9 +113,9 @@ public class TabPingJiuGJ extends ListActivity implements OnHeaderRefreshListene
 	// 处理加载更多事件
 	@Override
 	public void onFooterRefresh(PullToRefreshView view) {
-		// Sends the last row's AppraiseId as upperId. This relies on at least one row being
-		// loaded; a short page turns footer loading off.
-		loadData(null, pingjiuList.get(pingjiuList.size() - 1).AppraiseId);
+		// Sends the last row's AppraiseId as upperId. With no row loaded yet, the first page is
+		// requested instead; a short page turns footer loading off.
+		loadData(null, pingjiuList.isEmpty() ? null : pingjiuList.get(pingjiuList.size() - 1).AppraiseId);
 	}
 
 	// 请求数据
@@ -146,6 +146,10 @@ public class TabPingJiuGJ extends ListActivity implements OnHeaderRefreshListene
 				mPullToRefreshView.onFooterRefreshComplete();
 				if (response.Error != null) {
 					Utility.showToast(TabPingJiuGJ.this, response.Error.Message, Toast.LENGTH_LONG);
+					if (upperId == null) {
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 				} else {
 					List<WineAppraise> list = new ArrayList<WineAppraise>();
 					// A body of two characters or fewer, such as "[]", counts as no rows and is
@@ -157,7 +161,7 @@ public class TabPingJiuGJ extends ListActivity implements OnHeaderRefreshListene
 					// list.
 					if (list == null || list.size() < PAGE_SIZE)
 						haveMore = false;
-					if (list.size() > 0) {
+					if (list.size() > 0 || (lowerId == null && upperId == null)) {
 						// 下拉刷新
 						if (lowerId == null && upperId == null && pingjiuList.size() > 0) {
 							pingjiuList.clear();
@@ -189,7 +193,7 @@ public class TabPingJiuGJ extends ListActivity implements OnHeaderRefreshListene
 					}
 
 					// 如果一条也没有
-					if (list.size() <= 0 && !haveMore) {
+					if (pingjiuList.size() <= 0 && !haveMore) {
 						pnlWhenEmpty.setVisibility(View.VISIBLE);
 						mPullToRefreshView.setVisibility(View.GONE);
 					} else {
@@ -204,6 +208,7 @@ public class TabPingJiuGJ extends ListActivity implements OnHeaderRefreshListene
 	}
 
 	private void refreshList() {
+		haveMore = true;
 		loadData(null, null);
 	}
 
