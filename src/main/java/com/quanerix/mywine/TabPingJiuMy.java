@@ -130,6 +130,10 @@ public class TabPingJiuMy extends ListActivity implements OnHeaderRefreshListene
 	public void onFooterRefresh(PullToRefreshView view) {
 		// Sends the last row's AppraiseId as upperId. This relies on at least one row being
 		// loaded; a short page turns footer loading off.
+		if (pingjiuList == null || pingjiuList.isEmpty()) {
+			mPullToRefreshView.onFooterRefreshComplete();
+			return;
+		}
 		loadData(null, pingjiuList.get(pingjiuList.size() - 1).AppraiseId);
 	}
 
@@ -162,6 +166,10 @@ public class TabPingJiuMy extends ListActivity implements OnHeaderRefreshListene
 				mPullToRefreshView.onFooterRefreshComplete();
 				if (response.Error != null) {
 					Utility.showToast(TabPingJiuMy.this, response.Error.Message, Toast.LENGTH_LONG);
+					if (upperId == null) {
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 				} else {
 					List<WineAppraise> list = new ArrayList<WineAppraise>();
 					// A body of two characters or fewer, such as "[]", counts as no rows and is
@@ -173,7 +181,7 @@ public class TabPingJiuMy extends ListActivity implements OnHeaderRefreshListene
 					// list.
 					if (list == null || list.size() < PAGE_SIZE)
 						haveMore = false;
-					if (list.size() > 0) {
+					if (list.size() > 0 || (lowerId == null && upperId == null)) {
 						// 下拉刷新
 						if (lowerId == null && upperId == null && pingjiuList.size() > 0) {
 							pingjiuList.clear();
@@ -206,7 +214,7 @@ public class TabPingJiuMy extends ListActivity implements OnHeaderRefreshListene
 					}
 
 					// 如果一条也没有
-					if (list.size() <= 0 && !haveMore) {
+					if (list.size() <= 0 && !haveMore && upperId == null) {
 						pnlWhenEmpty.setVisibility(View.VISIBLE);
 						mPullToRefreshView.setVisibility(View.GONE);
 					} else {
@@ -221,6 +229,7 @@ public class TabPingJiuMy extends ListActivity implements OnHeaderRefreshListene
 	}
 
 	private void refreshList() {
+		haveMore = true;
 		if (adapter != null) {
 			// The adapter is emptied first so rows vanish at once, including a just-deleted one,
 			// while the reload runs.
