@@ -76,6 +76,8 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 				// ListView positions count header views, so they are subtracted to index the
 				// adapter list.
 				final WineAppraise obj = (WineAppraise)adapter.getItem(position - listView.getHeaderViewsCount());
+				if(obj.WineAppraiser_2==null)
+					return;
         		Intent intent = new Intent(TabPingJiuNews.this,PingJiuDRDetail.class);
 				intent.putExtra("Appraiser", obj.WineAppraiser_2.toJson());
 				startActivity(intent);
@@ -205,13 +207,21 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 					holder.imgThumb.autoDownload();
 				} else 
 					holder.imgThumb.setImageDrawable(iconNone);
+			} else {
+				holder.labNick.setText(null);
+				holder.labCity.setText(null);
+				holder.labPosts.setText(null);
+				holder.imgThumb.setImageDrawable(iconNone);
 			}
 			
 			if(cellObj.Wine_2!=null)
 			{
 				holder.labName.setText(cellObj.Wine_2.Name);
 				holder.labEName.setText(cellObj.Wine_2.EName);
-			} 
+			} else {
+				holder.labName.setText(null);
+				holder.labEName.setText(null);
+			}
 			
 			// Cleared on null so a recycled row does not keep the previous row's date or comment.
 			if(cellObj.ModifiedTime!=null)
@@ -270,6 +280,10 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 	public void onFooterRefresh(PullToRefreshView view) {
 		// Requires at least one loaded item; the last AppraiseId becomes the exclusive upper bound
 		// for the next page.
+		if(pingjiuList.isEmpty()) {
+			mPullToRefreshView.onFooterRefreshComplete();
+			return;
+		}
 		loadData(null,pingjiuList.get(pingjiuList.size() - 1).AppraiseId);
 	}
 
@@ -308,6 +322,10 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 				mPullToRefreshView.onFooterRefreshComplete();
 				if (resp.Error != null) {
 					Utility.showToast(TabPingJiuNews.this, resp.Error.Message, Toast.LENGTH_LONG);
+					if(upperId==null) {
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 				} else {
 					List<WineAppraise>aList=new ArrayList<WineAppraise>();
 					// Bodies of two characters or fewer count as no rows and are not parsed.
@@ -326,9 +344,9 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 						haveMore = false; 
 					}
 
-					if (aList!=null && aList.size()>0) {
-						// Both bounds null means a full reload; old rows are cleared only when new
-						// rows arrived, so an empty reply keeps them.
+					if ((aList!=null && aList.size()>0) || (lowerId==null && upperId==null)) {
+						// Both bounds null means a full reload, which clears the old rows even
+						// when the reply is empty.
 						if(lowerId==null && upperId==null && pingjiuList.size()>0) {
 							pingjiuList.clear();	// 全新列表?
 						}
@@ -357,9 +375,9 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
 					} 
 					
-					// The empty panel replaces the list only when this reply had no rows and
-					// paging has ended.
-					if(aList.size()<=0 && !haveMore){
+					// The empty panel replaces the list only when this reply had no rows, no rows
+					// are loaded and paging has ended.
+					if(aList.size()<=0 && pingjiuList.size()<=0 && !haveMore){
 						pnlWhenEmpty.setVisibility(View.VISIBLE);
 						mPullToRefreshView.setVisibility(View.GONE);
 					} else {
@@ -375,6 +393,7 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 	}	
     
 	private void refreshList(){
+		haveMore = true;
 		loadData(null,null);
 	}
     
