@@ -307,9 +307,9 @@ public class TabWineInfo extends Activity implements OnClickListener {
 			historyView.Type = 0;
 			historyView.Pars = new ArrayList<String>();
 			historyView.Pars.add(_wine.WineId.toString());
-			// Pars holds the wine id and then the first vintage year. When there are no vintages
-			// it holds "-1", the same default used for Year in getParameters.
-			historyView.Pars.add(_wine.Vintages!=null && _wine.Vintages.size() > 0 ? _wine.Vintages.get(0).Year.toString() : "-1");
+			// Pars holds the wine id and then the year the screen was opened with. Without one it
+			// holds "-1", the same default used for Year in getParameters.
+			historyView.Pars.add(year != null ? year.toString() : "-1");
 			historyView.Title = _wine.Name;
 			historyView.PicUrl = _wine.PicUrl;
 			historyView.Created = new Date().getTime();
@@ -322,8 +322,9 @@ public class TabWineInfo extends Activity implements OnClickListener {
 	private void bindYears(ArrayList<Vintage> vintages) {
 		if (vintages!=null) {
 			// Every vintage writes to the same four labels, so the last vintage in the list is the
-			// one left showing. Grape rows, however, are appended for every vintage.
+			// one left showing. The grape rows are rebuilt for each vintage in the same way.
 			for(Vintage vintage : vintages) {
+				pnlGrape.removeAllViews();
 				TextView labYear = (TextView)findViewById(R.id.labYear);
 				TextView labAlcoholic = (TextView)findViewById(R.id.labAlcoholic);
 				TextView labCork = (TextView)this.findViewById(R.id.labCork);

@@ -321,7 +321,7 @@ public class WineTest extends AppTestBase {
 		next = shadowOf(history).getNextStartedActivity();
 		assertEquals(WineInfoTabs.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("WineId", 0));
-		assertEquals(firstYear(wine(1)), next.getIntExtra("Year", -1));
+		assertEquals(2012, next.getIntExtra("Year", -1));
 
 		history.findViewById(R.id.btnClear).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
