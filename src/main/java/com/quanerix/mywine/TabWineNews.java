@@ -163,6 +163,10 @@ public class TabWineNews extends ListActivity implements
 				mPullToRefreshView.onFooterRefreshComplete();
 
 				if (response.Error != null) {
+					pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"
+							+ StringUtils.formatDateTime(new Date(), "H时mm分"));
+					mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"
+							+ StringUtils.formatDateTime(new Date(), "H时mm分"));
 					Utility.showToast(TabWineNews.this,
 							response.Error.Message, Toast.LENGTH_LONG);
 				} else {
@@ -171,10 +175,14 @@ public class TabWineNews extends ListActivity implements
 					// as an empty page without parsing.
 					if (response.ResponseHTML.length() > 2) {
 						nlist = Wine.parseJsonArray(response.ResponseHTML);
-						// A null parse result returns before header completion and panel updates.
+						// A null parse result completes the header and returns before panel updates.
 						if (nlist == null) {
 							Utility.showToast(TabWineNews.this,
 									R.string.alert_Timeout, Toast.LENGTH_LONG);
+							pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"
+									+ StringUtils.formatDateTime(new Date(), "H时mm分"));
+							mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"
+									+ StringUtils.formatDateTime(new Date(), "H时mm分"));
 							return;
 						}
 					}
@@ -184,9 +192,8 @@ public class TabWineNews extends ListActivity implements
 						haveMore = false;
 					}
 
-					if (nlist != null && nlist.size() > 0) {
-						// A full reload clears the old items only when it returns results, so an
-						// empty reload keeps the previous list.
+					if ((nlist != null && nlist.size() > 0) || (lowerId == null && upperId == null)) {
+						// A full reload clears the old items, even when it returns no results.
 						if (lowerId == null && upperId == null
 								&& wineList.size() > 0) {
 
@@ -223,8 +230,8 @@ public class TabWineNews extends ListActivity implements
 										"H时mm分"));
 					}
 
-					// This checks only the page just fetched, not the whole list.
-					if (nlist.size() <= 0 && !haveMore) {
+					// This checks the whole loaded list, not only the page just fetched.
+					if (wineList.size() <= 0 && !haveMore) {
 						pnlWhenEmpty.setVisibility(View.VISIBLE);
 						mPullToRefreshView.setVisibility(View.GONE);
 					} else {
@@ -243,6 +250,7 @@ public class TabWineNews extends ListActivity implements
 	}
 
 	private void refreshList() {
+		haveMore = true;
 		loadData(null, null);
 	}
 
