@@ -307,12 +307,12 @@ public class TabWineShopInfo extends Activity implements View.OnClickListener {
 						// Tries the Maps app directly first. If it is not installed,
 						// ActivityNotFoundException falls back to a plain VIEW intent that any
 						// handler can take.
-						Intent intent =new Intent("android.intent.action.VIEW", Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+labAddress.getText()));
+						Intent intent =new Intent("android.intent.action.VIEW", Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(labAddress.getText().toString())));
 						intent.addFlags(0);  
 						intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 						startActivity(intent);
 					}catch(ActivityNotFoundException exx){
-						Intent intent =new Intent("android.intent.action.VIEW", Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+labAddress.getText()));
+						Intent intent =new Intent("android.intent.action.VIEW", Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(labAddress.getText().toString())));
 						intent.addFlags(0);  
 						startActivity(intent);
 					}

@@ -462,7 +462,7 @@ public class BuyingTest extends AppTestBase {
 		assertEquals(Arrays.asList("1"), seen.Pars);
 
 		info.findViewById(R.id.labAddress).performClick();
-		assertTrue(started(info).getDataString().endsWith(text(info, R.id.labAddress)));
+		assertEquals(text(info, R.id.labAddress), started(info).getData().getQueryParameter("q"));
 		info.findViewById(R.id.labPhone).performClick();
 		assertEquals("tel:" + shop.get("Phone"), started(info).getDataString());
 		info.findViewById(R.id.labEmail).performClick();
