@@ -3,6 +3,7 @@ package com.quanerix.mywine;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -78,6 +79,7 @@ public class Utility {
 	private static final String KEY_HOME_AD = "HomeAd";
 	private static final String KEY_PHOTO_OUT_FILE = "PhotoOutFile";
 	private static final String KEY_FAST_WINE = "FastWineTasks";
+	private static final String UPLOAD_CHANNEL_ID = "PhotoUpload";
 	private static final int MAX_HISTORY = 50;
 
 	private static ProgressDialog waitDialog = null;
@@ -553,6 +555,10 @@ public class Utility {
 		if (status == R.string.photoupload_status_uploading) builder.setProgress(size, photo.UploadCompleted, false);
 
 		NotificationManager notificationMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationMgr.createNotificationChannel(new NotificationChannel(UPLOAD_CHANNEL_ID, ctx.getString(R.string.photoupload_new_title), NotificationManager.IMPORTANCE_LOW));
+			builder.setChannelId(UPLOAD_CHANNEL_ID);
+		}
 		try {
 			notificationMgr.notify(photo.hashCode(), builder.getNotification());
 		} catch (Exception e) {
@@ -658,7 +664,8 @@ public class Utility {
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
-		return localIP;
+		localIP = null;
+		return null;
 	}
 
 	public static boolean isApkInDebug(Context ctx) {
