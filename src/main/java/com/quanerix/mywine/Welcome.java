@@ -172,6 +172,7 @@ public class Welcome extends Activity implements View.OnClickListener {
 
 	private void showDefault() {
 		pnlAd.setVisibility(View.GONE);
+		pnlDefault.setVisibility(View.VISIBLE);
 		// Without an ad, Home opens after a fixed 2 seconds.
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -202,6 +203,9 @@ public class Welcome extends Activity implements View.OnClickListener {
 				// "name@ids", for example "wine@12,2010" (WineId 12, Year 2010) or "shopitem@5,12"
 				// (WineItemId 5, WineId 12, optional third Year).
 				String clickUrl = (String) imgStart.getTag();
+				if (clickUrl == null) {
+					clickUrl = "";
+				}
 
 				if (clickUrl.toLowerCase().startsWith("http")) {
 					Intent intent = new Intent();
@@ -262,13 +266,13 @@ public class Welcome extends Activity implements View.OnClickListener {
 		if (daemonService != null) {
 			// 退出时要结束定位服务，关闭unbind service会有异常。
 			daemonService.stopLocation();
-			try {
-				// Unbinding is attempted only after a connection was made, and any exception it
-				// throws is swallowed.
-				unbindService(serviceConnection);
-			} catch (Exception ex) {
-				ex.printStackTrace();
-			}
+		}
+		try {
+			// Unbinding is attempted even when no connection is active, and any exception it
+			// throws is swallowed.
+			unbindService(serviceConnection);
+		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
