@@ -119,6 +119,7 @@ public class WineAdd extends Activity implements View.OnClickListener {
 	 * uploads while it is set.
 	 */
 	private IDaemonService daemonService;
+	private boolean serviceBound;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -183,7 +184,7 @@ public class WineAdd extends Activity implements View.OnClickListener {
 
 		// 绑定后台服务
 		Intent intentService = new Intent(this, DaemonService.class);
-		bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		// initView must run before getParameters, which writes into the views found here.
 		initView();
@@ -982,12 +983,13 @@ public class WineAdd extends Activity implements View.OnClickListener {
 					Utility.println("created photo at " + uri);
 					// 分辨率过低时，改用最近拍摄的照片
 					Bitmap temp = null;
-					// An OutOfMemoryError leaves temp null, and then nothing further happens and
-					// no message is shown.
+					// An OutOfMemoryError leaves temp null; a message is shown and nothing further
+					// happens.
 					try {
 						temp = BitmapFactory.decodeFile(uri);
 					} catch (OutOfMemoryError err) {
 						err.printStackTrace();
+						Utility.showToast(WineAdd.this, R.string.alert_ZoomBitmapErr, Toast.LENGTH_LONG);
 					}
 
 					if (temp != null) {
@@ -1290,6 +1292,7 @@ public class WineAdd extends Activity implements View.OnClickListener {
 					prsHeader.setVisibility(View.GONE);
 					Utility.showToast(WineAdd.this, httpPacket.Error.Message, Toast.LENGTH_LONG);
 				} else {
+					Utility.cancelWaitDialog();
 					// 解析
 					int wineId = Integer.valueOf(httpPacket.ResponseHTML);
 
@@ -1347,7 +1350,7 @@ public class WineAdd extends Activity implements View.OnClickListener {
 		}
 
 		// 解绑定daemonService
-		if (daemonService != null) {
+		if (serviceBound) {
 			try {
 				unbindService(serviceConnection);
 			} catch (Exception e) {
