@@ -121,6 +121,9 @@ public class WineAutoCompAdapter extends BaseAdapter implements Filterable{
 		else
 			holder.labEName.setVisibility(View.GONE);
 
+		// Type, like Country, is a numeric key into its dictionary; a wine without one shows none.
+		holder.labType.setText(wine.Type != null && wine.Type.length() > 0 ? Utility.getDictItemText(convertView.getContext(), "Type", Integer.parseInt(wine.Type)) : null);
+
 		// Country is parsed as an integer key into the "Country" dictionary.
 		holder.labCountry.setText(Utility.getDictItemText(convertView.getContext(), "Country",Integer.parseInt(wine.Country) ));
 
