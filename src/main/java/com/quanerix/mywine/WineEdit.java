@@ -102,7 +102,7 @@ public class WineEdit extends Activity implements View.OnClickListener {
 
 		// daemonService stays null until onServiceConnected runs, so every use of it must allow
 		// for null.
-		bindService(new Intent(this, DaemonService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(new Intent(this, DaemonService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
 
 		this.initView();
 
@@ -491,6 +491,7 @@ public class WineEdit extends Activity implements View.OnClickListener {
 
 	private AsyncTaskRequestAPI taskRequest = null;
 	private IDaemonService daemonService;
+	private boolean serviceBound = false;
 
 	@Override
 	public void onClick(View v) {
@@ -640,12 +641,17 @@ public class WineEdit extends Activity implements View.OnClickListener {
 					wikiSet.add(new WikiItem("Grade",txtGrade.getText().toString(),wineId,-1,Utility.ticket.UserId));
 					wine.Grade=txtGrade.getText().toString();
 				}
-				// cv is set by the first row whose year matches an existing vintage and is not
-				// reset between rows. If it is still null after the loop, no row year matched any
-				// existing vintage, and the edit becomes a new temporary wine copied from
-				// wine.WineId. The wiki items collected so far are then dropped. For example, with
-				// an existing vintage 2010 and a row year of 2012, the save calls addNewWine.
+				if(!txtDescription.getText().toString().equals(wine.Description==null?"":wine.Description)){
+					wikiSet.add(new WikiItem("Description",txtDescription.getText().toString(),wineId,-1,Utility.ticket.UserId));
+					wine.Description=txtDescription.getText().toString();
+				}
+				// cv is reset for each row and set when that row's year matches an existing
+				// vintage. If any row year matches no existing vintage, or cv is null after the
+				// loop, the edit becomes a new temporary wine copied from wine.WineId. The wiki
+				// items collected so far are then dropped. For example, with an existing vintage
+				// 2010 and a row year of 2012, the save calls addNewWine.
 				Vintage cv=null;
+				boolean newYear=false;
 				for(int i=0;i<pnlYears.getChildCount();i++){
 					View view=pnlYears.getChildAt(i);
 					EditText _txtYear = (EditText) view
@@ -662,12 +668,15 @@ public class WineEdit extends Activity implements View.OnClickListener {
 					// Integer.valueOf on the year text throws if it is not numeric. checkData
 					// validates only the first row.
 					if(_txtYear.length()>0){
+						cv=null;
 						for(int j=0;j<wine.Vintages.size();j++){
 							if(wine.Vintages.get(j).Year.equals(Integer.valueOf(_txtYear.getText().toString()))){
 								cv=wine.Vintages.get(j);
 								break;
 							}
 						}
+						if(cv==null)
+							newYear=true;
 						if(cv!=null){
 							if(!_txtAlcoholic.getNumber().equals(cv.Alcoholic)){
 								wikiSet.add(new WikiItem("Alcoholic",_txtAlcoholic.getNumber().toString(),wineId,cv.Year,Utility.ticket.UserId));
@@ -696,7 +705,7 @@ public class WineEdit extends Activity implements View.OnClickListener {
 						}
 					}
 				}
-				if(cv==null){
+				if(cv==null||newYear){
 					addNewWine(wine.WineId);
 				}else{
 					// The creator editing a wine that is still in wiki status sends the whole wine
@@ -1070,6 +1079,7 @@ public class WineEdit extends Activity implements View.OnClickListener {
 						photo = BitmapFactory.decodeFile(f);
 					}catch(java.lang.OutOfMemoryError error){
 						error.printStackTrace();
+						Utility.showToast(this, R.string.alert_ZoomBitmapErr, Toast.LENGTH_LONG);
 					}
 					if (photo != null) {
 						int width = photo.getWidth();
@@ -1119,6 +1129,7 @@ public class WineEdit extends Activity implements View.OnClickListener {
 							Utility.showToast(this,
 									R.string.alert_ZoomBitmapErr,
 									Toast.LENGTH_LONG);
+							return;
 						}
 
 						showUploadDialog(p);
@@ -1297,6 +1308,8 @@ public class WineEdit extends Activity implements View.OnClickListener {
 					prsHeader.setVisibility(View.GONE);
 					Utility.showToast(WineEdit.this,rp.Error.Message,Toast.LENGTH_LONG);
 				}else{
+					Utility.cancelWaitDialog();
+					prsHeader.setVisibility(View.GONE);
 					// This local shadows the field. this.wineId keeps the id the screen was opened
 					// with. A non-numeric body throws from Integer.valueOf.
 					Integer wineId=Integer.valueOf(rp.ResponseHTML);
@@ -1390,9 +1403,9 @@ public class WineEdit extends Activity implements View.OnClickListener {
 				&& this.taskRequest.getStatus().equals(AsyncTask.Status.RUNNING)) {
 			this.taskRequest.cancel(true);
 		}
-		// Unbinding happens only after a connection was made. Exceptions from unbindService are
+		// Unbinding happens only when the bind call succeeded. Exceptions from unbindService are
 		// logged.
-		if (daemonService != null)
+		if (serviceBound)
 			try {
 				unbindService(serviceConnection);
 			} catch (Exception e) {
