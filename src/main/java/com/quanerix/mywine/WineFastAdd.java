@@ -312,15 +312,17 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
     			  if(FileUtils.isFileExist(photoPath)){
     				  Utility.println("created photo at "+photoPath);
     				  Bitmap bitmap = null; 
+    				  BitmapFactory.Options opts = new BitmapFactory.Options();
     			      try { 
-    			          bitmap = BitmapFactory.decodeFile(photoPath); 
+    			          opts.inJustDecodeBounds = true;
+    			          bitmap = BitmapFactory.decodeFile(photoPath, opts); 
     			      } catch (OutOfMemoryError e) { 
     			          e.printStackTrace(); 
     			      } 
-    			      if(bitmap!=null){
+    			      if(opts.outWidth>0&&opts.outHeight>0){
     			    	  //判断相片尺寸
-    			    	  int width=bitmap.getWidth();
-    			    	  int height=bitmap.getHeight();  
+    			    	  int width=opts.outWidth;
+    			    	  int height=opts.outHeight;  
     			    	  Utility.println("width="+width+",height="+height);
     			    	  if((width*height) < (600*600)){//尺寸过小
     			    		  //取最新文件
@@ -330,7 +332,7 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
     			    		  else
     			    			  photoPath=Utility.getPhotoOutFile(this); 
     			    	  }
-    			    	  if(!bitmap.isRecycled())
+    			    	  if(bitmap!=null&&!bitmap.isRecycled())
 				              bitmap.recycle();
     			    	  Utility.println("photoPath="+photoPath);
     			    	  thumBitmap=ImageUtil.zoomBitmap(photoPath,200,150);
@@ -472,7 +474,7 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
 		private ResponseHandler responseHandler=new ResponseHandler(){
 			//响应数据块
 			public void onArriveSlice(Object sender,int total,int slice,int current) {
-				onProgressUpdate((int)(((double)current/total)*100));
+				AsyncTaskUpload.this.publishProgress((int)(((double)current/total)*100));
 			}
 			//上传请求被中断
         	public void onStop(Object sender,RequestPacket request){
@@ -519,9 +521,10 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
 			if(wine.FrontPhoto!=null&&FileUtils.isFileExist(wine.FrontPhoto)){
 				Bitmap bitmap=ImageUtil.zoomBitmap(wine.FrontPhoto, 800,800);
 				if(bitmap!=null){
+					FileOutputStream fos = null;
 					try {
 						filePath= Utility.PHOTO_DIR+"frontPhoto"+FileUtils.getFileName(wine.FrontPhoto);
-						FileOutputStream fos = new FileOutputStream(filePath);      
+						fos = new FileOutputStream(filePath);      
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);      
 				        fos.flush();      
 				        fos.close();      
@@ -531,16 +534,21 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
 				        Utility.println("frontPhoto:"+filePath);
 					} catch (Exception e) {
 						e.printStackTrace();
-					} 
+						return photoErrorPacket();
+					} finally {
+						if(fos!=null)
+							try { fos.close(); } catch (Exception ex) { }
+					}
 				}
 			}
 			//提交背面图像
 			if(wine.BackPhoto!=null&&FileUtils.isFileExist(wine.BackPhoto)){
 				Bitmap bitmap=ImageUtil.zoomBitmap(wine.BackPhoto, 800,800);
 				if(bitmap!=null){
+					FileOutputStream fos = null;
 					try {
 						filePath= Utility.PHOTO_DIR+"backPhoto"+FileUtils.getFileName(wine.BackPhoto);
-						FileOutputStream fos = new FileOutputStream(filePath);      
+						fos = new FileOutputStream(filePath);      
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);      
 				        fos.flush();      
 				        fos.close();      
@@ -550,7 +558,11 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
 				        Utility.println("backPhoto:"+filePath);
 					} catch (Exception e) {
 						e.printStackTrace();
-					} 
+						return photoErrorPacket();
+					} finally {
+						if(fos!=null)
+							try { fos.close(); } catch (Exception ex) { }
+					}
 				}
 			}
 			ResponsePacket packet =new ResponsePacket();
@@ -577,6 +589,13 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
 	    			packet.Error.Message =WineFastAdd.this.getString(R.string.alert_NetWorkErr);
 				}
 	        }
+        	return packet;
+        }
+        private ResponsePacket photoErrorPacket(){
+        	ResponsePacket packet=new ResponsePacket();
+        	packet.Error=new ResponseError();
+        	packet.Error.Code=R.string.alert_access_media_error;
+        	packet.Error.Message=WineFastAdd.this.getString(R.string.alert_access_media_error);
         	return packet;
         }
         @Override
