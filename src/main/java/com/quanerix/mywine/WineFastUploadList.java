@@ -275,7 +275,7 @@ public class WineFastUploadList extends Activity implements View.OnClickListener
 				public void onArriveSlice(Object target, int totalBytes, int sliceBytes, int uploadedBytes) {
 					int percent = (int) ((double) uploadedBytes / totalBytes * 100.0);
 					System.out.println(percent + "%");
-					AsyncTaskUpload.this.onProgressUpdate(percent);
+					AsyncTaskUpload.this.publishProgress(percent);
 				}
 
 				@Override
@@ -318,9 +318,10 @@ public class WineFastUploadList extends Activity implements View.OnClickListener
 				// 压缩处理
 				Bitmap bm = ImageUtil.zoomBitmap(wine.FrontPhoto, 800, 800);
 				if (bm != null) {
+					FileOutputStream fos = null;
 					try {
 						String newImage = Utility.PHOTO_DIR + "frontPhoto" + FileUtils.getFileName(wine.FrontPhoto);
-						FileOutputStream fos = new FileOutputStream(newImage);
+						fos = new FileOutputStream(newImage);
 						bm.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 						fos.flush();
 						fos.close();
@@ -331,6 +332,9 @@ public class WineFastUploadList extends Activity implements View.OnClickListener
 						files.add(new UploadFile(newImage, "frontPhoto", "image/jpeg"));// 压缩处理后上传
 					} catch (Exception ex) {
 						ex.printStackTrace();
+					} finally {
+						if (fos != null)
+							try { fos.close(); } catch (Exception e) { }
 					}
 				}
 			}
@@ -339,9 +343,10 @@ public class WineFastUploadList extends Activity implements View.OnClickListener
 				// 压缩处理
 				Bitmap bm = ImageUtil.zoomBitmap(wine.BackPhoto, 800, 800);
 				if (bm != null) {
+					FileOutputStream fos = null;
 					try {
 						String newImage = Utility.PHOTO_DIR + "backPhoto" + FileUtils.getFileName(wine.BackPhoto);
-						FileOutputStream fos = new FileOutputStream(newImage);
+						fos = new FileOutputStream(newImage);
 						bm.compress(Bitmap.CompressFormat.JPEG, 70, fos);
 						fos.flush();
 						fos.close();
@@ -352,6 +357,9 @@ public class WineFastUploadList extends Activity implements View.OnClickListener
 						files.add(new UploadFile(newImage, "backPhoto", "image/jpeg"));// 压缩处理后上传
 					} catch (Exception ex) {
 						ex.printStackTrace();
+					} finally {
+						if (fos != null)
+							try { fos.close(); } catch (Exception e) { }
 					}
 				}
 			}
