@@ -124,7 +124,7 @@ public class WineGalleryAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int pos) {
 		if ("ADD".equals(list.get(pos).Url))
-			return 2;
+			return 0;
 		else
 			return 1;
 	}
