@@ -80,7 +80,7 @@ public class WineInfoTabs extends WineAndMJDetail implements
 
 		// A year of -1, the default when no Year extra is given, leaves only the info tab and
 		// hides the tab bar.
-		if (year >= 0) {
+		if (year != null && year >= 0) {
 			intent = new Intent(this, TabWineDP.class);
 			intent.putExtra("WineId", wineId);
 			intent.putExtra("Year", year);
