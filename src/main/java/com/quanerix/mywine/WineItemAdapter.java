@@ -127,8 +127,7 @@ public class WineItemAdapter extends BaseAdapter {
 		} else
 			holder = (ViewHolder) convertView.getTag();
 
-		// Nothing is bound when Wine_2 is null, so the row comes back as it was inflated or
-		// recycled.
+		// When Wine_2 is null, the row's fields are cleared and the no-wine icon is shown.
 		if (wineItem.Wine_2 != null) { 			
 			// The listener is attached only once per view. A callback with isDone false redraws
 			// the whole list.
@@ -222,6 +221,15 @@ public class WineItemAdapter extends BaseAdapter {
 				holder.labYear.setText("NA");
 				holder.rtbStar.setProgress(0);
 			}
+		} else {
+			holder.imgThumb.setImageDrawable(iconNone);
+			holder.labName.setText(null);
+			holder.labEName.setVisibility(View.GONE);
+			holder.labCountry.setText(null);
+			holder.labPrice.setText(null);
+			holder.labShopName.setVisibility(View.GONE);
+			holder.labYear.setText(null);
+			holder.rtbStar.setProgress(0);
 		}
 
 		return convertView;
