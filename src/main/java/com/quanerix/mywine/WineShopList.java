@@ -253,10 +253,22 @@ public class WineShopList extends Activity implements View.OnClickListener,PullT
 				if (pageIndex == 1)
 	        	{
 	        		shopList.clear();
+	        		if (adapter != null) adapter.notifyDataSetChanged();
 	        	}
 				
 				if (response.Error != null)
+				{
 					Utility.showToast(WineShopList.this, response.Error.Message, Toast.LENGTH_LONG);
+					if (pageIndex == 1)
+					{
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"+ StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"+ StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
+					else
+					{
+						mPullToRefreshView.onFooterRefreshComplete();
+					}
+				}
 				else
 				{
 					List<WineShop> newShopList = null;
@@ -388,15 +400,17 @@ public class WineShopList extends Activity implements View.OnClickListener,PullT
 				txtKeyword.requestFocus();
 				break;
 			case R.id.btnDoSearch:
-				// Only a non-blank trimmed keyword starts a reload. A blank one just clears the
-				// stored name filter.
+				// A non-blank trimmed keyword filters by name; a blank one clears the filter. Both
+				// reload the list from page 1.
 				if (txtKeyword.getText().toString().trim().length() > 0)
 				{
 					btnCreate.setTag(txtKeyword.getText().toString().trim());
 					
 					refresh();					
-				} else
+				} else {
 					btnCreate.setTag(null);
+					refresh();
+				}
 				
 				pnlKeyword.setVisibility(View.GONE);
 				Utility.closeKeyboard(this);
