@@ -297,7 +297,7 @@ public class WineryDetail extends Activity implements View.OnClickListener {
                 || (wineryInfo.AreaName!=null && wineryInfo.AreaName.length()>0))
         {
             TextView labValue = (TextView) pnlCountryArea.getChildAt(1);
-            labValue.setText(wineryInfo.CountryName + " " +wineryInfo.AreaName);
+            labValue.setText(((wineryInfo.CountryName!=null ? wineryInfo.CountryName : "") + " " + (wineryInfo.AreaName!=null ? wineryInfo.AreaName : "")).trim());
         }
         else
         {
@@ -585,7 +585,7 @@ public class WineryDetail extends Activity implements View.OnClickListener {
                     try
                     {
                         //Google Map
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + address));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + Uri.encode(address)));
                         intent.addFlags(0);
                         // The explicit class name targets a specific map app. If that app is
                         // missing, ActivityNotFoundException is thrown and the catch block sends
@@ -595,7 +595,7 @@ public class WineryDetail extends Activity implements View.OnClickListener {
                     }
                     catch(ActivityNotFoundException e)
                     {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + address));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + Uri.encode(address)));
                         intent.addFlags(0);
                         startActivity(intent);
                     }
