@@ -34,7 +34,8 @@ public class WineryDetailTabHost extends TabActivity implements View.OnClickList
 
 		setContentView(R.layout.winery_detail_tabhost);
 		
-		getParameters();
+		if (!getParameters())
+			return;
 		
 		prsHeader = (ProgressBar) findViewById(R.id.progHeader);
 		Button btnBack = (Button) findViewById(R.id.btnBack);
@@ -79,7 +80,7 @@ public class WineryDetailTabHost extends TabActivity implements View.OnClickList
 		wineryId = getIntent().getIntExtra("wineryId", 0);
 
 		// A missing extra reads as 0, so an absent or non-positive id shows the error dialog. The
-		// activity finishes only when OK is pressed, and onCreate still goes on to build the tabs.
+		// activity finishes only when OK is pressed, and onCreate does not go on to build the tabs.
 		if (wineryId <= 0) {
 			AlertDialog.Builder adParErr = new AlertDialog.Builder(this);
 	        adParErr.setTitle( getString(R.string.alert_title));
