@@ -300,7 +300,8 @@ public class WineryDetailTabInfo extends Activity implements View.OnClickListene
 		if (((wineryInfo.CountryName != null) && (wineryInfo.CountryName.length() > 0))
 				|| ((wineryInfo.AreaName != null) && (wineryInfo.AreaName.length() > 0))) {
 			TextView labCountryArea = (TextView) pnlCountryArea.getChildAt(1);
-			labCountryArea.setText(wineryInfo.CountryName + " " + wineryInfo.AreaName);
+			labCountryArea.setText(((wineryInfo.CountryName != null) ? wineryInfo.CountryName : "")
+					+ " " + ((wineryInfo.AreaName != null) ? wineryInfo.AreaName : ""));
 		} else {
 			pnlCountryArea.setVisibility(View.GONE);
 		}
@@ -544,7 +545,7 @@ public class WineryDetailTabInfo extends Activity implements View.OnClickListene
 						// installed, ActivityNotFoundException falls through to any app that
 						// handles the same URL.
 						Intent map = new Intent(Intent.ACTION_VIEW,
-								Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + address));
+								Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + Uri.encode(address)));
 						map.addFlags(0);
 						map.setClassName("com.google.android.apps.maps",
 								"com.google.android.maps.MapsActivity");
@@ -552,7 +553,7 @@ public class WineryDetailTabInfo extends Activity implements View.OnClickListene
 					} catch (ActivityNotFoundException e) {
 						Intent maps = new Intent(
 								android.content.Intent.ACTION_VIEW,
-								Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + address));
+								Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q=" + Uri.encode(address)));
 						maps.addFlags(0);
 						startActivity(maps);
 					}
