@@ -190,6 +190,8 @@ public class WineryDetailTabWine extends ListActivity implements PullToRefreshVi
 				List<Wine> resultList = null;
 	            if(result.Error != null) {
 	        		Utility.showToast(WineryDetailTabWine.this, result.Error.Message, Toast.LENGTH_LONG);
+	        		if(upperIndex == null)
+	        			mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
 	            } else {
 					List<Wine> tempList = new ArrayList<Wine>();
 		            // A body of two characters or fewer is taken as an empty list without parsing.
@@ -232,9 +234,9 @@ public class WineryDetailTabWine extends ListActivity implements PullToRefreshVi
 		            if(upperIndex == null)
 		            	mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
 
-					// The empty panel replaces the list only when this response had no rows and no
-					// further pages exist.
-					if ((resultList == null || resultList.size() <= 0) && !haveMore) {
+					// The empty panel replaces the list only when this response had no rows, no
+					// further pages exist and no wines are already loaded.
+					if ((resultList == null || resultList.size() <= 0) && !haveMore && wineList.size() <= 0) {
 						pnlWhenEmpty.setVisibility(View.VISIBLE);
 						mPullToRefreshView.setVisibility(View.GONE);
 					} else {
