@@ -69,6 +69,9 @@ public class WinerySelection extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
+		if (asyncLoadData != null)
+			asyncLoadData.cancel(true);
+		searchHandler.removeMessages(MSG_SEARCH);
 		super.onDestroy();
 	}
 	
