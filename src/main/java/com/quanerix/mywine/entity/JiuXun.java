@@ -145,6 +145,7 @@ public class JiuXun extends BaseEntity implements Serializable{
 		map.put("UserId", UserId);
 		map.put("Title", Title);
 		map.put("CityId", CityId);
+		map.put("PicUrl", PicUrl);
 		map.put("StartTime", StartTime);
 		map.put("Intro", Intro);
 		map.put("Address", Address);
