@@ -149,6 +149,7 @@ public class WineShop extends BaseEntity implements Serializable
 		jsonMap.put("CityId", this.CityId);
 		jsonMap.put("Intro", this.Intro);
 		jsonMap.put("Logo", this.Logo);
+		jsonMap.put("PicUrl", this.PicUrl);
 		jsonMap.put("Address", this.Address);
 		jsonMap.put("Zipcode", this.Zipcode);
 		jsonMap.put("Phone", this.Phone);
@@ -159,6 +160,7 @@ public class WineShop extends BaseEntity implements Serializable
 		jsonMap.put("Weight", this.Weight);
 		jsonMap.put("Created", this.Created);
 		jsonMap.put("QQ", this.QQ);
+		jsonMap.put("Website", this.Website);
 		
 		return JSONObject.toJSONString(jsonMap);
 	}
