@@ -115,6 +115,7 @@ public class SimpleWebClient {
 			responseHeaders.put(key.trim(), val.trim());
 		} else {
 			if (linetxt.toUpperCase().startsWith("HTTP/")) {
+				responseHeaders = new HashMap<String, String>();
 				parseStatus(linetxt);
 			}
 		}
@@ -122,6 +123,7 @@ public class SimpleWebClient {
 	private void parseStatus(String statusString) throws IOException{
 		statusString=statusString.replaceAll("\t", " ");
 		statusString=statusString.substring(statusString.indexOf(" ")+1,statusString.length());
+		statusString=statusString.trim()+" ";
 		int p=statusString.indexOf(" ");
 		statusCode=Integer.parseInt(statusString.substring(0,p).trim());
 		statusMessage=statusString.substring(p+1, statusString.length()).trim();
@@ -162,6 +164,7 @@ public class SimpleWebClient {
 				requestUrl.getHost(),
 				requestUrl.getPort() == -1 ? 80 : requestUrl.getPort());
 		Socket socket = new Socket();
+		try {
 		socket.setReceiveBufferSize(readBufferLength);
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
@@ -178,21 +181,23 @@ public class SimpleWebClient {
 				charSet));
 		InputStream netIn = socket.getInputStream();
 		String line = null;
-		int contentLength = 0;
+		int contentLength = -1;
 		do {
 			line = readHeaderLine(netIn);
-			if (line.startsWith("Content-Length")) {
+			if (line.toLowerCase().startsWith("content-length")) {
 				contentLength = Integer.parseInt(line.split(":")[1].trim());
 			}
 			System.out.print(line);
 			putResponseHeader(line);
 		} while (!line.equals("\r\n"));
-		byte[] result = readContent(netIn, contentLength);
+		byte[] result = readContent(netIn, contentLength < 0 ? Integer.MAX_VALUE : contentLength);
 		System.out.print(new String(result,charSet));
 		netIn.close();
 		socket.close();
 		return result;
-
+		} finally {
+			socket.close();
+		}
 	}
 	public byte[] httpPost(String urlString, Map<String,String> paramMap) throws IOException {
 		URL requestUrl = SimpleWebClient.parseURL(urlString);
@@ -353,6 +358,9 @@ public class SimpleWebClient {
 			netOut.flush();
 		}
 		writeFile(netOut, file, BOUNDARY,handler,socket);
+		if(socket.isClosed()){
+			return null;
+		}
 		
 		InputStream netIn = socket.getInputStream();
 		String line = null;
@@ -474,6 +482,7 @@ public class SimpleWebClient {
 				System.out.println("formname="+file.getFormName()+",filename="+file.getFileName()+",length="+file.getLength());
 				byte[] bytes=new byte[writeBufferLength];
 				int n = 0;
+				try {
 				while ((n=in.read(bytes, 0, writeBufferLength)) != -1) {
 					if(handler!=null&&handler.callStop){
 						in.close();
@@ -487,6 +496,11 @@ public class SimpleWebClient {
 						handler.onArriveSlice(this,datalen, n, written);
 					}
 		        }
+				} catch (IOException e) {
+					in.close();
+					socket.close();
+					throw e;
+				}
 				in.close();
 			}
 			netOut.write("\r\n".getBytes());
@@ -608,13 +622,16 @@ public class SimpleWebClient {
         out.flush();
         
         InputStream in = new FileInputStream(file);
+        try {
         byte[] bytes = new byte[readBufferLength];
         int n = 0;
         while ((n=in.read(bytes)) != -1) {
             out.write(bytes, 0, n);
             out.flush();
         }
+        } finally {
         in.close();
+        }
         out.write(LINEND.getBytes());
         String entBoundary=PREFIX + boundary+PREFIX+LINEND;
         out.write(entBoundary.getBytes());
@@ -643,6 +660,7 @@ public class SimpleWebClient {
 				in.close();
 				socket.close();
 				handler.onStop(this,null);
+				return;
 			}
             out.write(bytes, 0, n);
             out.flush();
