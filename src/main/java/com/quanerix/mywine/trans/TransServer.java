@@ -100,6 +100,8 @@ public class TransServer {
 			e.printStackTrace();
 			if (responseHandler != null)
 				responseHandler.onError(this, requst, e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -171,6 +173,7 @@ public class TransServer {
 			int read;
 			conn.getContentLength();
 			byte[] cache = new byte[2048];
+			try {
 			ByteArrayOutputStream byteArrayOutputStream = null;
 
 			byteArrayOutputStream = new ByteArrayOutputStream();
@@ -185,6 +188,9 @@ public class TransServer {
 			iStream.close();
 
 			return byteArrayOutputStream.toByteArray();
+			} finally {
+				iStream.close();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -209,6 +215,7 @@ public class TransServer {
 			OutputStream os = null;
 
 			File file = new File(localPath);
+			try {
 			file.createNewFile();
 			os = new FileOutputStream(
 					file);
@@ -223,6 +230,14 @@ public class TransServer {
 			iStream.close();
 
 			return true;
+			} finally {
+				try {
+					if (os != null)
+						os.close();
+				} finally {
+					iStream.close();
+				}
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
