@@ -31,7 +31,10 @@ public class AbcIndexBar extends LinearLayout {
 		textColor = attrs.getAttributeIntValue(NAMESPACE, "textColor", 0) ;
 		txtHighlightColor = attrs.getAttributeIntValue(NAMESPACE, "textColorHighlight", 0) ;
 		// Replaces the default A to Z with the indexChars attribute from the app namespace.
-		chars = attrs.getAttributeValue(NAMESPACE_SENTY, "indexChars") ;
+		String indexChars = attrs.getAttributeValue(NAMESPACE_SENTY, "indexChars") ;
+		if (indexChars != null) {
+			chars = indexChars ;
+		}
 		Utility.println(chars);
 
 		createCharViews() ;
