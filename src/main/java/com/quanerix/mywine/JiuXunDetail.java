@@ -460,12 +460,12 @@ public class JiuXunDetail extends Activity implements View.OnClickListener {
 					try{
 						// The maps app is tried first by explicit class name. If it is not
 						// installed, the same URL goes to any ACTION_VIEW handler.
-						Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+cityName+labAddress.getText()));
+						Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(cityName+labAddress.getText())));
 						intent.addFlags(0);
 						intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"); 
 						startActivity(intent);
 					}catch(ActivityNotFoundException ex){
-						Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+cityName+labAddress.getText()));
+						Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+Uri.encode(cityName+labAddress.getText())));
 						intent.addFlags(0);
 						startActivity(intent);
 					}
