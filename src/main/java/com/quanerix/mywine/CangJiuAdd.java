@@ -371,9 +371,8 @@ public class CangJiuAdd extends Activity implements View.OnClickListener {
 			history.Type = 5;
 			history.Pars = new ArrayList<String>();
 			history.Pars.add(wine.WineId.toString());
-			// The second parameter is the year of the first vintage in the list, not this.year. It
-			// is "-1" when the list is empty.
-			history.Pars.add((wine.Vintages==null || wine.Vintages.size()<=0)?"-1":wine.Vintages.get(0).Year.toString());
+			// The second parameter is the year being added, so reopening finds the same vintage.
+			history.Pars.add(this.year.toString());
 			history.Title = wine.Name;
 			history.PicUrl = wine.PicUrl;
 			history.Created = (new Date()).getTime();
