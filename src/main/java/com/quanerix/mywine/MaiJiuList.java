@@ -247,6 +247,11 @@ public class MaiJiuList extends Activity implements View.OnClickListener, PullTo
 				
 				if (resp.Error!=null){
 					Utility.showToast(MaiJiuList.this, resp.Error.Message, Toast.LENGTH_LONG);
+					if (pageIndex == 1){
+						if (adapter != null) adapter.notifyDataSetChanged();
+						pnlWhenEmpty.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
+						mPullToRefreshView.onHeaderRefreshComplete("上次刷新:"+StringUtils.formatDateTime(new Date(), "H时mm分"));
+					}
 				}else{
 					List<WineItem> items = null;
 					// Bodies of two characters or fewer, such as "[]", are treated as no items and
