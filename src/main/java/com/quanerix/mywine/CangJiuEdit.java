@@ -520,12 +520,12 @@ public class CangJiuEdit extends Activity implements View.OnClickListener {
 			// The listener is removed before unbinding so the service holds no reference to this
 			// activity's handler afterwards.
 			daemonService.removeUploadChangeListener(uploadStatusListener);
-			
-			try{
-				unbindService(serviceConnection);
-			}catch(Exception ex){
-				ex.printStackTrace();
-			}
+		}
+		// Unbinding also runs when the screen closes before the connection was made.
+		try{
+			unbindService(serviceConnection);
+		}catch(Exception ex){
+			ex.printStackTrace();
 		}
 		super.onDestroy();
 	}

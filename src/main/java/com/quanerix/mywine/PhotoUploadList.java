@@ -96,11 +96,12 @@ public class PhotoUploadList extends Activity implements View.OnClickListener {
 		// destroyed activity.
 		if (daemonService != null) {
 			daemonService.removeUploadChangeListener(uploadStatusListener);
-			try {
-				unbindService(serviceConnection);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		}
+		// Unbinding also runs when the screen closes before the connection was made.
+		try {
+			unbindService(serviceConnection);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
