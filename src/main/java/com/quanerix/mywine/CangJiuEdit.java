@@ -876,12 +876,13 @@ public class CangJiuEdit extends Activity implements View.OnClickListener {
 				{
 					Bitmap source = null;
 					Utility.println("created photo at " + picturePath);
-					// Decoding a full camera image can exhaust memory; the error is swallowed,
-					// source stays null and no upload dialog appears.
+					// Decoding a full camera image can exhaust memory; the user is told, source
+					// stays null and no upload dialog appears.
 					try{
 						source = BitmapFactory.decodeFile(picturePath);
 					}catch(OutOfMemoryError ex){
 						ex.printStackTrace();
+						Utility.showToast(this, R.string.alert_ZoomBitmapErr, Toast.LENGTH_LONG);
 					}
 					
 					if(source != null)
