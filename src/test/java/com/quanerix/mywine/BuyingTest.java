@@ -32,6 +32,7 @@ import com.quanerix.mywine.entity.WineItem;
 import com.quanerix.mywine.entity.WineShop;
 import com.quanerix.mywine.view.RangeSeekBar;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -240,6 +241,17 @@ public class BuyingTest extends AppTestBase {
 		} finally {
 			System.clearProperty("mywine.scan.picture");
 		}
+
+		// a wine without vintages picked from the form's name suggestions: its offers, with no year
+		server.store.wines.get(4L).put("Vintages", new JSONArray());
+		maiJiu.findViewById(R.id.btnAdvSearch).performClick();
+		MaiJiuSearch byName = (MaiJiuSearch) openNext(maiJiu);
+		suggest(byName.findViewById(R.id.txtName), "夏布利");
+		pickFirst(byName.findViewById(R.id.txtName));
+		Intent picked = started(byName);
+		assertEquals(MaiJiuList.class.getName(), picked.getComponent().getClassName());
+		assertEquals(4, picked.getIntExtra("wineId", 0));
+		assertTrue(!picked.hasExtra("year"));
 	}
 
 	@Test
@@ -448,6 +460,7 @@ public class BuyingTest extends AppTestBase {
 
 	@Test
 	public void m10_aShopShowsItsDetailsAndOpensItsContacts() throws Exception {
+		server.store.shops.get(1L).put("Address", "南京东路100号3#楼"); // a '#' the map link must keep
 		WineShopList list = shops();
 		tapRow(list.findViewById(R.id.ListView01), 0);
 		WineShopDetail detail = (WineShopDetail) openNext(list);

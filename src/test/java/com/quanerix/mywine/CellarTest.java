@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quanerix.mywine.view.PullToRefreshView;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -174,6 +175,16 @@ public class CellarTest extends AppTestBase {
 		drag(pull, 100, 400);
 		waitFor(() -> rows.getAdapter().getCount() == 8);
 		assertTrue(visibleTexts(rows).startsWith(wineName(4)));
+
+		// only these eight left (X1–X3 gone): pulling up finds an empty page, and the eight rows stay shown
+		server.store.cellar.values().removeIf(c -> "2015".equals(c.get("Year")) && (Long) c.get("Num") <= 3);
+		int toasts = ShadowToast.shownToastCount();
+		rows.setSelection(7);
+		idleFor(100);
+		drag(pull, 400, 100);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(8, rows.getAdapter().getCount());
+		assertTrue("the empty panel instead of the rows", rows.isShown() && !list.findViewById(R.id.pnlWhenEmpty).isShown());
 	}
 
 	@Test
@@ -280,6 +291,8 @@ public class CellarTest extends AppTestBase {
 			assertTrue(s + " in\n" + shown, shown.contains(s));
 		// the wine's two photos and the entry's own
 		assertEquals(3, gallery(detail).getAdapter().getCount());
+		// the footprint keeps the entry's own vintage, not the wine's first (2015)
+		assertEquals(Arrays.asList(String.valueOf(id), "1", "2012"), Utility.getHistoryView(app).get(0).Pars);
 	}
 
 	@Test

@@ -107,6 +107,15 @@ public class StartupTest extends AppTestBase {
 			welcome.findViewById(R.id.imgStart).performClick();
 			assertEquals(List.of(".Home", link[1]), started());
 		}
+
+		// an ad without a link: a tap just goes on to Home
+		server.store.bootCover.remove("ClickUrl");
+		open(Home.class, new Intent(app, Home.class));
+		waitFor(() -> Utility.getHomeAd(app) != null && Utility.getHomeAd(app).ClickUrl == null);
+		Welcome welcome = open(Welcome.class, new Intent(app, Welcome.class));
+		started();
+		welcome.findViewById(R.id.imgStart).performClick();
+		assertEquals(List.of(".Home"), started());
 	}
 
 	@Test

@@ -162,6 +162,11 @@ public class TastingNoteTest extends AppTestBase {
 		page.findViewById(R.id.btnLoadMore).performClick();
 		waitFor(() -> count(list) == 16 && list.getFooterViewsCount() == 0); // all 16 shared notes, not the private one
 		assertEquals(app.getString(R.string.footer_loadmore_theend), ShadowToast.getTextOfLatestToast());
+		// a refresh brings back the first page, and with it the "load more" footer
+		shadowOf(page).clickMenuItem(R.string.optionmenu_refresh);
+		drainRequests();
+		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(16, count(list)); // 15 notes and the footer
 	}
 
 	@Test

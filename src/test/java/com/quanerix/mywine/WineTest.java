@@ -208,6 +208,8 @@ public class WineTest extends AppTestBase {
 				Utility.getDictItemText(app, "Vinifera", 1), Utility.getDictItemText(app, "Vinifera", 2), "2012" })
 			assertTrue(text + " in\n" + seen, seen.contains(text));
 		assertEquals(2, ((Gallery) info.findViewById(R.id.galleryView)).getAdapter().getCount());
+		// one row for each grape of the vintage shown ("1,2"), not one for each grape of every vintage
+		assertEquals(2, ((LinearLayout) info.findViewById(R.id.pnlGrape)).getChildCount());
 		assertTrue(tabs.findViewById(R.id.pnlTabBar).isShown());
 		assertTrue(tab(tabs, R.id.btnDP) instanceof TabWineDP);
 		assertEquals(lafite.get("Name"), Utility.getHistoryView(app).get(0).Title);
