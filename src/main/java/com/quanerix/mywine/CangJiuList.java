@@ -533,8 +533,8 @@ public class CangJiuList extends Activity implements View.OnClickListener, PullT
 			if (holder.imgThumb.getOnImageDownloadedListener() == null) {
 				holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 					@Override
-					public void OnImageDownloaded(String url, String file, boolean success) {
-						if (!success) {
+					public void OnImageDownloaded(String url, String file, boolean currentUrl) {
+						if (!currentUrl) {
 							adapter.notifyDataSetChanged();
 						}
 					}

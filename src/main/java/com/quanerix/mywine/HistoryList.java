@@ -327,16 +327,15 @@ public class HistoryList extends Activity implements View.OnClickListener {
     			view = convertView;
     		}
 
-    		// Each recycled thumbnail gets one listener. Only a network download refreshes the
-    		// list; a memory hit inside getView does not, so a cached image causes no further
-    		// redraw.
+    		// Each recycled thumbnail gets one listener. A download for a URL the view no longer
+    		// shows (currentUrl false) refreshes the list.
     		if(holder.imgThumb.getOnImageDownloadedListener() == null){
     			holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 					
 					@Override
-					public void OnImageDownloaded(String imgUrl, String filePath, boolean fromMemory) {
+					public void OnImageDownloaded(String imgUrl, String filePath, boolean currentUrl) {
 						
-	    	    		if (!fromMemory)
+	    	    		if (!currentUrl)
 	    	    		{
 					         adapter.notifyDataSetChanged();
 	    	    		}

@@ -415,8 +415,8 @@ public class JiuXunBMList extends Activity implements PullToRefreshView.OnHeader
 			if (holder.imgThumb.getOnImageDownloadedListener() == null) {
 				holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 					@Override
-					public void OnImageDownloaded(String strImgId, String strImagePath, boolean isError) {
-						if (!isError) {
+					public void OnImageDownloaded(String url, String path, boolean currentUrl) {
+						if (!currentUrl) {
 							JiuXunBaomingAdapter.this.notifyDataSetChanged();//只有在下载图片后，刷新一次列表即可
 						}
 					}

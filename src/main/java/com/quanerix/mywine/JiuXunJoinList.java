@@ -357,9 +357,9 @@ public class JiuXunJoinList extends Activity implements PullToRefreshView.OnHead
 				holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener()
 				{
 					@Override
-					public void OnImageDownloaded(String url, String filePath, boolean isOk)
+					public void OnImageDownloaded(String url, String filePath, boolean currentUrl)
 					{
-						if(!isOk) notifyDataSetChanged();
+						if(!currentUrl) notifyDataSetChanged();
 					}
 				});
 			}

@@ -465,13 +465,13 @@ public class JiuXunList extends Activity implements View.OnClickListener, PullTo
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			// Recycled rows keep their listener, so it is attached once per image view. Only a
-			// real download, not the default image, redraws the list.
+			// Recycled rows keep their listener, so it is attached once per image view. A download
+			// for a URL the view no longer shows (currentUrl false) redraws the list.
 			if(holder.imgThumb.getOnImageDownloadedListener() == null)
 			{
 				holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener(){
-					public void OnImageDownloaded(String url, String path, boolean isDefaultApplied) {
-						if (!isDefaultApplied){
+					public void OnImageDownloaded(String url, String path, boolean currentUrl) {
+						if (!currentUrl){
 							adapter.notifyDataSetChanged();
 						}
 					}

@@ -399,13 +399,13 @@ public class MaiJiuAd extends Activity implements View.OnClickListener,PullToRef
 			
 			if(item.Wine_2 == null)	return convertView;
 
-			// The listener is attached once per recycled view. Only a real download, not the
-			// default image, redraws the list.
+			// The listener is attached once per recycled view. A download for a URL the view no
+			// longer shows (currentUrl false) redraws the list.
 			if (holder.imgThumb.getOnImageDownloadedListener() == null) {
 				holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 					@Override
-					public void OnImageDownloaded(String imageUrl, String imagePath, boolean useDefault) {
-						if(!useDefault)
+					public void OnImageDownloaded(String imageUrl, String imagePath, boolean currentUrl) {
+						if(!currentUrl)
 							notifyDataSetChanged();
 					}
 				});

@@ -3,5 +3,5 @@ package com.quanerix.mywine;
 import java.util.EventListener;
 
 public abstract class OnImageDownloadedListener implements EventListener {
-  public abstract void OnImageDownloaded(String url,String fullPath,boolean result);
+  public abstract void OnImageDownloaded(String url,String fullPath,boolean currentUrl);
 }

@@ -193,15 +193,15 @@ public class PingJiuAdapter extends BaseAdapter {
 		holder.rtbStar.setMax(10);
 		holder.rtbStar.setProgress(wineAppraise.Recommend);
 
-		// The listener is attached only once per recycled view. A successful download rebinds the
-		// whole list so the image appears, and a failed download changes nothing.
+		// The listener is attached only once per recycled view. A download for a URL the view no
+		// longer shows (currentUrl false) rebinds the whole list.
 		if (holder.imgThumb.getOnImageDownloadedListener() == null) {
 			holder.imgThumb
 					.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 						@Override
-						public void OnImageDownloaded(String filename,
-								String filepath, boolean failed) {
-							if (failed)
+						public void OnImageDownloaded(String url,
+								String filepath, boolean currentUrl) {
+							if (currentUrl)
 								return;
 							PingJiuAdapter.this.notifyDataSetChanged();
 						}

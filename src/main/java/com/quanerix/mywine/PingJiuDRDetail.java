@@ -126,8 +126,8 @@ public class PingJiuDRDetail extends ListActivity implements View.OnClickListene
 		
 		imgIcon.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 			@Override
-			public void OnImageDownloaded(String imagePath, String localPath, boolean success) {
-				if (!success) {
+			public void OnImageDownloaded(String url, String localPath, boolean currentUrl) {
+				if (!currentUrl) {
 					imgIcon.setUrl(appraiser.Icon);
 				}
 			}

@@ -101,8 +101,8 @@ public class Setting extends Activity implements View.OnClickListener {
 
 			imgUserFace.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 				@Override
-				public void OnImageDownloaded(String url, String fileName, boolean sytemRes) {
-					if (!sytemRes) {
+				public void OnImageDownloaded(String url, String fileName, boolean currentUrl) {
+					if (!currentUrl) {
 						imgUserFace.setUrl(Utility.ticket.UserIcon);
 					}
 				}

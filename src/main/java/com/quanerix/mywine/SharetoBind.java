@@ -268,8 +268,8 @@ public class SharetoBind extends Activity implements View.OnClickListener {
 
 		private OnImageDownloadedListener onImageDownloadedListener = new OnImageDownloadedListener() {
 			@Override
-			public void OnImageDownloaded(String url, String fileName, boolean sytemRes) {
-				if (!sytemRes) {
+			public void OnImageDownloaded(String url, String fileName, boolean currentUrl) {
+				if (!currentUrl) {
 					notifyDataSetChanged();
 				}
 			}

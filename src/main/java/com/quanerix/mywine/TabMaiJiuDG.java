@@ -607,12 +607,12 @@ public class TabMaiJiuDG extends Activity
 	          
 				String icon = (String)item.get("siteIcon");
 				// The listener is attached once per recycled view and kept across rebinds. When it
-				// reports downloaded as false, the whole list is redrawn.
+				// reports currentUrl as false, the whole list is redrawn.
 				if (viewholder.imgIcon.getOnImageDownloadedListener()==null){
 					viewholder.imgIcon.setOnImageDownloadedListener(new OnImageDownloadedListener() {
-						public void OnImageDownloaded(String imageUrl, String fileName, boolean downloaded)
+						public void OnImageDownloaded(String imageUrl, String fileName, boolean currentUrl)
 						{
-							if (!downloaded) notifyDataSetChanged();
+							if (!currentUrl) notifyDataSetChanged();
 						}
 					});
 				}

@@ -239,12 +239,12 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
 			holder.rtbStar.setMax(10);
 			holder.rtbStar.setProgress(cellObj.Recommend);
 			
-			// Attached once per recycled view; only fresh downloads redraw the list, since cached
-			// images need no extra pass.
+			// Attached once per recycled view; a download for a URL the view no longer shows
+			// (currentUrl false) redraws the list.
 			if(holder.imgThumb.getOnImageDownloadedListener()==null)
 				holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener() {
-					public void OnImageDownloaded(String url,String file,boolean cached) {
-						if(!cached) {
+					public void OnImageDownloaded(String url,String file,boolean currentUrl) {
+						if(!currentUrl) {
 							notifyDataSetChanged();
 						} 
 					}

@@ -120,14 +120,14 @@ public class WineAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// The listener is attached once per recycled view. Only network downloads refresh the
-		// whole list; local loads do not.
+		// The listener is attached once per recycled view. A download for a URL the view no
+		// longer shows (currentUrl false) refreshes the whole list.
 		if (holder.imgThumb.getOnImageDownloadedListener() == null){
 			holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 				
 				@Override
-				public void OnImageDownloaded(String url, String imgurl, boolean isLocal) {
-					if (isLocal==false) 
+				public void OnImageDownloaded(String url, String path, boolean currentUrl) {
+					if (currentUrl==false) 
 						WineAdapter.this.notifyDataSetChanged();
 				}
 			});

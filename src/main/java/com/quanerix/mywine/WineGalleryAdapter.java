@@ -171,8 +171,8 @@ public class WineGalleryAdapter extends BaseAdapter {
 
 							@Override
 							public void OnImageDownloaded(String url,
-									String path, boolean isDone) {
-								if (!isDone) {
+									String path, boolean currentUrl) {
+								if (!currentUrl) {
 									notifyDataSetChanged();
 								}
 							}

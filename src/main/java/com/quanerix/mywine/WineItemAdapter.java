@@ -137,8 +137,8 @@ public class WineItemAdapter extends BaseAdapter {
 
 							@Override
 							public void OnImageDownloaded(String url,
-									String path, boolean isDone) {
-								if (!isDone) {
+									String path, boolean currentUrl) {
+								if (!currentUrl) {
 									notifyDataSetChanged();
 								}
 							}

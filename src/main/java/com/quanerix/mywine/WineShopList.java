@@ -545,8 +545,8 @@ public class WineShopList extends Activity implements View.OnClickListener,PullT
 				holder.imgThumb.setOnImageDownloadedListener(new OnImageDownloadedListener()
 		    	{   			
 					@Override
-					public void OnImageDownloaded(String Url, String LocalFileName, boolean success) {
-						if (!success)
+					public void OnImageDownloaded(String Url, String LocalFileName, boolean currentUrl) {
+						if (!currentUrl)
 							adapter.notifyDataSetChanged();
 					}
 		    	});
