@@ -686,7 +686,7 @@ public class DaemonService extends Service {
             synchronized (DaemonService.class) {
                 if (responseHandlers != null) responseHandlers.put(fileId, handler);
             }
-            server.uploadWidthSocket(packet, handler);
+            server.uploadWithSocket(packet, handler);
             // onPostExecute reads whatever the handler callbacks have filled in by the time the
             // upload call returns.
             return response;

@@ -46,23 +46,23 @@ public class TransServer {
 	public TransServer() {
 	}
 
-	public void request(RequestPacket requst, ResponseHandler responseHandler) {
-		String servicea = "https://" + serverAddress + requst.servicePath
-				+ requst.action + ".aspx";
-		HttpPost httpRequest = new HttpPost(servicea);
+	public void request(RequestPacket request, ResponseHandler responseHandler) {
+		String serviceUrl = "https://" + serverAddress + request.servicePath
+				+ request.action + ".aspx";
+		HttpPost httpRequest = new HttpPost(serviceUrl);
 		httpRequest.setHeader(
 				"User-Agent",
 				"Android/" + Utility.getSystemVersionName() + " MyWine/"
 						+ Utility.getVersionName());
 		Utility.println("Request(" + Thread.currentThread().getId() + "):"
-				+ servicea);
+				+ serviceUrl);
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		// Argument values go through toString() outside the try, so a null value throws to the
 		// caller instead of reaching onError.
-		for (String name : requst.arguments.keySet()) {
-			params.add(new BasicNameValuePair(name, requst
+		for (String name : request.arguments.keySet()) {
+			params.add(new BasicNameValuePair(name, request
 					.getArgument(name).toString()));
-			Utility.println(name + "=" + requst.getArgument(name).toString());
+			Utility.println(name + "=" + request.getArgument(name).toString());
 		}
 		BasicHttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams,
@@ -81,13 +81,13 @@ public class TransServer {
 				Utility.println("Response(" + Thread.currentThread().getId()
 						+ "):" + result);
 				if (responseHandler != null)
-					responseHandler.onReceive(this, requst, result);
+					responseHandler.onReceive(this, request, result);
 			} else {
 				Utility.println("Response(" + Thread.currentThread().getId()
 						+ "):Server error code:"
 						+ httpResponse.getStatusLine().getStatusCode());
 				if (responseHandler != null)
-					responseHandler.onError(this, requst, new ServerException(
+					responseHandler.onError(this, request, new ServerException(
 							"Server error code:"
 									+ httpResponse.getStatusLine()
 											.getStatusCode()));
@@ -95,11 +95,11 @@ public class TransServer {
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 			if (responseHandler != null)
-				responseHandler.onError(this, requst, e);
+				responseHandler.onError(this, request, e);
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (responseHandler != null)
-				responseHandler.onError(this, requst, e);
+				responseHandler.onError(this, request, e);
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}
@@ -349,22 +349,22 @@ public class TransServer {
 				.parseLong(m.get("content-length")) : -1;
 	}
 	
-	public void uploadWidthSocket(RequestPacket requst,
+	public void uploadWithSocket(RequestPacket request,
 			ResponseHandler responseHandler) {
 		com.quanerix.mywine.trans.SimpleWebClient swc = new SimpleWebClient();
 		// 180000 ms gives uploads three minutes, far longer than the 30-second form requests.
 		swc.setTimeout(180000);
 		try {
-			byte[] response = swc.httpPost(requst.servicePath, requst.arguments
-					, requst.uploadFile, responseHandler);
+			byte[] response = swc.httpPost(request.servicePath, request.arguments
+					, request.uploadFile, responseHandler);
 			// A non-200 status becomes an IOException carrying the status message and is delivered
 			// through onError.
 			if(swc.getStatusCode() != 200) throw new IOException(swc.getStatusMessage());
 			String res = new String(response, "UTF-8");
-			responseHandler.onReceive(this, requst, res);
+			responseHandler.onReceive(this, request, res);
 		} catch (Exception e) {
 			e.printStackTrace();
-			responseHandler.onError(this, requst, e);
+			responseHandler.onError(this, request, e);
 		}
 	}
 
