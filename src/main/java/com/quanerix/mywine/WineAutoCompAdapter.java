@@ -190,11 +190,11 @@ public class WineAutoCompAdapter extends BaseAdapter implements Filterable{
 					(new TransServer(httpServerHost)).request(packet,new ResponseHandler() {
 						@Override
 						public void onReceive(Object sender, RequestPacket req, String resp) {
-							ResponseError panew = ResponseError.parseJson(resp);
+							ResponseError error = ResponseError.parseJson(resp);
 							// A null ResponseError means the body is a wine array. A body of 3
 							// characters or fewer counts as empty, and its name goes into
 							// historys.
-							if (panew==null){								
+							if (error==null){								
 								//如果返回的结果是空的，将key保存在hashmap中。
 								if (resp.length()>3)
 								{

@@ -46,15 +46,15 @@ public class Version extends BaseEntity implements Parcelable {
     public static final Parcelable.Creator<Version> CREATOR = new Parcelable.Creator<Version>() {
         @Override
         public Version createFromParcel(Parcel in) {
-            Version person = new Version();
-            person.VersionCode = in.readInt();
-            person.VersionName = in.readString();
-            person.UpdateLog = in.readString();
-            person.Url = in.readString();
+            Version version = new Version();
+            version.VersionCode = in.readInt();
+            version.VersionName = in.readString();
+            version.UpdateLog = in.readString();
+            version.Url = in.readString();
             // The flag travels as a single byte, 1 for true and 0 for false. Any positive byte
             // reads back as true.
-            person.Necessary = in.readByte() > 0;
-            return person;
+            version.Necessary = in.readByte() > 0;
+            return version;
         }
 
         @Override
