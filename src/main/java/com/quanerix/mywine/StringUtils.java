@@ -59,26 +59,26 @@ public class StringUtils {
         String fileSizeString = "";
         // Under 1024 the raw count is shown, e.g. 1023 gives "1023Byte(s)". Larger sizes round
         // half up to two decimals: 1536 gives "1.50KB" and 1048576 gives "1.00MB".
-        int file1 = fileSize/1024; //转为kb
+        int wholeKb = fileSize/1024; //转为kb
         //1024字节 等于1kb
-        if(file1<1) {
+        if(wholeKb<1) {
             fileSizeString=fileSize+"Byte(s)";
         }
         else{
-            double file= fileSize/1024.0;
-            if(file/1024.0<1) {//判断是kb还是mb
-                fileSizeString=new BigDecimal(Double.toString(file)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"KB";
+            double kb= fileSize/1024.0;
+            if(kb/1024.0<1) {//判断是kb还是mb
+                fileSizeString=new BigDecimal(Double.toString(kb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"KB";
             }else{
-                double file2=file/1024.0;
-                if(file2/1024.0<1) {//判断mb与gb
-                    fileSizeString=new BigDecimal(Double.toString(file2)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"MB";
+                double mb=kb/1024.0;
+                if(mb/1024.0<1) {//判断mb与gb
+                    fileSizeString=new BigDecimal(Double.toString(mb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"MB";
                 }else{
-                    double file3=file2/1024.0;
-                    if(file3/1024.0<1) {//判断gb与tb
-                        fileSizeString=new BigDecimal(Double.toString(file3)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"GB";
+                    double gb=mb/1024.0;
+                    if(gb/1024.0<1) {//判断gb与tb
+                        fileSizeString=new BigDecimal(Double.toString(gb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"GB";
                     }else{
-                        double file4=file3/1024.0;
-                        fileSizeString=new BigDecimal(file4).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"TB";
+                        double tb=gb/1024.0;
+                        fileSizeString=new BigDecimal(tb).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"TB";
                     }
                 }
 
@@ -236,9 +236,8 @@ public class StringUtils {
     public static Date parseDate(String str) {
         Date date = null;
         try {
-            String value = str;
-            if(value==null) return null;
-            date = dateFormat.parse(value.toString());
+            if(str==null) return null;
+            date = dateFormat.parse(str);
         } catch (ParseException e) {
             e.printStackTrace();
         }
