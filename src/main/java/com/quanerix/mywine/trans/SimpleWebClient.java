@@ -36,7 +36,7 @@ public class SimpleWebClient {
      * 换行 
      */
     public static final String LINEND = "\r\n";
-    public static final String MULTIPART_FROM_DATA = "multipart/form-data";
+    public static final String MULTIPART_FORM_DATA = "multipart/form-data";
     
 	/**
 	 * @param writeBufferLength the writeBufferLength to set
@@ -272,7 +272,7 @@ public class SimpleWebClient {
 		
 		Map<String,String> header=buildBaseHeader();
 		header.put("Host", getRequestHeaderHost(requestUrl));
-		header.put("Content-Type", MULTIPART_FROM_DATA + ";boundary="+ BOUNDARY);
+		header.put("Content-Type", MULTIPART_FORM_DATA + ";boundary="+ BOUNDARY);
 		netOut.write(("POST " + requestUrl.getFile() + " HTTP/1.0\r\n").getBytes(charSet));
 		for(String key:header.keySet()){
 			if(!key.toLowerCase().equals("content-length")){
@@ -343,7 +343,7 @@ public class SimpleWebClient {
 		
 		Map<String,String> header=buildBaseHeader();
 		header.put("Host", getRequestHeaderHost(requestUrl));
-		header.put("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + BOUNDARY);
+		header.put("Content-Type", MULTIPART_FORM_DATA + ";boundary=" + BOUNDARY);
 		netOut.write(("POST " + requestUrl.getFile() + " HTTP/1.0\r\n").getBytes(charSet));
 		for(String key:header.keySet()){
 			if(!key.toLowerCase().equals("content-length")){
@@ -398,7 +398,7 @@ public class SimpleWebClient {
 	public byte[] httpPost(String urlString, Map<String,Object> paramMap,List<UploadFile> files,ResponseHandler handler) throws Exception {
 		
 		String BOUNDARY = "---------------------------7da2137580612";	// 数据分隔线
-		String MULTIPART_FORM_DATA = MULTIPART_FROM_DATA + "; boundary=" + BOUNDARY;
+		String contentType = MULTIPART_FORM_DATA + "; boundary=" + BOUNDARY;
 		
 		int datalen=0;		//计算提交内容的总长度
 		//首先计算文件部分
@@ -452,7 +452,7 @@ public class SimpleWebClient {
 		netOut.write(("POST "+requestUrl.getPath()+" HTTP/1.1\r\n").getBytes());
 		netOut.write("Accept: image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*\r\n".getBytes());
 		netOut.write("Accept-Language: zh-CN\r\n".getBytes());
-		netOut.write(("Content-Type: " + MULTIPART_FORM_DATA + LINEND).getBytes());
+		netOut.write(("Content-Type: " + contentType + LINEND).getBytes());
 		netOut.write(("Content-Length: " + datalen + LINEND).getBytes());
 		netOut.write("Connection: Keep-Alive\r\n".getBytes());
 		netOut.write(("Host: " + getRequestHeaderHost(requestUrl) + "\r\n").getBytes());
