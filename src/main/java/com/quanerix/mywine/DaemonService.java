@@ -313,7 +313,7 @@ public class DaemonService extends Service {
         if(getUpload(photo.FileId)==null){          // 该任务不存在于列表中时添加
             boolean result = uploadQueue.add(photo);
             if (result) {                            // 添加结果通知
-                Utility.showUploadNotifycation(this, R.string.photoupload_status_wait, getString(R.string.photoupload_notify_newtask), photo);
+                Utility.showUploadNotification(this, R.string.photoupload_status_wait, getString(R.string.photoupload_notify_newtask), photo);
             }
             return result;
         }
@@ -408,7 +408,7 @@ public class DaemonService extends Service {
         Photo item = getUpload(fileId);
         if(item!=null){         // 显示状态栏通知
             item.UploadCompleted = completed;
-            Utility.showUploadNotifycation(this, R.string.photoupload_status_uploading, "", item);
+            Utility.showUploadNotification(this, R.string.photoupload_status_uploading, "", item);
         }
     }
 
@@ -462,7 +462,7 @@ public class DaemonService extends Service {
         // The failed item stays in the queue with error status so restartUpload can requeue it.
         Photo item = getUpload(photoUUId);
         if(item!=null){
-            Utility.showUploadNotifycation(this, R.string.photoupload_status_error, getString(R.string.photoupload_notify_error), item);
+            Utility.showUploadNotification(this, R.string.photoupload_status_error, getString(R.string.photoupload_notify_error), item);
             uploadNext();
         }
     }
@@ -553,7 +553,7 @@ public class DaemonService extends Service {
                 // Progress restarts from zero because the upload is sent again from the start.
                 photo.UploadCompleted = 0;
                 onQueueChanged();
-                Utility.showUploadNotifycation(DaemonService.this, R.string.photoupload_status_wait, getString(R.string.photoupload_notify_newtask), photo);
+                Utility.showUploadNotification(DaemonService.this, R.string.photoupload_status_wait, getString(R.string.photoupload_notify_newtask), photo);
                 // Start immediately only when the uploader is idle. Otherwise uploadNext picks it
                 // up later.
                 if (getCurrUpload()==null) uploadNext();
@@ -732,7 +732,7 @@ public class DaemonService extends Service {
             if(item.UploadStatus==R.string.photoupload_status_wait) {
                 uploadFile(item);
                 Utility.log("Begin upload file:"+item.FileId);
-                Utility.showUploadNotifycation(this, R.string.photoupload_status_uploading, getString(R.string.photoupload_notify_upload), item);
+                Utility.showUploadNotification(this, R.string.photoupload_status_uploading, getString(R.string.photoupload_notify_upload), item);
                 return true;
             }
         }

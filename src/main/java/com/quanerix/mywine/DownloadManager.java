@@ -117,7 +117,7 @@ public class DownloadManager {
 						
 						progress = Math.round((float)length / contentSize * 100);
 						String contentText = fileName + " (" + Utility.formatFileSize(contentSize / 1024)+ ")";
-						showDownloadNotifycation(R.string.photoupload_status_uploading, context.getString(R.string.alert_waitForDownload), contentText, progress);
+						showDownloadNotification(R.string.photoupload_status_uploading, context.getString(R.string.alert_waitForDownload), contentText, progress);
 					}
 
 					@Override
@@ -131,19 +131,19 @@ public class DownloadManager {
 							response.Error.Message = context.getString(R.string.alert_NetWorkErr);
 						}
 						String contentText = fileName + ", " + response.Error.Message;
-						showDownloadNotifycation(R.string.photoupload_status_error, context.getString(R.string.alert_download_fail), contentText, progress);
+						showDownloadNotification(R.string.photoupload_status_error, context.getString(R.string.alert_download_fail), contentText, progress);
 					}
 
 					@Override
 					public void onReceive(Object userData, RequestPacket request, String result) {
 						if(response.Error != null){
-							showDownloadNotifycation(R.string.photoupload_status_error, context.getString(R.string.alert_download_fail), fileName + ", " + response.Error.Message, progress);
+							showDownloadNotification(R.string.photoupload_status_error, context.getString(R.string.alert_download_fail), fileName + ", " + response.Error.Message, progress);
 							return;
 						}
 						response.Result = saveAs;
 						String contentText = fileName + " (" + Utility.formatFileSize(Integer.parseInt(result) / 1024)+ ")";
-						showDownloadNotifycation(R.string.photoupload_status_finish, context.getString(R.string.alert_download_success), contentText, 100);
-						cancelDownloadNotifycation();
+						showDownloadNotification(R.string.photoupload_status_finish, context.getString(R.string.alert_download_success), contentText, 100);
+						cancelDownloadNotification();
 					}});
 				fileStream.close();
 				
@@ -156,7 +156,7 @@ public class DownloadManager {
 		}		
 	}
 
-	public void showDownloadNotifycation(int status, String tickerText, String contentText, int progress){
+	public void showDownloadNotification(int status, String tickerText, String contentText, int progress){
 		
 		Notification notification = new Notification();
 		notification.tickerText = tickerText;
@@ -199,7 +199,7 @@ public class DownloadManager {
 		}
 	}
 	
-	private void cancelDownloadNotifycation(){
+	private void cancelDownloadNotification(){
 		NotificationManager notificationMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationMgr.cancel(this.hashCode());
 	}

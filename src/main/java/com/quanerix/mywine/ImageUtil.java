@@ -98,7 +98,7 @@ public class ImageUtil {
      * @param b
      * @return
      */
-    public static Bitmap bytes2Bimap(byte[] b) {
+    public static Bitmap bytes2Bitmap(byte[] b) {
         if (b.length != 0) {
             return BitmapFactory.decodeByteArray(b, 0, b.length);
         }else {

@@ -533,7 +533,7 @@ public class Utility {
 	 * 照片上传通知, 编号为photo.hashCode(); 点击打开上传队列。
 	 */
 	@SuppressWarnings("deprecation")
-	public static void showUploadNotifycation(Context ctx, int status, String tickerText, Photo photo) {
+	public static void showUploadNotification(Context ctx, int status, String tickerText, Photo photo) {
 		int icon = android.R.drawable.stat_sys_upload;
 		if (status == R.string.photoupload_status_finish) icon = android.R.drawable.stat_sys_upload_done;
 		if (status == R.string.photoupload_status_error) icon = android.R.drawable.stat_notify_error;
