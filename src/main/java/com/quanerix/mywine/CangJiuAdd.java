@@ -18,7 +18,6 @@ import android.widget.Toast;
 import com.umeng.analytics.MobclickAgent;
 import com.quanerix.mywine.entity.CangJiu;
 import com.quanerix.mywine.entity.HistoryView;
-import com.quanerix.mywine.entity.SpecialistAppraise;
 import com.quanerix.mywine.entity.Tag;
 import com.quanerix.mywine.entity.Vintage;
 import com.quanerix.mywine.entity.WikiItem;
@@ -451,8 +450,6 @@ public class CangJiuAdd extends Activity implements View.OnClickListener {
 			startActivity(intent);
 			break;
 		case R.id.btnShare:
-			SpecialistAppraise appraise = (SpecialistAppraise)pnlSpecialistAppraise.getTag();
-			Wine wine = this.wine;
 			break;			
 		}
 	}

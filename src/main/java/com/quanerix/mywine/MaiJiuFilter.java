@@ -193,7 +193,7 @@ public class MaiJiuFilter extends Activity implements
 			itemMenus[i + 1] = dictItems.get(i).Name;
 			// The entry whose name matches the current label is pre-checked. If several match, the
 			// last one wins; with no match, entry 0 is checked.
-			if (dictItems.get(i).Name.toString()
+			if (dictItems.get(i).Name
 					.equals(target.getText())) {
 				checkedItem = i + 1;
 			}

@@ -281,7 +281,7 @@ public class MaiJiuSearch extends Activity implements View.OnClickListener,View.
 		itemMenus[0]="不限";
 		for(i=0;i<dictItems.size();i++){
 			itemMenus[i+1]=dictItems.get(i).Name;
-			if(dictItems.get(i).Name.toString().equals(target.getText())){
+			if(dictItems.get(i).Name.equals(target.getText())){
 				selectIndex=i+1;
 			}
 		}

@@ -148,7 +148,7 @@ public class PingJiuEdit extends Activity implements View.OnClickListener
 					.getChildAt(2);
 			// Each progress step counts as half a star, so a progress of 7 shows "3.5".
 			txtRating.setText(String.valueOf(ratingBar.getProgress()
-					* ((double) 0.5)));
+					* 0.5));
 		}
 	};
 

@@ -117,7 +117,7 @@ public class PingJiuViewDialog extends AlertDialog implements android.view.View.
 		labOverallScore.setText(appraise.OverallScore.toString());
 		rtbMyRecommend.setProgress(appraise.Recommend == null ? 0 : appraise.Recommend.intValue());
 		// The RatingBar progress counts half steps, so progress 7 is shown as 3.5.
-		labMyRecommend.setText(String.valueOf((double) rtbMyRecommend.getProgress() * 0.5));
+		labMyRecommend.setText(String.valueOf(rtbMyRecommend.getProgress() * 0.5));
 		labComment.setText(appraise.Comment);
 
 		// A missing price, or one whose integer part is zero or less, shows the fixed text and

@@ -344,7 +344,7 @@ public class Search extends Activity implements View.OnClickListener {
 		itemMenus[0] = "不限";
 		for(int i=0; i<dictItems.size(); i++){
 			itemMenus[i+1] = dictItems.get(i).Name;
-			if(dictItems.get(i).Name.toString().equals(target.getText()))
+			if(dictItems.get(i).Name.equals(target.getText()))
 				index = i+1;
 		}
 		

@@ -807,7 +807,7 @@ public class WineAdd extends Activity implements View.OnClickListener {
 		Integer checkedItem = -1;
 		for (int i = 0; i < dictItems.size(); i++) {
 			itemMenus[i] = dictItems.get(i).Name;
-			if (dictItems.get(i).Name.toString().equals(button.getText())) {
+			if (dictItems.get(i).Name.equals(button.getText())) {
 				checkedItem = i;
 			}
 		}

@@ -804,7 +804,7 @@ public class WineEdit extends Activity implements View.OnClickListener {
 		Integer defaultSelected = -1;
 		for (int i = 0; i < items.size(); i++) {
 			itemMenus[i] = items.get(i).Name;
-			if (items.get(i).Name.toString().equals(txtCtrl.getText()))
+			if (items.get(i).Name.equals(txtCtrl.getText()))
 				defaultSelected = i;
 		}
 

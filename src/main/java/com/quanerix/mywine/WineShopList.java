@@ -489,7 +489,7 @@ public class WineShopList extends Activity implements View.OnClickListener,PullT
 		public Object getItem(int position) {
 			// A position past the end returns null rather than throwing.
 			if (position < list.size()) {
-				return (Object) list.get(position);
+				return list.get(position);
 			}
 			return null;
 		}

@@ -219,8 +219,8 @@ public class WinerySelection extends Activity implements View.OnClickListener {
 			// The auth code is sent only when a ticket exists.
 			if (Utility.ticket != null) 
 				packet.addArgument("authCode", Utility.ticket.AuthCode);	
-			packet.addArgument("countryId", strCountryId.toString());
-			packet.addArgument("areaId", strAreaId.toString());
+			packet.addArgument("countryId", strCountryId);
+			packet.addArgument("areaId", strAreaId);
 
     		// Filled by the handler callbacks and read as soon as request returns, so the
     		// callbacks must have run by then.
