@@ -90,10 +90,10 @@ public class Home extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message message) {
 				if (!isFinishing() && prsSearch != null) {
-					if (message.what == 0) {
+					if (message.what == WineAutoCompAdapter.PROGRESS_SEARCH_BEGIN) {
 						prsSearch.setVisibility(View.VISIBLE);
 						btnSearch.setVisibility(View.GONE);
-					} else if (message.what == 1) {
+					} else if (message.what == WineAutoCompAdapter.PROGRESS_SEARCH_FINISH) {
 						prsSearch.setVisibility(View.GONE);
 						btnSearch.setVisibility(View.VISIBLE);
 					}

@@ -137,9 +137,9 @@ public class MaiJiu extends Activity implements View.OnClickListener {
                 if(MaiJiu.this.isFinishing()) return;
 
                 if(MaiJiu.this.prsSearch != null){
-                    if(msg.what == 0)
+                    if(msg.what == WineAutoCompAdapter.PROGRESS_SEARCH_BEGIN)
                         MaiJiu.this.prsSearch.setVisibility(View.VISIBLE);
-                    else if(msg.what == 1)
+                    else if(msg.what == WineAutoCompAdapter.PROGRESS_SEARCH_FINISH)
                         MaiJiu.this.prsSearch.setVisibility(View.GONE);
                 }
             }

@@ -128,9 +128,9 @@ public class MaiJiuSearch extends Activity implements View.OnClickListener,View.
 			@Override
 			public void handleMessage(Message msg) {
 				if(!isFinishing()&&txtName!=null) {
-					if(msg.what==0){
+					if(msg.what==WineAutoCompAdapter.PROGRESS_SEARCH_BEGIN){
 						prsSearch.setVisibility(View.VISIBLE);
-					}else if(msg.what==1){
+					}else if(msg.what==WineAutoCompAdapter.PROGRESS_SEARCH_FINISH){
 						prsSearch.setVisibility(View.GONE);
 					}
 				}

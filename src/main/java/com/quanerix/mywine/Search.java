@@ -125,9 +125,9 @@ public class Search extends Activity implements View.OnClickListener {
 				// then, so no view is touched.
 				if(isFinishing() || txtName == null)
 					return;
-				if(msg.what == 0) // 开始执行
+				if(msg.what == WineAutoCompAdapter.PROGRESS_SEARCH_BEGIN) // 开始执行
 					prsSearch.setVisibility(View.VISIBLE);
-				else if(msg.what == 1) // 执行完成
+				else if(msg.what == WineAutoCompAdapter.PROGRESS_SEARCH_FINISH) // 执行完成
 					prsSearch.setVisibility(View.GONE);
 			}
 		});

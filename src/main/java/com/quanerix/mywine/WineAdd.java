@@ -258,9 +258,9 @@ public class WineAdd extends Activity implements View.OnClickListener {
 					return;
 				}
 				// 0：开始搜索，1：搜索结束
-				if (msg.what == 0) {
+				if (msg.what == WineAutoCompAdapter.PROGRESS_SEARCH_BEGIN) {
 					prsSearch.setVisibility(View.VISIBLE);
-				} else if (msg.what == 1) {
+				} else if (msg.what == WineAutoCompAdapter.PROGRESS_SEARCH_FINISH) {
 					prsSearch.setVisibility(View.GONE);
 				}
 			}

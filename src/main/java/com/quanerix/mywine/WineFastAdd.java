@@ -156,9 +156,9 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
             public void handleMessage(Message msg) {   
                 if(isFinishing()||txtName==null)
                     return;
-                if(msg.what==0){//自动匹配正在加载酒名
+                if(msg.what==WineAutoCompAdapter.PROGRESS_SEARCH_BEGIN){//自动匹配正在加载酒名
                 	prsSearch.setVisibility(View.VISIBLE);
-                }else if(msg.what==1){//匹配完成
+                }else if(msg.what==WineAutoCompAdapter.PROGRESS_SEARCH_FINISH){//匹配完成
                 	prsSearch.setVisibility(View.GONE);
                 }
             }
