@@ -367,7 +367,7 @@ public class CangJiuAdd extends Activity implements View.OnClickListener {
 		// 记录游览历史
 		if(this.wine != null){
 			HistoryView history = new HistoryView();
-			history.Type = 5;
+			history.Type = HistoryView.HISTORY_TYPE_CANGJIUADD;
 			history.Pars = new ArrayList<String>();
 			history.Pars.add(wine.WineId.toString());
 			// The second parameter is the year being added, so reopening finds the same vintage.

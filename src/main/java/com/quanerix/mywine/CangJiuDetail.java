@@ -549,7 +549,7 @@ public class CangJiuDetail extends Activity implements View.OnClickListener
 		{
 			// 正确获取酒品信息，即保存查看历史
 			HistoryView hv = new HistoryView();
-			hv.Type = 4;
+			hv.Type = HistoryView.HISTORY_TYPE_CANGJIUDETAIL;
 			// Pars order is cellar id, wine id, year. The year is the requested one, and "-1"
 			// stands for a missing Year, the same value getParameters uses.
 			hv.Pars = new ArrayList<String>();

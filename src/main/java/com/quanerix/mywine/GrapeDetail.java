@@ -275,7 +275,7 @@ public class GrapeDetail extends Activity implements View.OnClickListener {
         // Created is epoch milliseconds.
         if (this.grapeInfo != null) {
             HistoryView historyView = new HistoryView();
-            historyView.Type = 7;
+            historyView.Type = HistoryView.HISTORY_TYPE_GRAPEDETAIL;
             historyView.Pars = new ArrayList<String>();
             historyView.Pars.add(this.grapeInfo.Id.toString());
             historyView.Title = this.grapeInfo.Name;

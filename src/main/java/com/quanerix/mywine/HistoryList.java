@@ -60,7 +60,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                 HistoryView historyView = (HistoryView) adapter.getItem(position);
                 switch (historyView.Type)
                 {
-                    case 0:
+                    case HistoryView.HISTORY_TYPE_PINGJIU:
                     {
                         Intent intent = new Intent(HistoryList.this, WineInfoTabs.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -70,7 +70,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
                     break;
-                    case 1:
+                    case HistoryView.HISTORY_TYPE_SHOPDETAIL:
                     {
                         Intent intent = new Intent(HistoryList.this, WineShopDetail.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -79,7 +79,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
                     break;
-                    case 2:
+                    case HistoryView.HISTORY_TYPE_MAIJIUDETAIL:
                     {
                         Intent intent = new Intent(HistoryList.this, MaiJiuDetail.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -92,7 +92,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
                     break;
-                    case 3:
+                    case HistoryView.HISTORY_TYPE_JIUXUNDETAIL:
                     {
                         Intent intent = new Intent(HistoryList.this, JiuXunDetail.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -101,7 +101,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
                     break;
-                    case 4:
+                    case HistoryView.HISTORY_TYPE_CANGJIUDETAIL:
                     {
                         Intent intent = new Intent(HistoryList.this, CangJiuDetail.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -112,7 +112,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
                     break;
-                    case 5:
+                    case HistoryView.HISTORY_TYPE_CANGJIUADD:
                     {
                         Intent intent = new Intent(HistoryList.this, CangJiuAdd.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -122,7 +122,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
                     break;
-                    case 7:
+                    case HistoryView.HISTORY_TYPE_GRAPEDETAIL:
                     {
                         Intent intent = new Intent(HistoryList.this, GrapeDetail.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -133,7 +133,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
                         startActivity(intent);
                     }
 					break;
-                    case 8:
+                    case HistoryView.HISTORY_TYPE_WINERYDETAIL:
                     {
                         Intent intent = new Intent(HistoryList.this, WineryDetailTabHost.class);
                         if (historyView.Pars != null && historyView.Pars.size() >0) {
@@ -348,7 +348,7 @@ public class HistoryList extends Activity implements View.OnClickListener {
 				// entry's picture.
 				holder.imgThumb.setImageDrawable(iconLoading);
                 // Types 7 and 8 use the full image URL. Other types request a 90x90 thumbnail URL.
-                if (item.Type == 7 || item.Type == 8)
+                if (item.Type == HistoryView.HISTORY_TYPE_GRAPEDETAIL || item.Type == HistoryView.HISTORY_TYPE_WINERYDETAIL)
                 {//葡萄品种、酒庄
                     holder.imgThumb.setUrl(item.PicUrl);
                 }
@@ -361,28 +361,28 @@ public class HistoryList extends Activity implements View.OnClickListener {
     		}
 
     		switch (item.Type) {
-			case 0:
+			case HistoryView.HISTORY_TYPE_PINGJIU:
 				holder.labType.setText("评酒");
 				break;
-			case 1:
+			case HistoryView.HISTORY_TYPE_SHOPDETAIL:
 				holder.labType.setText("酒市");
 				break;
-			case 2:
+			case HistoryView.HISTORY_TYPE_MAIJIUDETAIL:
 				holder.labType.setText("买酒");
 				break;
-			case 3:
+			case HistoryView.HISTORY_TYPE_JIUXUNDETAIL:
 				holder.labType.setText("酒讯");
 				break;
-			case 4:
+			case HistoryView.HISTORY_TYPE_CANGJIUDETAIL:
 				holder.labType.setText("我的藏酒");
 				break;
-			case 5:
+			case HistoryView.HISTORY_TYPE_CANGJIUADD:
 				holder.labType.setText("添加藏酒");
 				break;
-			case 7:
+			case HistoryView.HISTORY_TYPE_GRAPEDETAIL:
 				holder.labType.setText("葡萄品种资料");
 				break;
-			case 8:
+			case HistoryView.HISTORY_TYPE_WINERYDETAIL:
 				holder.labType.setText("酒庄资料");
 				break;
 			default:

@@ -333,7 +333,7 @@ public class JiuXunDetail extends Activity implements View.OnClickListener {
 		if(jiuxun!=null){
 			// Records the visit in history as type 3, keyed by the item id.
 			HistoryView item=new HistoryView();
-			item.Type=3;
+			item.Type=HistoryView.HISTORY_TYPE_JIUXUNDETAIL;
 			item.Pars=new ArrayList<String>();
 			item.Pars.add(jiuxun.JiuXunId.toString());
 			item.Title=jiuxun.Title;

@@ -154,7 +154,7 @@ public class PingJiuDRDetail extends ListActivity implements View.OnClickListene
 				
 				if (wine != null && wine.Wine_2 != null) {
 					HistoryView hisView = new HistoryView();
-					hisView.Type = 0;
+					hisView.Type = HistoryView.HISTORY_TYPE_PINGJIU;
 					hisView.Pars  = new ArrayList<String>();
 					hisView.Pars.add(wine.WineId.toString());
 					hisView.Pars.add(wine.Year);				

@@ -330,7 +330,7 @@ public class TabMaiJiuInfo extends Activity implements OnClickListener{
 		//增加最近浏览
 		if(wineItem != null && wine != null){
 			HistoryView hv = new HistoryView();
-			hv.Type = 2;
+			hv.Type = HistoryView.HISTORY_TYPE_MAIJIUDETAIL;
 			hv.Pars=new ArrayList<String>();
 			hv.Pars.add(wineItem.ItemId.toString());
 			hv.Pars.add(wine.WineId.toString());

@@ -304,7 +304,7 @@ public class TabWineInfo extends Activity implements OnClickListener {
 		//记录查看日志
 		if (wine!=null) {
 			HistoryView historyView = new HistoryView();
-			historyView.Type = 0;
+			historyView.Type = HistoryView.HISTORY_TYPE_PINGJIU;
 			historyView.Pars = new ArrayList<String>();
 			historyView.Pars.add(_wine.WineId.toString());
 			// Pars holds the wine id and then the year the screen was opened with. Without one it

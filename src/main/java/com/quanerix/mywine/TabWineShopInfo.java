@@ -209,7 +209,7 @@ public class TabWineShopInfo extends Activity implements View.OnClickListener {
 		// in epoch milliseconds.
 		if(this.shop !=null) {
 			HistoryView historyView = new HistoryView();
-			historyView.Type = 1;
+			historyView.Type = HistoryView.HISTORY_TYPE_SHOPDETAIL;
 			historyView.Pars = new ArrayList<String>();
 			historyView.Pars.add(this.shop.ShopId.toString());
 			historyView.Title = shop.Name;

@@ -504,7 +504,7 @@ public class WineryDetail extends Activity implements View.OnClickListener {
             HistoryView historyView = new HistoryView();
             // The history entry stores one parameter, the winery id. The title is the Chinese and
             // English names joined by a space.
-            historyView.Type = 8;
+            historyView.Type = HistoryView.HISTORY_TYPE_WINERYDETAIL;
             historyView.Pars = new ArrayList<String>();
             historyView.Pars.add(wineryInfo.Id.toString());
             historyView.Title = wineryInfo.NameCN + " " + wineryInfo.NameEN;

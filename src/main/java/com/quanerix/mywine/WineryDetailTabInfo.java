@@ -464,7 +464,7 @@ public class WineryDetailTabInfo extends Activity implements View.OnClickListene
 		// 更新访问记录
 		if (wineryInfo != null) {
 			HistoryView hv = new HistoryView();
-			hv.Type = 8;
+			hv.Type = HistoryView.HISTORY_TYPE_WINERYDETAIL;
 			hv.Pars = new ArrayList<String>();
 			hv.Pars.add(wineryInfo.Id.toString());
 			hv.Title = wineryInfo.NameCN + " " + wineryInfo.NameEN;
