@@ -141,16 +141,16 @@ public class ImageUtil {
     
     /** 图片旋转
      * @param bitmap
-     * @param degrese
+     * @param degrees
      * @param onlyResize
      * @return
      */
-    public static Bitmap rotate(Bitmap bitmap, int degrese, boolean onlyResize) {
-        if (degrese == 0 || bitmap == null) {
+    public static Bitmap rotate(Bitmap bitmap, int degrees, boolean onlyResize) {
+        if (degrees == 0 || bitmap == null) {
             return bitmap;
         }else {
             Matrix m = new Matrix();
-            m.setRotate(degrese, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
+            m.setRotate(degrees, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
             Bitmap bm1;
             try {
             	bm1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);

@@ -313,11 +313,11 @@ public class MaiJiuByCountry extends Activity implements View.OnClickListener {
 
 		final ResponsePacket response = new ResponsePacket();
 
-		TransServer tansServer = new TransServer(
+		TransServer transServer = new TransServer(
 				Utility.getHttpServerHost(this));
 		// The result is read right after request() returns, so this relies on the handler having
 		// run by then.
-		tansServer.request(request, new ResponseHandler() {
+		transServer.request(request, new ResponseHandler() {
 			@Override
 			public void onError(Object sender, RequestPacket request, Exception e) {
 				response.Error = new ResponseError();

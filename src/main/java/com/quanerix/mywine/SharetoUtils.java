@@ -198,26 +198,26 @@ public class SharetoUtils {
      * 酒讯 标题 时间 地点</p>
      * 联系人 电话 邮箱  内容
      */
-    public static void shareJiuxun(final Activity activity, JiuXun Jiuxun) {
-        String url = "http://m.quanerix.com/jxView.aspx?id=" + Jiuxun.JiuXunId;
+    public static void shareJiuxun(final Activity activity, JiuXun jiuXun) {
+        String url = "http://m.quanerix.com/jxView.aspx?id=" + jiuXun.JiuXunId;
         //地址
         String address = "";
-        if (Jiuxun.CityId != null) {
-            address = Utility.getCityName(activity, Jiuxun.CityId);
+        if (jiuXun.CityId != null) {
+            address = Utility.getCityName(activity, jiuXun.CityId);
         }
         // The subject is the title plus the start date in yyyy年MM月dd日 form.
-        String subject = Utility.format("【{0}】{1}", Jiuxun.Title
-                , Utility.formatDateTime(new Date(Jiuxun.StartTime), "yyyy年MM月dd日"));
+        String subject = Utility.format("【{0}】{1}", jiuXun.Title
+                , Utility.formatDateTime(new Date(jiuXun.StartTime), "yyyy年MM月dd日"));
         // Each optional field carries its own "，label：" prefix and collapses to "" when blank, so
         // missing fields leave no stray separators. The city name is joined to the street address
         // with no space.
         String text = Utility.format("地点：{0}{1}{2}{3}，{4}"
-                , address + (StringUtils.isNullOrEmpty(Jiuxun.Address) ? "" : Jiuxun.Address), StringUtils.isNullOrEmpty(Jiuxun.Contact) ? "" : "，联系人：" + Jiuxun.Contact
-                , StringUtils.isNullOrEmpty(Jiuxun.Phone) ? "" : "，电话：" + Jiuxun.Phone, StringUtils.isNullOrEmpty(Jiuxun.Email) ? "" : "，邮箱：" + Jiuxun.Email
-                , Jiuxun.Intro);
+                , address + (StringUtils.isNullOrEmpty(jiuXun.Address) ? "" : jiuXun.Address), StringUtils.isNullOrEmpty(jiuXun.Contact) ? "" : "，联系人：" + jiuXun.Contact
+                , StringUtils.isNullOrEmpty(jiuXun.Phone) ? "" : "，电话：" + jiuXun.Phone, StringUtils.isNullOrEmpty(jiuXun.Email) ? "" : "，邮箱：" + jiuXun.Email
+                , jiuXun.Intro);
 
         //----友盟分享
-        openShare(activity, Jiuxun.PicUrl, url, text, subject, "jiuxun", Jiuxun.JiuXunId);
+        openShare(activity, jiuXun.PicUrl, url, text, subject, "jiuxun", jiuXun.JiuXunId);
     }
 
     /**

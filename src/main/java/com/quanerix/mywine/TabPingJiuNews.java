@@ -410,8 +410,8 @@ public class TabPingJiuNews extends ListActivity  implements PullToRefreshView.O
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()) { 
 	       case R.string.optionmenu_setting:
-	    	   Intent activityS = new Intent(this, Setting.class);
-	    	   startActivity(activityS);
+	    	   Intent settingIntent = new Intent(this, Setting.class);
+	    	   startActivity(settingIntent);
 	    	   break;
 	       case R.string.optionmenu_refresh:
 	    	   refreshList();

@@ -589,10 +589,10 @@ public class WineryDetailTabInfo extends Activity implements View.OnClickListene
 					}
 
 					try {
-						Intent map = new Intent(Intent.ACTION_VIEW,
+						Intent webIntent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(website));
-						map.addFlags(0);
-						startActivity(map);
+						webIntent.addFlags(0);
+						startActivity(webIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -158,7 +158,7 @@ public class EditNumber extends LinearLayout {
 	}
 
 	public interface IValueChangeListener extends EventListener {
-		void valueChange(ValueChangeEvent vce);
+		void valueChange(ValueChangeEvent event);
 	}
 
 	public class ValueChangeEvent extends EventObject {
