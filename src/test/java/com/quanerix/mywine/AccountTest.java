@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 9, the account jobs A1–A7, from the screens a user opens, against the replacement server. */
+/** The account jobs, from the screens a user opens, against the replacement server. */
 public class AccountTest extends AppTestBase {
 
 	@After
@@ -40,7 +40,7 @@ public class AccountTest extends AppTestBase {
 		System.clearProperty("mywine.oauth.name");
 	}
 
-	/** A1: Setting › Login, name and password with auto login → Home; the ticket outlives a restart. */
+	/** Setting › Login, name and password with auto login → Home; the ticket outlives a restart. */
 	@Test
 	public void logsInFromSettingAndKeepsTheTicket() throws Exception {
 		Setting setting = open(Setting.class, new Intent(app, Setting.class));
@@ -63,7 +63,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(authCode, Utility.getTicket(app).AuthCode);
 	}
 
-	/** A1's checks: an empty field shows its error on the field; a wrong password shows the server's message. */
+	/** Login's checks: an empty field shows its error on the field; a wrong password shows the server's message. */
 	@Test
 	public void loginShowsFieldErrorsAndTheServersMessage() {
 		Login login = open(Login.class, new Intent(app, Login.class));
@@ -81,7 +81,7 @@ public class AccountTest extends AppTestBase {
 		assertFalse(login.isFinishing());
 	}
 
-	/** A2 (and issue 6): no platform account → a failure toast; with one → ThirdPartyLogin logs in. */
+	/** Third-party login: no platform account → a failure toast; with one → ThirdPartyLogin logs in. */
 	@Test
 	public void logsInWithAPlatformAccount() throws Exception {
 		Login login = open(Login.class, new Intent(app, Login.class));
@@ -100,7 +100,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Home.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A3: Login › register; each rule shows its message; success comes back to Login, which confirms and logs in. */
+	/** Login › register; each rule shows its message; success comes back to Login, which confirms and logs in. */
 	@Test
 	public void registersAndLogsIn() throws Exception {
 		Login login = open(Login.class, new Intent(app, Login.class));
@@ -131,7 +131,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("new_user1", Utility.ticket.UserName);
 	}
 
-	/** A4: Login › forget, SMS code, new password → Login with the name; the new password logs in, the old one not. */
+	/** Login › forget, SMS code, new password → Login with the name; the new password logs in, the old one not. */
 	@Test
 	public void resetsAForgottenPassword() throws Exception {
 		Login login = open(Login.class, new Intent(app, Login.class));
@@ -164,7 +164,7 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> Utility.isLogin());
 	}
 
-	/** A5: log out by Setting's button after its confirm, and by a list screen's menu "exit"; login is asked again. */
+	/** log out by Setting's button after its confirm, and by a list screen's menu "exit"; login is asked again. */
 	@Test
 	public void logsOut() throws Exception {
 		login("tester", "123456");
@@ -187,7 +187,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Login.class.getName(), shadowOf(bind).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** A6: logged in, Setting shows the log-out button with the user's name and the profile panel. */
+	/** logged in, Setting shows the log-out button with the user's name and the profile panel. */
 	@Test
 	public void settingShowsTheLoggedInUser() {
 		login("tester", "123456");
@@ -200,7 +200,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(Utility.ticket.NickName, text(setting, R.id.labUserNick));
 	}
 
-	/** A7: Setting › share binding lists the platforms; a platform's page binds it and SharetoBind shows it bound. */
+	/** Setting › share binding lists the platforms; a platform's page binds it and SharetoBind shows it bound. */
 	@Test
 	public void bindsAShareAccount() throws Exception {
 		login("tester", "123456");

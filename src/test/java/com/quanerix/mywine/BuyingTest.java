@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Issue 13: buying wine and wine shops, the jobs M1–M11, from the app's start against the replacement server. */
+/** Buying wine and wine shops, from the app's start against the replacement server. */
 public class BuyingTest extends AppTestBase {
 	/** The user granted what the app asked for at its first start. */
 	@Before
@@ -167,7 +167,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m1_aWineTypePickedOpensItsOffers() throws Exception {
+	public void aWineTypePickedOpensItsOffers() throws Exception {
 		MaiJiu maiJiu = maiJiu();
 		assertOffers(offersOfType(maiJiu, "白葡萄酒"), 5);
 
@@ -200,7 +200,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m1_aPriceRangePickedOnMaiJiuByPriceFiltersMaiJiuList() throws Exception {
+	public void aPriceRangePickedOnMaiJiuByPriceFiltersMaiJiuList() throws Exception {
 		MaiJiu maiJiu = maiJiu();
 		maiJiu.findViewById(R.id.btnJG).performClick();
 		Activity byPrice = openNext(maiJiu);
@@ -217,7 +217,7 @@ public class BuyingTest extends AppTestBase {
 
 	@Test
 	@Config(qualifiers = "h640dp")
-	public void m2_searchesOffersByNameFormOrBarcode() throws Exception {
+	public void searchesOffersByNameFormOrBarcode() throws Exception {
 		MaiJiu maiJiu = maiJiu();
 		suggest(maiJiu.findViewById(R.id.txtName), "拉菲");
 		pickFirst(maiJiu.findViewById(R.id.txtName));
@@ -255,7 +255,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m3_sortsFiltersAndPagesTheOffers() throws Exception {
+	public void sortsFiltersAndPagesTheOffers() throws Exception {
 		for (int i = 0; i < 15; i++)
 			addOffer(1, 3, 2019, 100 + i);
 		MaiJiuList list = offersOfType(maiJiu(), "红葡萄酒");
@@ -286,7 +286,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m4_anOfferShowsItsWineAndShop() throws Exception {
+	public void anOfferShowsItsWineAndShop() throws Exception {
 		TabMaiJiuInfo info = offer(1);
 		MaiJiuDetail detail = (MaiJiuDetail) info.getParent();
 		JSONObject item = server.store.items.get(2L), shop = server.store.shops.get(2L), wine = server.store.wines.get(1L);
@@ -316,7 +316,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m5_buyNowWarnsThenOpensTheShopLinkSignedForTheUser() throws Exception {
+	public void buyNowWarnsThenOpensTheShopLinkSignedForTheUser() throws Exception {
 		server.store.items.get(1L).put("BuyNow", "http://m.vendor.example/eshopitemshow.aspx?id=77");
 		login("tester", "123456");
 		TabMaiJiuInfo info = offer(0);
@@ -333,7 +333,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m6_otherSellersOfTheSameWine() throws Exception {
+	public void otherSellersOfTheSameWine() throws Exception {
 		TabMaiJiuInfo info = offer(1);
 		info.findViewById(R.id.btnOtherYear).performClick();
 		MaiJiuSameyearList same = (MaiJiuSameyearList) openNext(info);
@@ -368,7 +368,7 @@ public class BuyingTest extends AppTestBase {
 
 	@Test
 	@Config(shadows = TownGeocoder.class)
-	public void m7_whereToBuyNearMe() throws Exception {
+	public void whereToBuyNearMe() throws Exception {
 		addOffer(2, 1, 2015, 5700);
 		long cheapest = addOffer(2, 1, 2015, 5600);
 		// the phone is in Shanghai
@@ -411,7 +411,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m8_theStartAdOpensTheRecommendedOffers() throws Exception {
+	public void theStartAdOpensTheRecommendedOffers() throws Exception {
 		open(Home.class, new Intent(app, Home.class));
 		waitFor(() -> Utility.getHomeAd(app) != null && new File(Utility.APP_DIR
 				+ StringUtils.MD5Encode(Utility.getHomeAd(app).PicUrl) + FileUtils.getExtensionName(Utility.getHomeAd(app).PicUrl)).exists());
@@ -436,7 +436,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m9_findsWineShopsByCityAndName() throws Exception {
+	public void findsWineShopsByCityAndName() throws Exception {
 		WineShopList list = shops();
 		String shanghai = (String) server.store.shops.get(1L).get("Name"), beijing = (String) server.store.shops.get(2L).get("Name");
 		assertEquals(Arrays.asList(shanghai, beijing), shopNames(list));
@@ -459,7 +459,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m10_aShopShowsItsDetailsAndOpensItsContacts() throws Exception {
+	public void aShopShowsItsDetailsAndOpensItsContacts() throws Exception {
 		server.store.shops.get(1L).put("Address", "南京东路100号3#楼"); // a '#' the map link must keep
 		WineShopList list = shops();
 		tapRow(list.findViewById(R.id.ListView01), 0);
@@ -486,7 +486,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m11_aShopsWinesOnSaleLoadMore() throws Exception {
+	public void aShopsWinesOnSaleLoadMore() throws Exception {
 		for (int i = 0; i < 15; i++)
 			addOffer(1, 3, 2019, 100 + i);
 		WineShopList list = shops();
@@ -506,7 +506,7 @@ public class BuyingTest extends AppTestBase {
 	}
 
 	@Test
-	public void m_noMatchingOffersShowTheEmptyPanelAndAWithdrawnOfferSaysSo() throws Exception {
+	public void noMatchingOffersShowTheEmptyPanelAndAWithdrawnOfferSaysSo() throws Exception {
 		MaiJiu maiJiu = maiJiu();
 		MaiJiuList none = offersOfType(maiJiu, "起泡酒");
 		assertOffers(none);

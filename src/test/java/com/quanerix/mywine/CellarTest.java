@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 11: the cellar jobs C1–C7, each from Home through Login against the replacement server. */
+/** The cellar jobs, each from Home through Login against the replacement server. */
 public class CellarTest extends AppTestBase {
 	/** Every sample entry can be drunk from five years ago to ten years on. */
 	private static final int THIS_YEAR = Calendar.getInstance().get(Calendar.YEAR);
@@ -176,7 +176,7 @@ public class CellarTest extends AppTestBase {
 		waitFor(() -> rows.getAdapter().getCount() == 8);
 		assertTrue(visibleTexts(rows).startsWith(wineName(4)));
 
-		// only these eight left (X1–X3 gone): pulling up finds an empty page, and the eight rows stay shown
+		// only these eight left (the three first 2015 entries gone): pulling up finds an empty page, and the eight rows stay shown
 		server.store.cellar.values().removeIf(c -> "2015".equals(c.get("Year")) && (Long) c.get("Num") <= 3);
 		int toasts = ShadowToast.shownToastCount();
 		rows.setSelection(7);

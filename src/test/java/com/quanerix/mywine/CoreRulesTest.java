@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 3: the rules the jobs rest on — entity parsing, the stored ticket, checkLogin, the local dictionaries. */
+/** The rules the jobs rest on — entity parsing, the stored ticket, checkLogin, the local dictionaries. */
 public class CoreRulesTest extends AppTestBase {
 
 	/** Numbers come as JSON numbers or numeric strings; nulls and unreadable text give null. */

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Issue 14: the event jobs J1–J7, from the app's start against the replacement server. */
+/** The event jobs, from the app's start against the replacement server. */
 public class EventTest extends AppTestBase {
 
 	/** An event the organiser entered on the server, starting at the given time in the given city. */
@@ -46,7 +46,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void j1_eventsByCityPageByPage() throws Exception {
+	public void eventsByCityPageByPage() throws Exception {
 		startApp();
 		Calendar noon = Calendar.getInstance();
 		noon.set(Calendar.HOUR_OF_DAY, 12);
@@ -138,7 +138,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void j2_anEventShowsItsDetailsAndGoesToTheFootprints() throws Exception {
+	public void anEventShowsItsDetailsAndGoesToTheFootprints() throws Exception {
 		startApp();
 		signUp(2, 1, 2, "李四", "13900139000");
 		JiuXunDetail detail = openEvent(1);
@@ -165,7 +165,7 @@ public class EventTest extends AppTestBase {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void j3_commentsOnAnEvent() throws Exception {
+	public void commentsOnAnEvent() throws Exception {
 		startApp();
 		JSONObject m = new JSONObject();
 		m.put("MessageId", server.store.newId());
@@ -212,7 +212,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void j4_signsUpForAFreeEvent() throws Exception {
+	public void signsUpForAFreeEvent() throws Exception {
 		startApp();
 		login("tester", "123456");
 		JiuXunDetail detail = openEvent(2);
@@ -263,7 +263,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void j5_aPaidSignUpSendsTheWeChatPayRequest() throws Exception {
+	public void aPaidSignUpSendsTheWeChatPayRequest() throws Exception {
 		startApp();
 		loginAs("tester", "123456");
 		JiuXunDetail detail = openEvent(1);
@@ -314,7 +314,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void j5_thePayResultShowsTheOutcome() throws Exception {
+	public void thePayResultShowsTheOutcome() throws Exception {
 		startApp();
 		loginAs("tester", "123456");
 		String paidNo = (String) signUp(1, 1, 2, "张三", "13800138000").get("TradeNo");
@@ -344,7 +344,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void j6_mySignUpsWithWhatIPaid() throws Exception {
+	public void mySignUpsWithWhatIPaid() throws Exception {
 		startApp();
 		signUp(1, 2, 2, "张三", "13800138000");
 		server.setPaid((String) signUp(1, 1, 3, "张三", "13800138001").get("TradeNo"));
@@ -383,7 +383,7 @@ public class EventTest extends AppTestBase {
 	}
 
 	@Test
-	public void j7_theOrganiserSeesWhoSignedUp() throws Exception {
+	public void theOrganiserSeesWhoSignedUp() throws Exception {
 		startApp();
 		signUp(1, 2, 2, "张三", "13800138000");
 		signUp(2, 2, 3, "李四", "13900139000");

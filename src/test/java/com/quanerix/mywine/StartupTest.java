@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Start-up jobs S1–S7: splash ad, update check, reference data, photo uploads, the service and exit. */
+/** Start-up jobs: splash ad, update check, reference data, photo uploads, the service and exit. */
 public class StartupTest extends AppTestBase {
 	@Before
 	public void grant() {
@@ -65,7 +65,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s1_homeFetchesTheAdAndTheNextStartShowsItForItsDuration() throws Exception {
+	public void homeFetchesTheAdAndTheNextStartShowsItForItsDuration() throws Exception {
 		Welcome welcome = open(Welcome.class, new Intent(app, Welcome.class));
 		idleFor(2000);
 		assertEquals(List.of(".Home"), started());
@@ -93,7 +93,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s1_adLinksOpenTheirTargets() throws Exception {
+	public void adLinksOpenTheirTargets() throws Exception {
 		String[][] links = { { "wine@1,2015", ".WineInfoTabs WineId=1 Year=2015" }, { "shop@1", ".WineShopDetail ShopId=1" },
 				{ "jiuxun@1", ".JiuXunDetail JiuXunId=1" },
 				{ "shopitem@1,1,2015", ".MaiJiuDetail WineId=1 WineItemId=1 Year=2015" } };
@@ -119,7 +119,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s1_deniedPermissionShowsItsMessageThenGoesOn() throws Exception {
+	public void deniedPermissionShowsItsMessageThenGoesOn() throws Exception {
 		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Welcome welcome = open(Welcome.class, new Intent(app, Welcome.class));
 		started();
@@ -137,7 +137,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s2_homeFindsANewerVersionAndInstallsIt() throws Exception {
+	public void homeFindsANewerVersionAndInstallsIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open(Home.class, new Intent(app, Home.class));
 		waitFor(() -> versionDialog() != null);
@@ -154,7 +154,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s2_settingSaysNewestOrReportsAFailedDownload() throws Exception {
+	public void settingSaysNewestOrReportsAFailedDownload() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		JSONObject newer = server.store.version;
 		server.store.version = null;
@@ -176,7 +176,7 @@ public class StartupTest extends AppTestBase {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void s3_serviceStoresReferenceDataOnceAndSettingReloadsIt() throws Exception {
+	public void serviceStoresReferenceDataOnceAndSettingReloadsIt() throws Exception {
 		deliverServiceStarts();
 		waitFor(() -> Utility.getDictItems(app, "Type") != null && Utility.isExistAreaItems(app));
 		assertEquals(server.store.dicts.get("Country").size(), Utility.getDictItems(app, "Country").size());
@@ -218,7 +218,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s4_queuedPhotosUploadWithTheirNotificationsAndTheScreenGetsThePhotoId() throws Exception {
+	public void queuedPhotosUploadWithTheirNotificationsAndTheScreenGetsThePhotoId() throws Exception {
 		login("tester", "123456");
 		IDaemonService service = (IDaemonService) daemon.get().onBind(null);
 		List<Bundle> finished = new ArrayList<Bundle>();
@@ -252,7 +252,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s5_theNotificationOpensTheQueueWithRemoveStopAndRetry() throws Exception {
+	public void theNotificationOpensTheQueueWithRemoveStopAndRetry() throws Exception {
 		login("tester", "123456");
 		IDaemonService service = (IDaemonService) daemon.get().onBind(null);
 		Photo photo = photo("酒标");
@@ -287,7 +287,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s6_bootUpReceiverStartsTheServiceAndItsExitActionStopsIt() throws Exception {
+	public void bootUpReceiverStartsTheServiceAndItsExitActionStopsIt() throws Exception {
 		deliverServiceStarts();
 		app.sendBroadcast(new Intent(app, BootUpReceiver.class).setAction(BootUpReceiver.APP_BOOT_UP_ACTION));
 		idleFor(0);
@@ -300,7 +300,7 @@ public class StartupTest extends AppTestBase {
 	}
 
 	@Test
-	public void s7_backOnHomeAsksThenEndsTheApp() throws Exception {
+	public void backOnHomeAsksThenEndsTheApp() throws Exception {
 		// a failed photo still in the upload queue
 		login("tester", "123456");
 		Photo failed = photo("酒标");

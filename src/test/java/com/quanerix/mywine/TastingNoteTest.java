@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Tasting notes (issue 12, P1–P11) and sharing a note (issue 6). */
+/** Tasting notes and sharing a note. */
 public class TastingNoteTest extends AppTestBase {
 
 	/** Home › tasting notes: the tab screen. */
@@ -70,7 +70,7 @@ public class TastingNoteTest extends AppTestBase {
 		return list.getAdapter() == null ? -1 : list.getAdapter().getCount();
 	}
 
-	/** All notes on a vintage, as P2/P3/P5 open it, once both the wine and its notes have loaded. */
+	/** All notes on a vintage, as my notes, followed tasters' notes and a taster's page open it, once both the wine and its notes have loaded. */
 	private PingJiuDetail openDetail(int wineId, int year, int rows) {
 		Intent i = new Intent(app, PingJiuDetail.class).putExtra("WineId", wineId).putExtra("Year", year);
 		PingJiuDetail d = open(PingJiuDetail.class, i);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the wine database and search jobs W1–W13, from the app's start against the replacement server. */
+/** The wine database and search jobs, from the app's start against the replacement server. */
 public class WineTest extends AppTestBase {
 
 	private JSONObject wine(long id) {
@@ -101,7 +101,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w1_nameSuggestionsOpenTheWineOrTheActionsScreen() throws Exception {
+	public void nameSuggestionsOpenTheWineOrTheActionsScreen() throws Exception {
 		startApp();
 		Home home = open(Home.class, new Intent(app, Home.class));
 		AutoCompleteTextView txtName = home.findViewById(R.id.txtName);
@@ -125,7 +125,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w2_filtersNarrowTheSearchAndNoHitOffersToAddTheWine() throws Exception {
+	public void filtersNarrowTheSearchAndNoHitOffersToAddTheWine() throws Exception {
 		startApp();
 		Search search = open(Search.class, new Intent(app, Search.class).setAction(Search.ACTION_INFO));
 		((TextView) search.findViewById(R.id.txtName)).setText("Lafite");
@@ -165,7 +165,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w3_aScannedOrTypedBarcodeFindsItsWine() throws Exception {
+	public void aScannedOrTypedBarcodeFindsItsWine() throws Exception {
 		startApp();
 		String barcode = (String) wine(2).get("Barcode");
 		System.setProperty("mywine.scan.picture", barcodePicture(barcode));
@@ -196,7 +196,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w4_detailsShowTheWineAndGoToTheHistory() throws Exception {
+	public void detailsShowTheWineAndGoToTheHistory() throws Exception {
 		startApp();
 		JSONObject lafite = wine(1);
 		TabWineInfo info = wineInfo(1, 2012);
@@ -220,7 +220,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w5_followAndUnfollowAWineAfterLoggingIn() throws Exception {
+	public void followAndUnfollowAWineAfterLoggingIn() throws Exception {
 		startApp();
 		TabWineInfo info = wineInfo(1, 2012);
 		info.findViewById(R.id.btnAttention).performClick();
@@ -250,7 +250,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w6_otherVintagesOpenTheChosenYear() throws Exception {
+	public void otherVintagesOpenTheChosenYear() throws Exception {
 		startApp();
 		TabWineInfo info = wineInfo(1, 2015);
 		info.findViewById(R.id.btnOtherYear).performClick();
@@ -265,7 +265,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w11_grapePageShowsTheGrapeWithItsPictures() throws Exception {
+	public void grapePageShowsTheGrapeWithItsPictures() throws Exception {
 		startApp();
 		TabWineInfo info = wineInfo(1, 2012);
 		LinearLayout grapes = info.findViewById(R.id.pnlGrape);
@@ -285,7 +285,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w12_aGalleryPhotoOpensTheFullScreenBrowser() throws Exception {
+	public void aGalleryPhotoOpensTheFullScreenBrowser() throws Exception {
 		startApp();
 		TabWineInfo info = wineInfo(1, 2012);
 		Gallery gallery = info.findViewById(R.id.galleryView);
@@ -301,7 +301,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w13_footprintsListNewestFirstReopenAndClear() throws Exception {
+	public void footprintsListNewestFirstReopenAndClear() throws Exception {
 		startApp();
 		TabWineInfo info = wineInfo(1, 2012);
 		((ViewGroup) ((LinearLayout) info.findViewById(R.id.pnlGrape)).getChildAt(0)).getChildAt(1).performClick();
@@ -332,7 +332,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w7_addAWineCopiedFromASuggestionWithANewPhoto() throws Exception {
+	public void addAWineCopiedFromASuggestionWithANewPhoto() throws Exception {
 		startApp();
 		login("tester", "123456");
 		SearchResult result = open(SearchResult.class, new Intent(app, SearchResult.class).putExtra("Name", "拉菲新年份"));
@@ -370,7 +370,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w7_theAddFormAsksForLoginNameTypeCountryAndAYear() throws Exception {
+	public void theAddFormAsksForLoginNameTypeCountryAndAYear() throws Exception {
 		startApp();
 		open(WineAdd.class, new Intent(app, WineAdd.class));
 		assertEquals(Login.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -403,7 +403,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w8_quickCaptureNeedsBothLabelsAndUploadsThem() throws Exception {
+	public void quickCaptureNeedsBothLabelsAndUploadsThem() throws Exception {
 		startApp();
 		login("tester", "123456");
 		SearchResult result = open(SearchResult.class, new Intent(app, SearchResult.class).putExtra("Name", "无名干红"));
@@ -433,7 +433,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w9_savedQuickCapturesUploadStopAndRemoveInTheBatchList() throws Exception {
+	public void savedQuickCapturesUploadStopAndRemoveInTheBatchList() throws Exception {
 		startApp();
 		login("tester", "123456");
 		WineFastAdd form = open(WineFastAdd.class, new Intent(app, WineFastAdd.class));
@@ -475,7 +475,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w10_editSendsOnlyTheChangedFieldsAndDeletesAPhoto() throws Exception {
+	public void editSendsOnlyTheChangedFieldsAndDeletesAPhoto() throws Exception {
 		startApp();
 		login("tester", "123456");
 		Activity tabs = wineInfo(1, 2015).getParent();
@@ -504,7 +504,7 @@ public class WineTest extends AppTestBase {
 	}
 
 	@Test
-	public void w10_theCreatorSavesHisWikiWineAndANewYearMakesANewWine() throws Exception {
+	public void theCreatorSavesHisWikiWineAndANewYearMakesANewWine() throws Exception {
 		startApp();
 		login("tester", "123456");
 		wine(4).put("Creator", 1L);

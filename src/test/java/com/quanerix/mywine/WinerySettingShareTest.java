@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.Date;
 
-/** Issue 15: wineries (Y1–Y3), settings and info (T1–T3) and sharing (X1), from the app's start. */
+/** Wineries, settings and info, and sharing, from the app's start. */
 public class WinerySettingShareTest extends AppTestBase {
 
 	@Test
-	public void y1_aWineryFromItsWineAndTheFootprints() throws Exception {
+	public void aWineryFromItsWineAndTheFootprints() throws Exception {
 		startApp();
 		WineInfoTabs wine = open(WineInfoTabs.class, new Intent(app, WineInfoTabs.class).putExtra("WineId", 1).putExtra("Year", 2015));
 		TabWineInfo info = tab(wine, R.id.btnInfo);
@@ -66,7 +66,7 @@ public class WinerySettingShareTest extends AppTestBase {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void y2_aWinerysWinesPageByPage() throws Exception {
+	public void aWinerysWinesPageByPage() throws Exception {
 		startApp();
 		for (long id = 100; id < 115; id++) {
 			JSONObject copy = new JSONObject(server.store.wines.get(1L));
@@ -96,7 +96,7 @@ public class WinerySettingShareTest extends AppTestBase {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void y3_picksTheWineryOfANewWine() throws Exception {
+	public void picksTheWineryOfANewWine() throws Exception {
 		startApp();
 		JSONObject margaux = new JSONObject(server.store.wineries.get(1L));
 		margaux.put("Id", 4L);
@@ -135,7 +135,7 @@ public class WinerySettingShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void t1_sendsFeedback() throws Exception {
+	public void sendsFeedback() throws Exception {
 		Setting setting = open(Setting.class, new Intent(app, Setting.class));
 		clickText(setting, app.getString(R.string.setting_question));
 		clickOk();
@@ -152,7 +152,7 @@ public class WinerySettingShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void t2_aboutTheAppAndItsWebsite() throws Exception {
+	public void aboutTheAppAndItsWebsite() throws Exception {
 		Setting setting = open(Setting.class, new Intent(app, Setting.class));
 		clickText(setting, "关于我们");
 		Dialog about = ShadowDialog.getLatestDialog();
@@ -170,7 +170,7 @@ public class WinerySettingShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void t3_merchantsJoining() throws Exception {
+	public void merchantsJoining() throws Exception {
 		Setting setting = open(Setting.class, new Intent(app, Setting.class));
 		clickText(setting, "商家入驻");
 		ExplanationBusinessmanEnter info = (ExplanationBusinessmanEnter) openNext(setting);
@@ -180,7 +180,7 @@ public class WinerySettingShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void x1_sharingAnEventByMailIsLogged() throws Exception {
+	public void sharingAnEventByMailIsLogged() throws Exception {
 		startApp();
 		loginAs("tester", "123456");
 		JiuXunDetail detail = open(JiuXunDetail.class, new Intent(app, JiuXunDetail.class).putExtra("JiuXunId", 1));

@@ -35,7 +35,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.json.simple.JSONValue;
 
 /**
- * The replacement server: {@code /<Service>/<Action>.aspx} (api.md), {@code /files/<name>} (pictures and the APK),
+ * The replacement server: {@code /<Service>/<Action>.aspx}, {@code /files/<name>} (pictures and the APK),
  * {@code /pay/unifiedorder} (WeChat Pay's order service) and {@code /OAuth/Bind.aspx} (the binding page).
  */
 public class MyWineServer {
