@@ -164,7 +164,7 @@ public class WineGalleryAdapter extends BaseAdapter {
 
 		if (holder.imgThumb != null) {
 			// The listener is attached only once per view and stays across recycling. A callback
-			// with isDone false redraws the whole list.
+			// with currentUrl false redraws the whole list.
 			if (holder.imgThumb.getOnImageDownloadedListener() == null) {
 				holder.imgThumb
 						.setOnImageDownloadedListener(new OnImageDownloadedListener() {

@@ -129,7 +129,7 @@ public class WineItemAdapter extends BaseAdapter {
 
 		// When Wine_2 is null, the row's fields are cleared and the no-wine icon is shown.
 		if (wineItem.Wine_2 != null) { 			
-			// The listener is attached only once per view. A callback with isDone false redraws
+			// The listener is attached only once per view. A callback with currentUrl false redraws
 			// the whole list.
 			if (holder.imgThumb.getOnImageDownloadedListener() == null) {
 				holder.imgThumb
