@@ -160,13 +160,7 @@ public class DaemonService extends Service {
         // then cancels the task itself.
         String fileId = getCurrUpload();                // 停止上传线程
         if (fileId !=null) {
-            ResponseHandler handler;
-            synchronized (DaemonService.class) {
-                handler = responseHandlers.get(fileId);
-            }
-            if (handler != null) {
-                handler.Stop();
-            }
+            stopResponseHandler(fileId);
             setUploadStatus(fileId, R.string.photoupload_status_error);
         }
         clearUploadQueue();
@@ -467,6 +461,17 @@ public class DaemonService extends Service {
         }
     }
 
+    /** Stops the socket handler registered for an upload, if there is one. */
+    private static void stopResponseHandler(String fileId){
+        ResponseHandler handler;
+        synchronized (DaemonService.class) {
+            handler = responseHandlers.get(fileId);
+        }
+        if (handler != null) {
+            handler.Stop();
+        }
+    }
+
     private void onUploadCancel(String photoUUId){
         // No uploadNext here. Starting the next task after a cancel is left to the caller.
         setUploadStatus(photoUUId, R.string.photoupload_status_error);
@@ -510,13 +515,7 @@ public class DaemonService extends Service {
 
         @Override
         public void cancelUpload(String fileId){
-            ResponseHandler handler;
-            synchronized (DaemonService.class) {
-                handler = responseHandlers.get(fileId);
-            }
-            if (handler != null) {
-                handler.Stop();
-            }
+            stopResponseHandler(fileId);
             // Removing a running task cancels it, which also leads to onUploadCancel through
             // onCancelled.
             boolean running = fileId.equals(getCurrUpload());
@@ -531,13 +530,7 @@ public class DaemonService extends Service {
 
         @Override
         public void stopUpload(String fileId, boolean uploadNext){
-            ResponseHandler handler;
-            synchronized (DaemonService.class) {
-                handler = responseHandlers.get(fileId);
-            }
-            if (handler != null) {
-                handler.Stop();
-            }
+            stopResponseHandler(fileId);
             setUploadStatus(fileId, R.string.photoupload_status_error);
             onUploadError(fileId);
             // onUploadError already calls uploadNext when the item is queued. A second call here
