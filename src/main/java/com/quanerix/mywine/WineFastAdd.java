@@ -311,14 +311,10 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
     			  //取出拍照相片文件
     			  if(FileUtils.isFileExist(photoPath)){
     				  Utility.println("created photo at "+photoPath);
-    				  Bitmap bitmap = null; 
+    				  // Only the bounds are decoded, so no pixels are loaded and nothing needs recycling.
     				  BitmapFactory.Options opts = new BitmapFactory.Options();
-    			      try { 
-    			          opts.inJustDecodeBounds = true;
-    			          bitmap = BitmapFactory.decodeFile(photoPath, opts); 
-    			      } catch (OutOfMemoryError e) { 
-    			          e.printStackTrace(); 
-    			      } 
+    			      opts.inJustDecodeBounds = true;
+    			      BitmapFactory.decodeFile(photoPath, opts); 
     			      if(opts.outWidth>0&&opts.outHeight>0){
     			    	  //判断相片尺寸
     			    	  int width=opts.outWidth;
@@ -332,8 +328,6 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
     			    		  else
     			    			  photoPath=Utility.getPhotoOutFile(this); 
     			    	  }
-    			    	  if(bitmap!=null&&!bitmap.isRecycled())
-				              bitmap.recycle();
     			    	  Utility.println("photoPath="+photoPath);
     			    	  thumBitmap=ImageUtil.zoomBitmap(photoPath,200,150);
     			    	  if (requestCode == RESULT_REQUEST_FRONT_CAMERA) {
