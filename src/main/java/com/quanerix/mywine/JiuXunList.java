@@ -357,14 +357,13 @@ public class JiuXunList extends Activity implements View.OnClickListener, PullTo
 			break;
 		}
 		case R.id.btnDoSearch: {
-			// An empty keyword drops the filter and reloads the list from page 1.
+			// An empty keyword drops the filter; either way the list reloads from page 1.
 			if (txtKeyword.getText().toString().trim().length() > 0) {
 				btnSearch.setTag(txtKeyword.getText().toString().trim());
-				refresh();
 			} else {
 				btnSearch.setTag(null);
-				refresh();
 			}
+			refresh();
 			pnlKeyword.setVisibility(View.GONE);
 			Utility.closeKeyboard(this);
 			break;

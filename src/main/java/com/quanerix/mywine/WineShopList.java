@@ -405,12 +405,9 @@ public class WineShopList extends Activity implements View.OnClickListener,PullT
 				if (txtKeyword.getText().toString().trim().length() > 0)
 				{
 					btnCreate.setTag(txtKeyword.getText().toString().trim());
-					
-					refresh();					
-				} else {
+				} else
 					btnCreate.setTag(null);
-					refresh();
-				}
+				refresh();
 				
 				pnlKeyword.setVisibility(View.GONE);
 				Utility.closeKeyboard(this);
