@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -332,11 +331,15 @@ public class EventTest extends AppTestBase {
 		// the billing stand-in answers unpaid: the app polls for a minute, then shows the failure
 		String unpaidNo = (String) signUp(1, 1, 1, "张三", "13800138000").get("TradeNo");
 		WXPayEntryActivity failed = open(WXPayEntryActivity.class, fromWeChat(BaseResp.ErrCode.ERR_OK, unpaidNo));
-		long end = System.currentTimeMillis() + 90000;
+		long end = System.currentTimeMillis() + 90000, blocked = 0;
 		while (!failed.findViewById(R.id.pnlResultFailed).isShown() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long start = System.currentTimeMillis();
+			idleFor(1000);
+			blocked += System.currentTimeMillis() - start;
 			Thread.sleep(20);
 		}
+		// the polls wait off the main thread, which stays free for the user all the minute
+		assertTrue("main thread blocked " + blocked + " ms", blocked < 10000);
 		assertEquals("获取支付结果超时", text(failed, R.id.labResult));
 		assertEquals(View.GONE, failed.findViewById(R.id.pnlResultSuccess).getVisibility());
 		failed.findViewById(R.id.btnSubmit).performClick();

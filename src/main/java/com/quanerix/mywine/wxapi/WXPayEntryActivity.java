@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -42,6 +43,7 @@ public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler 
 	private TextView labResult,labPayAmount,labBusiness,labError;
     private AsyncTaskRequestAPI taskPayResult=null;
     private Date getPayResultTimeout;
+    private final Handler pollHandler = new Handler();
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,8 +87,9 @@ public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-    	// Stops a pending poll so its callback does not update views of a destroyed activity.
+    	// Stops a pending or scheduled poll so its callback does not update views of a destroyed activity.
     	if (this.taskPayResult!=null && this.taskPayResult.getStatus().equals(AsyncTask.Status.RUNNING)) this.taskPayResult.cancel(true);
+    	pollHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -170,16 +173,15 @@ public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler 
                 		else {
                 			// payment not confirmed yet: poll again until the timeout expires
         					if (getPayResultTimeout.getTime()>new Date().getTime()) {
-        						try {
-        							// One-second pause between polls, so polling repeats until the
-        							// one-minute deadline.
-        							Thread.sleep(1000);
-        						} catch (InterruptedException e) {
-        							e.printStackTrace();
-        						}
-        						// Later polls use the business and trade number echoed by the
-        						// server.
-        						getPayResult(payResult.Business,payResult.TradeNo);
+        						final PayBusinessResult lastResult = payResult;
+        						// The next poll runs one second later, off a posted message, so the
+        						// screen stays responsive until the one-minute deadline. Later polls
+        						// use the business and trade number echoed by the server.
+        						pollHandler.postDelayed(new Runnable() {
+        							public void run() {
+        								getPayResult(lastResult.Business,lastResult.TradeNo);
+        							}
+        						}, 1000);
         					}
         					else {
         						Utility.cancelWaitDialog();
