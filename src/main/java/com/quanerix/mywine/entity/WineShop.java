@@ -165,12 +165,12 @@ public class WineShop extends BaseEntity implements Serializable
 		return JSONObject.toJSONString(jsonMap);
 	}
 	
-	public static String toJsonArray(ArrayList<Wine> shops)
+	public static String toJsonArray(ArrayList<WineShop> shops)
 	{
 		if(shops == null)
 			return null;
 		StringBuilder builder = new StringBuilder("[");
-		for(Wine shop : shops)
+		for(WineShop shop : shops)
 		{
 			// There is no comma before the first element, so an empty list gives "[]" and one
 			// element gives "[x]".
