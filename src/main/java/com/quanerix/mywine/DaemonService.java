@@ -737,7 +737,7 @@ public class DaemonService extends Service {
     @SuppressWarnings("unchecked")
     private void uploadFile(Photo photo){
         RequestPacket packet = new RequestPacket();
-        packet.servicePath = Utility.format("http://{0}/"+(photo.CangJiuId > 0 ? "CangJiuService" : "WineService")+"/AddPhoto.aspx", Utility.getHttpServerHost(this));
+        packet.servicePath = Utility.format("https://{0}/"+(photo.CangJiuId > 0 ? "CangJiuService" : "WineService")+"/AddPhoto.aspx", Utility.getHttpServerHost(this));
         // The authCode argument is sent only when Utility.ticket is set.
         if(Utility.ticket!=null) packet.addArgument("authCode", Utility.ticket.AuthCode);
         packet.addArgument("fileId", photo.FileId);

@@ -563,7 +563,7 @@ public class WineFastAdd extends Activity implements View.OnClickListener {
 			SimpleWebClient webClient= new SimpleWebClient();
 	        webClient.setTimeout(180*1000);
 	        try{
-	        	String path="http://"+serverHost+"/WineService/FastAddWine.aspx";
+	        	String path="https://"+serverHost+"/WineService/FastAddWine.aspx";
 	        	byte[] resData = webClient.httpPost(path,parameters,files,responseHandler);
 	    		if(webClient.getStatusCode()==HttpURLConnection.HTTP_OK){
 	    			//解析Json内容

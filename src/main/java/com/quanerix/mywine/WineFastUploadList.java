@@ -372,7 +372,7 @@ public class WineFastUploadList extends Activity implements View.OnClickListener
 				resp.Error.Code = R.string.alert_ParameterErr;
 				resp.Error.Message = getString(R.string.alert_ParameterErr);
 			} else {
-				String httpUrl = "http://" + serverHost + "/WineService/FastAddWine.aspx";
+				String httpUrl = "https://" + serverHost + "/WineService/FastAddWine.aspx";
 				SimpleWebClient client = new SimpleWebClient();
 				client.setTimeout(180000);// 设置3分钟
 

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
 public class SimpleWebClient {
 	private Map<String, String> responseHeaders;
 	private int statusCode;
@@ -162,13 +164,15 @@ public class SimpleWebClient {
 
 		InetSocketAddress inetSocketAddress = new InetSocketAddress(
 				requestUrl.getHost(),
-				requestUrl.getPort() == -1 ? 80 : requestUrl.getPort());
+				requestUrl.getPort() == -1 ? requestUrl.getDefaultPort() : requestUrl.getPort());
 		Socket socket = new Socket();
 		try {
 		socket.setReceiveBufferSize(readBufferLength);
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
+		if (requestUrl.getProtocol().equalsIgnoreCase("https"))// TLS, with the certificate checked for the host
+			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
 
 		StringBuffer headerLine = new StringBuffer();
 		headerLine.append("POST " + requestUrl.getFile() + " HTTP/1.0\r\n")
@@ -203,12 +207,14 @@ public class SimpleWebClient {
 		URL requestUrl = SimpleWebClient.parseURL(urlString);
 		InetSocketAddress inetSocketAddress = new InetSocketAddress(
 				requestUrl.getHost(),
-				requestUrl.getPort() == -1 ? 80 : requestUrl.getPort());
+				requestUrl.getPort() == -1 ? requestUrl.getDefaultPort() : requestUrl.getPort());
 		Socket socket = new Socket();
 		socket.setReceiveBufferSize(readBufferLength);
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
+		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
+			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
 		OutputStream netOut = socket.getOutputStream();
 		
 		byte[] param=buildParams(paramMap);
@@ -254,12 +260,14 @@ public class SimpleWebClient {
 		URL requestUrl = SimpleWebClient.parseURL(urlString);
 		InetSocketAddress inetSocketAddress = new InetSocketAddress(
 				requestUrl.getHost(),
-				requestUrl.getPort() == -1 ? 80 : requestUrl.getPort());
+				requestUrl.getPort() == -1 ? requestUrl.getDefaultPort() : requestUrl.getPort());
 		Socket socket = new Socket();
 		socket.setReceiveBufferSize(readBufferLength);
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
+		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
+			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
 		
 		String BOUNDARY = UUID.randomUUID().toString();
 		
@@ -316,12 +324,14 @@ public class SimpleWebClient {
 		URL requestUrl = SimpleWebClient.parseURL(urlString);
 		InetSocketAddress inetSocketAddress = new InetSocketAddress(
 				requestUrl.getHost(),
-				requestUrl.getPort() == -1 ? 80 : requestUrl.getPort());
+				requestUrl.getPort() == -1 ? requestUrl.getDefaultPort() : requestUrl.getPort());
 		Socket socket = new Socket();
 		socket.setReceiveBufferSize(readBufferLength);
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
+		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
+			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
 		
 		Utility.println("Request:"+urlString);
 		Utility.println("Host:"+getRequestHeaderHost(requestUrl));
@@ -430,12 +440,14 @@ public class SimpleWebClient {
 		URL requestUrl = SimpleWebClient.parseURL(urlString);
 		InetSocketAddress inetSocketAddress = new InetSocketAddress(
 				requestUrl.getHost(),
-				requestUrl.getPort() == -1 ? 80 : requestUrl.getPort());
+				requestUrl.getPort() == -1 ? requestUrl.getDefaultPort() : requestUrl.getPort());
 		Socket socket = new Socket();
 		socket.setReceiveBufferSize(readBufferLength);
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
+		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
+			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
 		
 		Utility.println("Request:"+urlString);
 		Utility.println("Host:"+getRequestHeaderHost(requestUrl));
@@ -732,8 +744,8 @@ public class SimpleWebClient {
 		URL requestUrl;
 		try {
 			requestUrl = new URL(urlString);
-			if (!requestUrl.getProtocol().toUpperCase().equals("HTTP")) {
-				throw new ProtocolException("请求非HTTP协议");
+			if (!requestUrl.getProtocol().toUpperCase().equals("HTTP") && !requestUrl.getProtocol().toUpperCase().equals("HTTPS")) {
+				throw new ProtocolException("请求非HTTP/HTTPS协议");
 			}
 			return requestUrl;
 		} catch (MalformedURLException e) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's backend server (which can't be had): a small working replacement, its own program.
- * One port serves HTTPS (the app's API calls) and plain HTTP (the socket uploads, pictures, files).
+ * One port serves HTTPS (the app's API calls and socket uploads) and plain HTTP (pictures, files).
  */
 package com.quanerix.mywine.server;
 
@@ -143,6 +143,8 @@ public class MyWineServer {
 		String text;
 		try {
 			Object result;
+			// a sign-in code is taken over TLS only, never in clear
+			if (!request.isSecure() && r.has("authCode")) throw new Req.Fail("登录凭据须经HTTPS发送");
 			synchronized (store) {
 				result = call(m.group(1), m.group(2), r);
 			}
