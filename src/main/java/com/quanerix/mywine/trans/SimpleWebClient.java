@@ -171,8 +171,7 @@ public class SimpleWebClient {
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
-		if (requestUrl.getProtocol().equalsIgnoreCase("https"))// TLS, with the certificate checked for the host
-			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
+		socket = secure(socket, requestUrl);
 
 		StringBuffer headerLine = new StringBuffer();
 		headerLine.append("POST " + requestUrl.getFile() + " HTTP/1.0\r\n")
@@ -213,8 +212,7 @@ public class SimpleWebClient {
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
-		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
-			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
+		socket = secure(socket, requestUrl);
 		OutputStream netOut = socket.getOutputStream();
 		
 		byte[] param=buildParams(paramMap);
@@ -266,8 +264,7 @@ public class SimpleWebClient {
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
-		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
-			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
+		socket = secure(socket, requestUrl);
 		
 		String BOUNDARY = UUID.randomUUID().toString();
 		
@@ -330,8 +327,7 @@ public class SimpleWebClient {
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
-		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
-			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
+		socket = secure(socket, requestUrl);
 		
 		Utility.println("Request:"+urlString);
 		Utility.println("Host:"+getRequestHeaderHost(requestUrl));
@@ -446,8 +442,7 @@ public class SimpleWebClient {
 		socket.setSendBufferSize(writeBufferLength);
 		socket.setSoTimeout(timeout);
 		socket.connect(inetSocketAddress, 5000);
-		if (requestUrl.getProtocol().equalsIgnoreCase("https"))
-			socket = SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
+		socket = secure(socket, requestUrl);
 		
 		Utility.println("Request:"+urlString);
 		Utility.println("Host:"+getRequestHeaderHost(requestUrl));
@@ -744,7 +739,7 @@ public class SimpleWebClient {
 		URL requestUrl;
 		try {
 			requestUrl = new URL(urlString);
-			if (!requestUrl.getProtocol().toUpperCase().equals("HTTP") && !requestUrl.getProtocol().toUpperCase().equals("HTTPS")) {
+			if (!requestUrl.getProtocol().equalsIgnoreCase("http") && !requestUrl.getProtocol().equalsIgnoreCase("https")) {
 				throw new ProtocolException("请求非HTTP/HTTPS协议");
 			}
 			return requestUrl;
@@ -754,6 +749,12 @@ public class SimpleWebClient {
 	}
 	
 	
+	/** For an https URL, layers TLS over the connected socket, with the certificate checked for the URL's host. */
+	private static Socket secure(Socket socket, URL requestUrl) throws IOException {
+		if (!requestUrl.getProtocol().equalsIgnoreCase("https")) return socket;
+		return SSLSocketFactory.getSocketFactory().createSocket(socket, requestUrl.getHost(), socket.getPort(), true);
+	}
+
 	private static String getRequestHeaderHost(URL requestUrl) {
 		return requestUrl.getHost()
 				+ (requestUrl.getPort() == -1 ? "" : ":" + requestUrl.getPort());
