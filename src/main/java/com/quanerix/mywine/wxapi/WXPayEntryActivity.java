@@ -152,7 +152,7 @@ public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler 
                 		setShowFailed("获取支付结果错误",response.Error.Message);
                 	}
                 	else {
-                		PayBusinessResult payResult=PayBusinessResult.parseJson(response.ResponseHTML);
+                		final PayBusinessResult payResult=PayBusinessResult.parseJson(response.ResponseHTML);
                 		if (payResult.PaySuccess) {
                 			Utility.cancelWaitDialog();
             				pnlResultSuccess.setVisibility(View.VISIBLE);
@@ -173,13 +173,12 @@ public class WXPayEntryActivity extends Activity  implements IWXAPIEventHandler 
                 		else {
                 			// payment not confirmed yet: poll again until the timeout expires
         					if (getPayResultTimeout.getTime()>new Date().getTime()) {
-        						final PayBusinessResult lastResult = payResult;
         						// The next poll runs one second later, off a posted message, so the
         						// screen stays responsive until the one-minute deadline. Later polls
         						// use the business and trade number echoed by the server.
         						pollHandler.postDelayed(new Runnable() {
         							public void run() {
-        								getPayResult(lastResult.Business,lastResult.TradeNo);
+        								getPayResult(payResult.Business,payResult.TradeNo);
         							}
         						}, 1000);
         					}
